@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class CMidlet extends MIDlet {
 	private static CMidlet instance;
-	private MainScreen screen;
+	private GameCanvas screen;
 
 	public CMidlet() {
 		// Only the first instance builds, shows and starts the screen.
@@ -11,7 +11,7 @@ public class CMidlet extends MIDlet {
 			return;
 		}
 		instance = this;
-		screen = new MainScreen();
+		screen = new GameCanvas();
 		Display.getDisplay(this).setCurrent(screen);
 		new Thread(screen).start();
 	}
