@@ -478,12 +478,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int lastAttackY;
     private int baseX;
     private int panelTargetY;
-    private int animEnd;
-    private int animPos;
+    private int blueCount;
+    private int redKilled;
     private int panelY;
+    private int charX;
     private int panelBottom;
-    private int skillX;
-    private int skillY;
+    private int bounceCount;
     private int combo;
     private int bounceSpeed;
     private int bounceDir;
@@ -605,12 +605,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.lastAttackY = 0;
         this.baseX = 0;
         this.panelTargetY = 0;
-        this.animEnd = 0;
-        this.animPos = 0;
+        this.blueCount = 0;
+        this.redKilled = 0;
         this.panelY = 0;
+        this.charX = 0;
         this.panelBottom = 0;
-        this.skillX = 0;
-        this.skillY = 0;
+        this.bounceCount = 0;
         this.combo = 30;
         this.bounceSpeed = 10;
         this.bounceDir = 1;
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void keyPro() {
         switch (keyCode) {
             case -7:
-                exitPending = 0;
+                subState = 0;
                 undo();
                 break;
             case '5':
@@ -1724,8 +1724,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -6:
                 // The first confirm saves the settings and the second one leaves the screen. If
                 // saving throws, the error is only printed and confirmFlag stays 1.
-                if (exitPending == 0) {
-                    exitPending = 1;
+                if (subState == 0) {
+                    subState = 1;
                     try {
                         RecordStore rs;
                         boolean add;
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         e.printStackTrace();
                     }
                 } else {
-                    exitPending = 0;
+                    subState = 0;
                     undo();
                 }
 
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 updateResultAnimation();
                                                 // Keys are ignored until the result animation
                                                 // reaches its end.
-                                                if (animPos == animEnd) {
+                                                if (panelY == panelTargetY) {
                                                     switch (keyCode) {
                                                         case -6:
                                                         case -5:
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         break;
                                                     }
                                                     updateBounce();
-                                                    if (animPos == animEnd) {
+                                                    if (panelY == panelTargetY) {
                                                         sceneTick++;
                                                         // effectAlpha falls by fadeStep on ticks 2 to 12 and
                                                         // stops at 0.
@@ -3195,22 +3195,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             }
                                                             break;
                                                         }
-                                                        // From tick 37 the panel slides 30 per frame until
-                                                        // panelY reaches panelTargetY and panelBottom
-                                                        // reaches panelTargetY + 20 +
+                                                        // From tick 37 the character slides 30 per frame until
+                                                        // charX reaches baseX and panelBottom
+                                                        // reaches baseX + 20 +
                                                         // effectHeights[skillEffect]. panelFrame stops at
                                                         // 10.
                                                         if (sceneTick > 36) {
-                                                            panelY += 30;
+                                                            charX += 30;
                                                             panelBottom += 30;
                                                             if (++panelFrame >= 10) {
                                                                 panelFrame = 10;
                                                             }
-                                                            if (panelY >= panelTargetY) {
-                                                                panelY = panelTargetY;
+                                                            if (charX >= baseX) {
+                                                                charX = baseX;
                                                             }
-                                                            if (panelBottom >= panelTargetY + 20 + effectHeights[skillEffect]) {
-                                                                panelBottom = panelTargetY + 20 + effectHeights[skillEffect];
+                                                            if (panelBottom >= baseX + 20 + effectHeights[skillEffect]) {
+                                                                panelBottom = baseX + 20 + effectHeights[skillEffect];
                                                             }
                                                         }
                                                         // close the skill panel on its own after a while
@@ -3795,7 +3795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 introRightX = introRightTarget;
                                 updateBounce();
                             }
-                            if (animPos == animEnd) {
+                            if (panelY == panelTargetY) {
                                 switch (keyCode) {
                                     case -7:
                                     case -6:
@@ -6150,13 +6150,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The index is lastDirection * 12 + nextDirection, e.g. 2 and 5 give 29.
                 // nextDirection must stay below 12, which holds for rightCell up to 3.
                 String s = gc.enemyTaunts[(gc.skillEffect << 2) * 3 + gc.nextDirection];
-                gc.animEnd = 220;
+                gc.blueCount = 220;
                 // Number of 220 px lines, assuming every character is cellWidth wide. This
                 // division rounds down.
-                gc.skillVisibleLines = gc.cellWidth * s.length() / gc.animEnd;
+                gc.skillVisibleLines = gc.cellWidth * s.length() / gc.blueCount;
                 // Rounds up when the floor count of lines holds fewer characters than the text.
                 // Example: cellWidth 12 and 40 chars give 480/220 = 2; 2 lines hold 36 < 40, so 3.
-                if (gc.skillVisibleLines * gc.animEnd / gc.cellWidth < s.length()) {
+                if (gc.skillVisibleLines * gc.blueCount / gc.cellWidth < s.length()) {
                     gc.skillVisibleLines++;
                 }
                 // Keeps the full line count before the cap of 3 visible lines below.
@@ -6165,13 +6165,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     gc.skillVisibleLines = 3;
                 }
                 // Text block height, with 3 px spacing per line.
-                gc.animPos = gc.skillVisibleLines * (gc.fontHeight + 3);
+                gc.redKilled = gc.skillVisibleLines * (gc.fontHeight + 3);
                 gc.lastAttackX = 280;
-                gc.lastAttackY = 128 + gc.animPos;
+                gc.lastAttackY = 128 + gc.redKilled;
                 gc.panelY = -gc.lastAttackY;
                 // The character starts off the left edge, its own cost entry plus 20 px out.
-                gc.panelBottom = -(gc.effectHeights[gc.skillEffect] + 20);
-                gc.skillX = 10;
+                gc.charX = -(gc.effectHeights[gc.skillEffect] + 20);
+                gc.panelBottom = 10;
                 gc.centerPanel();
                 return;
             }
@@ -6201,14 +6201,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // -1 means no card is selected.
         skillEffect = -1;
         nextDirection = 1;
+        charX = 0;
         panelBottom = 0;
-        skillX = 0;
         panelY = 0;
         // These are the start values updateBounce needs for each slide-in.
         combo = 30;
         bounceSpeed = 10;
         bounceDir = 1;
-        skillY = 0;
+        bounceCount = 0;
         scrollLine = 0;
     }
 
@@ -6469,7 +6469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (gc2.sceneTick > 36) {
                                 gc2.draw(gc2.bgPixels, 0, gc2.panelY + 10, 240, 108);
-                                int px = gc2.panelBottom + 20 + 2;
+                                int px = gc2.charX + 20 + 2;
                                 int py = gc2.panelTargetY + 108 + 10 - 1;
                                 gc2.graphics.drawImage(gc2.sprites[gc2.skillEffect + 13][0], px, py, 32 | 4);
                                 // nextDirection 0..2 (rightCell 0) shows frame 1 of the set.
@@ -6487,8 +6487,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     int clipY = gc2.panelY + 15 + 108;
                                     // Reveals the text left to right. colCount 0..10 gives 0..220
                                     // px, e.g. 5 gives 110.
-                                    gc2.graphics.setClip(10, clipY, gc2.animEnd * gc2.panelFrame / 10, gc2.animPos);
-                                    gc2.cent2(gc2.enemyTaunts[(gc2.skillEffect << 2) * 3 + gc2.nextDirection], gc2.scrollLine, 10, clipY, gc2.animEnd, gc2.animPos);
+                                    gc2.graphics.setClip(10, clipY, gc2.blueCount * gc2.panelFrame / 10, gc2.redKilled);
+                                    gc2.cent2(gc2.enemyTaunts[(gc2.skillEffect << 2) * 3 + gc2.nextDirection], gc2.scrollLine, 10, clipY, gc2.blueCount, gc2.redKilled);
                                     // Restores the full screen clip so later drawing is not cut to
                                     // the text box.
                                     gc2.graphics.setClip(0, 0, 240, 320);
@@ -6531,8 +6531,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // After bounceSpeed reaches 0 it only decreases, so every later tick ends exactly at panX.
         if (bounceSpeed != 10) {
             panelY += bounceSpeed * bounceDir;
-            bounceSpeed -= skillY;
-            skillY++;
+            bounceSpeed -= bounceCount;
+            bounceCount++;
             bounceDir = -bounceDir;
             if (bounceSpeed <= 0) {
                 panelY = panelTargetY;
