@@ -708,7 +708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // ends in phase 0 with an empty history.
         this.gameState = 0;
         resetGameVars();
-        this.introStage = 2;
+        this.introStage = 0;
     }
 
     // Records the current state in the history and switches to the new one, loading its resources.

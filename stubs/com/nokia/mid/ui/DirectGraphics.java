@@ -5,7 +5,6 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import org.microemu.device.DisplayGraphics;
 
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 0x2000;
@@ -64,11 +63,20 @@ public class DirectGraphics {
         graphics.drawRGB(rgb, 0, width, x, y, width, height, transparency);
     }
 
-    /** Reads from the image this Graphics draws into, which the host keeps beside it. */
+    /**
+     * Reads from the image this Graphics draws into, which MicroEmulator's Graphics returns from
+     * getImage() (called by name: the host's interface for it may come from another class loader).
+     */
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width,
             int height, int format) {
         int[] rgb = new int[width * height];
-        ((DisplayGraphics) graphics).getImage().getRGB(rgb, 0, width, x, y, width, height);
+        Image image;
+        try {
+            image = (Image) graphics.getClass().getMethod("getImage").invoke(graphics);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("not a Graphics of an image");
+        }
+        image.getRGB(rgb, 0, width, x, y, width, height);
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
                 int argb = rgb[row * width + col];
