@@ -1723,7 +1723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -5:
             case -6:
                 // The first confirm saves the settings and the second one leaves the screen. If
-                // saving throws, the error is only printed and confirmFlag stays 1.
+                // saving throws, the error is only printed and subState stays 1.
                 if (subState == 0) {
                     subState = 1;
                     try {

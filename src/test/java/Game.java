@@ -1,0 +1,140 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.rms.RecordStore;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real CMidlet once in MicroEmulator's headless 240x320 device and drives its
+ * GameCanvas as a player does, with key codes, one key a frame.
+ */
+final class Game {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3,
+            RIGHT = -4;
+
+    private static GameCanvas canvas;
+
+    /** The running game's canvas, started on first use. */
+    static synchronized GameCanvas running() {
+        if (canvas == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--device", "org/microemu/device/large/device.xml", "CMidlet"});
+            waitUntil(() -> display() != null && display().getCurrent() instanceof GameCanvas, 20);
+            canvas = (GameCanvas) display().getCurrent();
+        }
+        return canvas;
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess() == null ? null
+                : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key, then waits until the frame loop has handled it. */
+    static void key(int... codes) {
+        for (int code : codes) {
+            long frame = frames();
+            display().keyPressed(code);
+            display().keyReleased(code);
+            waitUntil(() -> frames() >= frame + 2, 5);
+        }
+    }
+
+    /** Lets the frame loop run n more frames. */
+    static void frames(int n) {
+        long frame = frames();
+        waitUntil(() -> frames() >= frame + n, 5 + n / 5);
+    }
+
+    private static long frames() {
+        return ((Number) get(canvas, "frameCounter")).longValue();
+    }
+
+    /** Lets frames run until the screen state is state. */
+    static void awaitState(int state, int seconds) {
+        waitUntil(() -> state(canvas) == state, seconds);
+    }
+
+    static int state(GameCanvas game) {
+        return ((Number) get(game, "gameState")).intValue();
+    }
+
+    static int num(GameCanvas game, String field) {
+        Object value = get(game, field);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    /** One element of an array field, as an int. */
+    static int at(GameCanvas game, String field, int... index) {
+        Object value = get(game, field);
+        for (int i : index) {
+            value = Array.get(value, i);
+        }
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    static Object get(GameCanvas game, String field) {
+        try {
+            return field(field).get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(GameCanvas game, String field, Object value) {
+        try {
+            field(field).set(game, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Calls one of the game's own methods by name (arguments by their boxed types). */
+    static Object call(GameCanvas game, String name, Object... args) {
+        for (Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(game, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    /** The first record of a record store, or null when the store is missing. */
+    static byte[] record(String store) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static void waitUntil(java.util.function.BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + seconds + " s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
