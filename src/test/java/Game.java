@@ -27,6 +27,62 @@ final class Game {
         return canvas;
     }
 
+    /**
+     * The running game on its title menu, reached as a player does: sound off, and combat
+     * animation off in the settings, so that no combat panel waits for keys.
+     */
+    static GameCanvas title() {
+        running();
+        awaitState(8, 40);
+        key(RIGHT_SOFT);
+        awaitState(1, 5);
+        frames(14); // the title settles before it reads keys
+        key(UP, UP, UP, UP, SELECT);
+        awaitState(7, 5);
+        key(RIGHT, SELECT, SELECT);
+        awaitState(1, 5);
+        set(canvas, "menuIndex", 0);
+        return canvas;
+    }
+
+    /** Moves the board cursor from where it is to cell c. */
+    static void cursorTo(int c) {
+        int from = num(canvas, "boardCursor");
+        for (int i = 0; i < Math.abs(c / 5 - from / 5); i++) {
+            key(c > from ? DOWN : UP);
+        }
+        for (int i = 0; i < Math.abs(c % 5 - from % 5); i++) {
+            key(c % 5 > from % 5 ? RIGHT : LEFT);
+        }
+        if (num(canvas, "boardCursor") != c) {
+            throw new AssertionError("cursor at " + num(canvas, "boardCursor") + ", not " + c);
+        }
+    }
+
+    /** The versus intro takes a key once its badge has come to rest; play begins. */
+    static void introToPlay() {
+        awaitState(15, 10);
+        waitUntil(() -> num(canvas, "panelY") == num(canvas, "panelTargetY"), 5);
+        key(SELECT);
+        awaitState(2, 5);
+    }
+
+    /**
+     * Buys the item on the open offer (state 50) with the billing stand-in answering paid for
+     * this one purchase, and closes the thanks.
+     */
+    static void buy() {
+        awaitState(50, 5);
+        SmsBilling.paid = true;
+        try {
+            key(SELECT);
+            waitUntil(() -> num(canvas, "purchaseState") == 1, 5);
+            key(SELECT);
+        } finally {
+            SmsBilling.paid = false;
+        }
+    }
+
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess() == null ? null
                 : MIDletBridge.getMIDletAccess().getDisplayAccess();

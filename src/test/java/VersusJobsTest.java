@@ -16,34 +16,15 @@ public class VersusJobsTest {
 
     @BeforeClass
     public static void start() {
-        game = Game.running();
-        Game.awaitState(8, 40);
-        Game.key(Game.RIGHT_SOFT); // no sound
-        Game.awaitState(1, 5);
-        Game.frames(14); // the title settles before it reads keys
-        // combat animation off in the settings, so that no combat panel waits for keys
-        Game.key(Game.UP, Game.UP, Game.UP, Game.UP, Game.SELECT);
-        Game.awaitState(7, 5);
-        Game.key(Game.RIGHT, Game.SELECT, Game.SELECT);
-        Game.awaitState(1, 5);
-        assertEquals(2, Game.num(game, "battleAnimMode"));
-        Game.set(game, "menuIndex", 0);
+        game = Game.title();
     }
 
     private static int cell(int c, int column) {
         return Game.at(game, "cells", c, column);
     }
 
-    /** Moves the board cursor from where it is to cell c. */
     private static void cursorTo(int c) {
-        int from = Game.num(game, "boardCursor");
-        for (int i = 0; i < Math.abs(c / 5 - from / 5); i++) {
-            Game.key(c > from ? Game.DOWN : Game.UP);
-        }
-        for (int i = 0; i < Math.abs(c % 5 - from % 5); i++) {
-            Game.key(c % 5 > from % 5 ? Game.RIGHT : Game.LEFT);
-        }
-        assertEquals(c, Game.num(game, "boardCursor"));
+        Game.cursorTo(c);
     }
 
     /** Picks the piece on cell a and then cell b while arranging; returns the message shown. */
@@ -63,12 +44,8 @@ public class VersusJobsTest {
         return message;
     }
 
-    /** The versus intro takes a key once its badge has come to rest; play begins. */
     private static void introToPlay() {
-        Game.awaitState(15, 10);
-        Game.waitUntil(() -> Game.num(game, "panelY") == Game.num(game, "panelTargetY"), 5);
-        Game.key(Game.SELECT);
-        Game.awaitState(2, 5);
+        Game.introToPlay();
     }
 
     @Test
@@ -208,15 +185,7 @@ public class VersusJobsTest {
     @Test
     public void g_aPaidGameLoadsTheSavedLayoutAndEndsInTheDrawAfter200Moves() {
         Game.key(Game.SELECT);
-        Game.awaitState(50, 5);
-        SmsBilling.paid = true;
-        try {
-            Game.key(Game.SELECT);
-            Game.waitUntil(() -> Game.num(game, "purchaseState") == 1, 5);
-            Game.key(Game.SELECT);
-        } finally {
-            SmsBilling.paid = false;
-        }
+        Game.buy();
         assertEquals(1, Game.num(game, "fullVersion"));
         assertEquals(3, Game.num(game, "itemCredits"));
         Game.awaitState(1, 5);
