@@ -116,6 +116,9 @@ public class VersusJobsTest {
     @Test
     public void d_aMoveIsPlayedAndTheComputerAnswersWithALegalOne() {
         int turns = Game.num(game, "turnLimit");
+        cursorTo(58);
+        Game.key(Game.SELECT);
+        assertEquals("a piece in a headquarters stays", 0, Game.num(game, "turnState"));
         cursorTo(35);
         Game.key(Game.SELECT);
         Game.key(Game.RIGHT, Game.SELECT); // into camp 36
