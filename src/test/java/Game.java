@@ -95,10 +95,6 @@ final class Game {
             display().keyPressed(code);
             display().keyReleased(code);
             waitUntil(() -> frames() >= frame + 2, 5);
-            if (System.getenv("TRACE") != null) {
-                System.out.println("key " + code + " -> state " + state(canvas) + " turn " + num(canvas, "turnState")
-                        + " cursor " + num(canvas, "boardCursor") + " sel " + num(canvas, "selectedCell") + " side " + num(canvas, "currentSide"));
-            }
         }
     }
 

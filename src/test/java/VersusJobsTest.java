@@ -23,29 +23,21 @@ public class VersusJobsTest {
         return Game.at(game, "cells", c, column);
     }
 
-    private static void cursorTo(int c) {
-        Game.cursorTo(c);
-    }
-
     /** Picks the piece on cell a and then cell b while arranging; returns the message shown. */
     private static int swap(int a, int b) {
-        cursorTo(a);
+        Game.cursorTo(a);
         Game.key(Game.SELECT);
-        cursorTo(b);
+        Game.cursorTo(b);
         Game.key(Game.SELECT);
         if (Game.state(game) != 30) {
             return -1;
         }
         int message = Game.num(game, "messageId");
         Game.key(Game.SELECT); // close the message
-        cursorTo(a);
+        Game.cursorTo(a);
         Game.key(Game.SELECT); // drop the selection
         assertEquals(-1, Game.num(game, "selectedCell"));
         return message;
-    }
-
-    private static void introToPlay() {
-        Game.introToPlay();
     }
 
     @Test
@@ -108,7 +100,7 @@ public class VersusJobsTest {
             assertEquals(cell(30 + i, 4) == -1 ? 25 : cell(30 + i, 4), slot[i]);
         }
         assertNull(Game.record("savamap1"));
-        introToPlay();
+        Game.introToPlay();
         assertEquals(1, Game.num(game, "playPhase"));
         assertEquals("the free game is used", 0, Game.num(game, "trialMode"));
     }
@@ -116,10 +108,10 @@ public class VersusJobsTest {
     @Test
     public void d_aMoveIsPlayedAndTheComputerAnswersWithALegalOne() {
         int turns = Game.num(game, "turnLimit");
-        cursorTo(58);
+        Game.cursorTo(58);
         Game.key(Game.SELECT);
         assertEquals("a piece in a headquarters stays", 0, Game.num(game, "turnState"));
-        cursorTo(35);
+        Game.cursorTo(35);
         Game.key(Game.SELECT);
         Game.key(Game.RIGHT, Game.SELECT); // into camp 36
         assertEquals(22, cell(36, 4));
@@ -210,10 +202,10 @@ public class VersusJobsTest {
         Game.key(Game.SELECT);
         Game.awaitState(12, 5);
         Game.key(Game.RIGHT_SOFT);
-        introToPlay();
+        Game.introToPlay();
 
         Game.set(game, "turnLimit", (short) 1);
-        cursorTo(35);
+        Game.cursorTo(35);
         Game.key(Game.SELECT);
         Game.key(Game.RIGHT, Game.SELECT);
         Game.waitUntil(() -> Game.num(game, "turnState") == 5, 5);
