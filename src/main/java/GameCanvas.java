@@ -73,10 +73,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private short[][] cells = new short[60][7];
     /**
-     * Each piece table holds 25 pieces of 7 bytes, one table per side. currentLevel and
-     * currentStage select a table with 0 for boardOwner, 1 for boardType and 2 for boardFlags. Per
+     * Each piece table holds 25 pieces of 7 bytes, one table per side. currentSide and
+     * previousSide select a table with 0 for aiPieces, 1 for playerPieces and 2 for rivalPieces. Per
      * piece: [0] is its own index, [1] its rank, [2] is set to 1 when removed, [3] is its cell or
-     * -1, [4] is its side code, and [6] is the rank of the last boardOwner piece it beat. Entry
+     * -1, [4] is its side code, and [6] is the rank of the last aiPieces piece it beat. Entry
      * 0's [5] is set to 1 when that side loses a rank 11 piece.
      */
     private byte[][] aiPieces = new byte[25][7];
@@ -87,7 +87,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte[] opponentFlags = new byte[7];
     /**
      * Per-piece record as read in paint: [0] and [1] screen position, [3] == -1 hides it, [4] row
-     * in boardType, [6] side index into enabled and frameIndex.
+     * in playerPieces, [6] side index into sideRevealed and chosenCharacters.
      */
     private short[] lastMove = new short[7];
     private short[] opponentPos = new short[7];
@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private short[] playerX = new short[7];
     private short[] playerY = new short[7];
     /**
-     * Rows are addressed through the entries of directionVectors, so every such entry must stay
+     * Rows are addressed through the entries of levelSlots, so every such entry must stay
      * within 0..7.
      */
     private byte[][] levels = new byte[8][7];
@@ -116,7 +116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean[] sideRevealed = {false, true, false};
     /**
      * Holds the sheet slot per side that loadLevel reads, with -1 meaning no slot is chosen yet.
-     * loadLevel must not run while turn or otherSide still maps to -1, because it would then
+     * loadLevel must not run while firstSide or secondSide still maps to -1, because it would then
      * request negative frame numbers.
      */
     private int[] chosenCharacters = {-1, -1, -1};
@@ -145,7 +145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private final Font font = Font.getFont(32, 0, 8);
     /**
-     * Must stay below fontS: instance initialisers run in declaration order, and naming fontS
+     * Must stay below font: instance initialisers run in declaration order, and naming font
      * before its declaration does not compile.
      */
     private final int fontHeight = font.getHeight();
@@ -395,7 +395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Parallel to resourcePaths and sprites: entry i is the frame count of sheet i, so all three
      * must keep 27 entries in the same order. Sheet 23 has 41 = 1 + 8*5 frames and sheet 26 has 16
-     * = 8*2. This matches the per-side layout that loadLevel reads for frameIndex values 0..7.
+     * = 8*2. This matches the per-side layout that loadLevel reads for chosenCharacters values 0..7.
      */
     private final byte[] frameCounts = {12, 8, 2, 2, 13, 1, 17, 2, 3, 5, 12, 4, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 41, 5, 18, 16};
     private final String[] resourcePaths = {"/menu", "/sflogo", "/ld", "/ui", "/menubg", "/chessboard", "/chess", "/flag", "/win", "/df", "/xz", "/flagbg", "/vs", "/npc1", "/npc2", "/npc3", "/npc4", "/npc5", "/npc6", "/npc7", "/npc8", "/npc9", "/npc10", "/ef", "/start", "/newnpc", "/enemy"};
@@ -749,7 +749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.levelFinished = (byte) 1;
                 unloadImageSet(9);
                 // The previous sides' sheets are released first, because loadLevel only adds
-                // frames for the sides now in frameIndex.
+                // frames for the sides now in chosenCharacters.
                 releaseLevelImages();
                 loadLevel();
                 loadImageSet(6);
@@ -869,7 +869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 10:
                 this.gridCursor = (byte) 0;
-                // Re-seeds the selection from turn and otherSide, so the screen restarts from the
+                // Re-seeds the selection from firstSide and secondSide, so the screen restarts from the
                 // sides last confirmed.
                 this.currentSide = this.firstSide;
                 this.previousSide = this.secondSide;
@@ -933,8 +933,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 c.graphics.setClip(0, 0, 240, 320);
                 view.graphics.setColor(0x151530);
                 view.graphics.fillRect(0, 0, 240, 320);
-                // On even frames, and only while boardOffsetY is 0, the image is lifted by
-                // bounceOffset. It gives a one-frame bob.
+                // On even frames, and only while titleSpeed is 0, the image is lifted by
+                // titleDelay. It gives a one-frame bob.
                 view.graphics.drawImage(view.sprites[0][0], 0, (view.frameCounter & 1L) == 0L ? view.titleSpeed != 0 ? 0 : -view.titleDelay : 0, 20);
                 if (view.glowFrame == 1 || view.glowFrame == 3 || view.glowFrame == 7) {
                     view.graphics.setColor(0xe6a671);
@@ -947,7 +947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (view.cloudFrame <= 5 && view.cloudFrame % 2 == 0) {
                     view.graphics.drawImage(view.sprites[0][11], 169, 186, 20);
                 }
-                // The source offset steps by 17 per menuOrder entry, matching the height 17
+                // The source offset steps by 17 per mainMenuItems entry, matching the height 17
                 // passed, e.g. entry 3 starts at 51.
                 view.paintImg(view.sprites[0][9], 120, 308, 0, view.mainMenuItems[view.menuIndex] * 17, 64, 17, 0, 12);
                 // The two 15 px arrows sit symmetrically about the centre and both move one pixel
@@ -971,8 +971,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 3:
                     view.graphics.drawImage(view.sprites[0][5], -3, 4, 20);
                     view.graphics.drawImage(view.sprites[0][6], 37, 32, 20);
-                    // On even frames this image is raised by boardOffsetY, so a nonzero
-                    // boardOffsetY makes it shake.
+                    // On even frames this image is raised by titleSpeed, so a nonzero
+                    // titleSpeed makes it shake.
                     view.graphics.drawImage(view.sprites[0][7], 101, view.titleY - ((view.frameCounter & 1L) == 0L ? view.titleSpeed : (byte) 0), 20);
                     if (view.titleSpeed == 0) {
                         if (view.titleDelay != 0) {
@@ -993,7 +993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 GameCanvas target = view;
-                // objectTable rows: [0] x, [1] y, [4] side of a square, [5] RGB colour. Columns 2
+                // particles rows: [0] x, [1] y, [4] side of a square, [5] RGB colour. Columns 2
                 // and 3 are not read here.
                 for (int i = 0; i < 30; i++) {
                     target.graphics.setColor(target.particles[i][5]);
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
 
             case 10: {
-                // phase2 picks a 16 px header strip, headerIndex << 4, e.g. 3 gives 48. Other
+                // gameMode picks a 16 px header strip, headerIndex << 4, e.g. 3 gives 48. Other
                 // screens pass fixed rows of the same strip.
                 byte headerIndex = c.gameMode;
                 GameCanvas view = c;
@@ -1115,14 +1115,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 view.graphics.drawString(view.gameMessages[view.currentSide], 120, 62, 33);
                 if (view.currentSide == 0) {
                     view.graphics.drawString(view.gameMessages[3], 100, 66, 24);
-                    // The bound uses <=, so slotCounts[cursor2] + 1 icons are drawn, e.g. 2 gives
+                    // The bound uses <=, so characterAiLevels[gridCursor] + 1 icons are drawn, e.g. 2 gives
                     // icons at x 120, 135 and 150.
                     for (int i = 0; i <= view.characterAiLevels[view.gridCursor]; i++) {
                         view.graphics.drawImage(view.sprites[11][3], 120 + 15 * i, 69, 17);
                     }
                 }
                 // Eight slots in two rows of four, 53 px apart, with the rows at y 168 and 236.
-                // cursor2 must be 0..7 here.
+                // gridCursor must be 0..7 here.
                 for (int k = 0; k < 8; k++) {
                     if (k < 4) {
                         view.graphics.drawImage(view.sprites[11][0], 25 + 53 * k, 168, 20);
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 for (int l = 0; l < 8; l++) {
                     if (l < 4) {
-                        // frameIndex[1] marks the slot drawn from the highlighted sheet. Each
+                        // chosenCharacters[1] marks the slot drawn from the highlighted sheet. Each
                         // slot's image is a 40 px strip at l * 40.
                         if (view.chosenCharacters[1] == l) {
                             view.paintImg(view.sprites[7][1], 25 + 53 * l + 14, 184, l * 40, 0, 40, 25, 0, 12);
@@ -1219,12 +1219,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 15: {
                 c.paintScene();
                 GameCanvas view = c;
-                // blueKilled is used as the y of this window and of the image drawn last.
+                // panelY is used as the y of this window and of the image drawn last.
                 view.drawWindow(96, view.panelY, 47, 53);
                 view.drawWindow(view.introLeftX - 30, 123, 60, 73);
                 short leftX = view.introLeftX;
                 view.graphics.drawImage(view.sprites[11][0], leftX, 135, 17);
-                // turn and otherSide index frameIndex, which has three entries, so they must be
+                // firstSide and secondSide index chosenCharacters, which has three entries, so they must be
                 // 0..2.
                 view.paintImg(view.sprites[7][0], leftX, 135, view.chosenCharacters[view.firstSide] * 40, 0, 40, 25, 0, 20);
                 view.paintImg(view.sprites[12][0], leftX, 165, view.firstSide * 20, 0, 20, 19, 0, 20);
@@ -1279,8 +1279,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     view.graphics.drawImage(view.sprites[4][9], x + 10 + 4, y + 10 + 4 + (view.fontHeight - 6 >> 1) + (view.menuIndex - view.menuTop) * (view.fontHeight + 1), 20);
                     int textX = x + 19 + 15 + (view.cellWidth * 5 >> 1);
                     int textY = y + 10 + 4;
-                    // Five rows are visible. effectSounds needs at least scrollOffset + 5 entries,
-                    // and the pointer row is menuIndex - scrollOffset.
+                    // Five rows are visible. gameMenuItems needs at least menuTop + 5 entries,
+                    // and the pointer row is menuIndex - menuTop.
                     for (int i = 0; i < 5; i++) {
                         view.graphics.setColor(0x4090c8);
                         if (view.menuIndex == i + view.menuTop) {
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 23: {
                 c.paintScene();
                 GameCanvas view = c;
-                // fromRow[3] == -1 means nothing beyond the scene is drawn, not even the footer.
+                // lastMove[3] == -1 means nothing beyond the scene is drawn, not even the footer.
                 if (c.lastMove[3] != -1) {
                     short x = view.lastMove[0];
                     short y = view.lastMove[1];
@@ -1312,8 +1312,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (view.moveRecord[0] == 0) {
                         // blinking marker
                         if ((view.frameCounter & 7L) < 4L) {
-                            // A side that is not enabled, with counts[5] not 1, uses its own image
-                            // from sprites[6] at index frameIndex << 1. Otherwise the side's 40 px
+                            // A side that is not sideRevealed, with moveRecord[5] not 1, uses its own image
+                            // from sprites[6] at index chosenCharacters << 1. Otherwise the side's 40 px
                             // strip in sprites[7][0] is used.
                             if (!view.sideRevealed[view.lastMove[6]] && view.moveRecord[5] != 1) {
                                 view.paintImg(view.sprites[6][view.chosenCharacters[view.lastMove[6]] << 1], x, y, 0, 0, 28, 18, 0, 12);
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (view.battleAnimMode == 2) {
                                 view.paintImg(view.sprites[6][view.chosenCharacters[view.lastMove[6]]], x, y, 0, 0, 28, 18, 0, 12);
                             } else {
-                                // sprites[26] holds two images per frameIndex value, at 2f and 2f
+                                // sprites[26] holds two images per chosenCharacters value, at 2f and 2f
                                 // + 1. sprites[23] holds five per value, at 5f + 1 .. 5f + 5,
                                 // after a shared entry 0.
                                 view.graphics.drawImage(view.sprites[26][view.chosenCharacters[view.lastMove[6]] << 1], x - 10, y, 3);
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else if (view.battleAnimMode == 2) {
                             view.paintImg(view.sprites[6][view.chosenCharacters[view.lastMove[6]]], x, y, 28, 0, 28, 18, 0, 12);
-                            // counts[1] must be at least 1, because row counts[1] - 1 of
+                            // moveRecord[1] must be at least 1, because row moveRecord[1] - 1 of
                             // offsetTable is read. With 0 the lookup throws, and the catch at the
                             // end drops the rest of the frame.
                             view.paintImg(view.sprites[6][8], x - 6, y - 2, view.offsetTable[view.moveRecord[1] - 1][0] * 11, 0, 11, 12, 0, 12);
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     // This block repeats the one above for the other piece, with opponentFlags and
-                    // opponentPos in place of counts and fromRow. opponentFlags[0] == -1 hides it.
+                    // opponentPos in place of moveRecord and lastMove. opponentFlags[0] == -1 hides it.
                     if (view.opponentFlags[0] != -1) {
                         short x2 = view.opponentPos[0];
                         short y2 = view.opponentPos[1];
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 view.cent2(view.medalTexts[view.gridCursor], 0, 20, 30, 200, 3 * (view.fontHeight + 3));
                 for (int k = 0; k < 12; k++) {
                     // Twelve cells in a 4 x 3 grid: column k & 3, row k >> 2. For example k = 6
-                    // sits at (143, 215). credits[k] == 1 adds the overlay image, and cursor2 must
+                    // sits at (143, 215). achievements[k] == 1 adds the overlay image, and gridCursor must
                     // be 0..11.
                     view.graphics.drawImage(view.sprites[11][0], 51 + (k & 3) * 46, 174 + (k >> 2) * 41, 3);
                     if (view.achievements[k] == 1) {
@@ -1525,13 +1525,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 view.graphics.drawImage(view.sprites[4][9], x + 10 + 4, y + 10 + 4 + (view.fontHeight - 6 >> 1) + view.shopIndex * (view.fontHeight + 1), 20);
                 int textX = x + 19 + 15 + (view.cellWidth * 5 >> 1);
                 int textY = y + 10 + 4;
-                // Unlike the five-row list, every dialogIcons entry is drawn, with no scrolling.
+                // Unlike the five-row list, every shopItems entry is drawn, with no scrolling.
                 for (int i = 0; i < view.shopItems.length; i++) {
                     view.graphics.setColor(0x4090c8);
                     if (view.shopIndex == i) {
                         view.graphics.setColor(0x60f8f8);
                     }
-                    // Entry 11 also shows animTick in parentheses.
+                    // Entry 11 also shows itemCredits in parentheses.
                     if (view.shopItems[i] == 11) {
                         view.graphics.drawString(new StringBuffer().append(view.menuLabels[view.shopItems[i]]).append("(").append(view.itemCredits).append(")").toString(), textX, textY + i * (view.fontHeight + 1), 17);
                     } else {
@@ -1558,13 +1558,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas view = c;
                 view.clearScreen();
                 view.graphics.setClip(0, 0, 240, 320);
-                // s stays empty when accountFlag is outside 0..2, and then lines comes out as 1.
+                // s stays empty when purchaseState is outside 0..2, and then lines comes out as 1.
                 String s = "";
                 switch (view.gameState) {
                 case 50:
                     switch (view.purchaseState) {
                     case 0:
-                        // buyIndex selects among the leading prompts. Indices 5 to 8 are used by
+                        // purchaseItem selects among the leading prompts. Indices 5 to 8 are used by
                         // the fixed prompts in the other branches.
                         s = view.promptTexts[0 + view.purchaseItem];
                         break;
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void setScrollFlag() {
         if (textLineCount - visibleLines > 0) {
-            // The arrows move one pixel with the parity of checkTime. The vertically flipped copy
+            // The arrows move one pixel with the parity of frameCounter. The vertically flipped copy
             // is drawn 12 pixels higher.
             graphics.drawImage(sprites[4][11], 240 - 22, 270
                     + ((frameCounter & 1L) == 0L ? 0 : 1), 0x14);
@@ -1831,8 +1831,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             h = 0;
             off = 0;
         } else {
-            // mapSize[n] holds the character offset where wrapped line n starts, so mapSize needs
-            // room for totalLines + 1 entries.
+            // lineStarts[n] holds the character offset where wrapped line n starts, so lineStarts needs
+            // room for textLineCount + 1 entries.
             h = lineStarts[firstLine];
             off = h;
         }
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int size = isNew ? 0 : firstLine;
         if (!isNew) {
             // Scanning stops at the start of the first line below the window. For example,
-            // firstLine 3, lineCount 5 and totalLines 20 give end = mapSize[8].
+            // firstLine 3, lineCount 5 and textLineCount 20 give end = lineStarts[8].
             end = Math.min(lineStarts[Math.min(textLineCount, firstLine
                     + Math.min(textLineCount, lineCount))], end);
 
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
             // A '$' must be followed by a letter from 'a' to 'e', which selects a colour from
-            // dataConut. Setting off past the letter keeps both characters from being drawn.
+            // colorPalette. Setting off past the letter keeps both characters from being drawn.
             if (ch == '$') {
                 ++h;
                 graphics.setColor(colorPalette[string[h] - 'a']);
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 long startTime = System.currentTimeMillis();
                 frameDrawn = false;
-                // idleTicks counts frames while it is zero or positive; a negative value stops the
+                // keyState counts frames while it is zero or positive; a negative value stops the
                 // count.
                 if (keyState >= 0) {
                     keyState++;
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 case 1:
-                                    // delayTicks advances only on even tickCount, so its 5 steps
+                                    // delayTicks advances only on even frameCounter, so its 5 steps
                                     // take 9 or 10 frames, about one second. Nothing else in play
                                     // runs meanwhile.
                                     if (moveLocked) {
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             }
                                                             // This is a second try for the cell above player
                                                             // piece 0. If that cell is empty and safe for one of
-                                                            // pieces 6 to 8, any rank in attackRanks that
+                                                            // pieces 6 to 8, any rank in deltas that
                                                             // findAdjacentMove can bring there is used.
                                                             for (int pieceIndex = 6; pieceIndex <= 8; pieceIndex++) {
                                                                 byte[] piece = aiPieces[pieceIndex];
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 }
                                                             }
                                                             // Player pieces 1 to 3 still in play are then
-                                                            // approached by each rank in attackRanks, in order.
+                                                            // approached by each rank in deltas, in order.
                                                             for (int enemy = 1; enemy <= 3; enemy++) {
                                                                 if (playerPieces[enemy][2] == 0) {
                                                                     for (int rank = 0; rank < deltas.length; rank++) {
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     case 3:
                         {
-                            // menuPage 0 is the list, 1 the notice after saving, and 2 the
+                            // subState 0 is the list, 1 the notice after saving, and 2 the
                             // save-and-quit question.
                             if (subState == 0) {
                                 switch (keyCode) {
@@ -4589,7 +4589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             undo();
                                             // Item 0 is the full version (the trial ends too), 1
                                             // adds 20 credits, 2 reveals side 0, 3 sets
-                                            // extraUnlocked and 4 unlocks all save slots.
+                                            // canSave and 4 unlocks all save slots.
                                             switch (purchaseItem) {
                                                 case 0:
                                                     fullVersion = true;
@@ -4675,7 +4675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Thread.yield();
                 }
                 // This counts only frames that complete; a frame that throws leaves it unchanged.
-                // Its low bit paces waitingDelay.
+                // Its low bit paces moveLocked.
                 frameCounter += 1L;
             } catch (Exception e) {
                 // a failing frame is skipped
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.serviceRepaints();
          this.drawingLoadBar = false;
       }
-      // Reaching 100 resets progress and frees the bar images, so the next bar must start with
+      // Reaching 100 resets progress and frees the bar sprites, so the next bar must start with
       // updateLoadBar(0).
       if (this.loadProgress >= 100) {
          this.loadProgress = 0;
@@ -5305,7 +5305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
          DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
          // Record 1 holds a boolean for sound, then a byte for the level. If the level read fails,
-         // soundOn has already changed.
+         // soundEnabled has already changed.
          this.soundEnabled = dataInputStream.readBoolean();
          this.battleAnimMode = dataInputStream.readByte();
          dataInputStream.close();
@@ -5355,7 +5355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.titleReady = false;
          this.loadProgress = 0;
          this.introTicks = 0;
-         // Title images are freed before the bar images load, so the two sets are never held at
+         // Title sprites are freed before the bar sprites load, so the two sets are never held at
          // once.
          this.unloadImageSet(1);
          this.updateLoadBar(0);
@@ -5665,7 +5665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     profile[0x2] = 0x0;
     profile[0x5] = 0x0;
     profile[0x3] = -1;
-    // computeSpeedFactor runs after stats[0] is cleared, so stats[5] ends at 10.
+    // computeSpeedFactor runs after profile[0] is cleared, so profile[5] ends at 10.
     profile[0x4] = 0x1;
     computeSpeedFactor();
     levelFinished = 0x0;
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       levels[i][0x2] = -1;
       levels[i][0x4] = 0x0;
       levels[i][0x6] = 0x0;
-      // Entries 1 and stats[3] swap their ids in column 5; every other entry keeps its own index.
+      // Entries 1 and profile[3] swap their ids in column 5; every other entry keeps its own index.
       if (i == 1) {
         levels[0x1][0x5] = (byte) profile[0x3];
       } else {
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       byte[] arrayOfByte = levels[i];
       int strength = 0x0;
-      // Strength per entry grows with the level in stats[0]; levels other than 0 to 2 leave every
+      // Strength per entry grows with the level in profile[0]; levels other than 0 to 2 leave every
       // strength at 0.
       switch ((byte) profile[0x0]) {
         case 0x0:
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < profile[0x0]; ++i) {
       multiplier <<= 1;
     }
-    // 10 times 2 to the power of stats[0], for example 40 at level 2. The max keeps it from going
+    // 10 times 2 to the power of profile[0], for example 40 at level 2. The max keeps it from going
     // below 10 once the shift overflows.
     profile[0x5] = Math.max(10, 10 * multiplier);
   }
@@ -6118,7 +6118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 tileType = playerPieces[cells[leftCell][4]][1];
             }
-            // Types 3..11 map to 0..8 and type 2 maps to 9. Any other type leaves lastDirection as
+            // Types 3..11 map to 0..8 and type 2 maps to 9. Any other type leaves skillEffect as
             // it was.
             switch (tileType) {
                 case 2: skillEffect = 9; break;
@@ -6147,7 +6147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gc.fadeStep = 10;
                 gc.panelFrame = 0;
                 Object marker = null;
-                // The index is lastDirection * 12 + nextDirection, e.g. 2 and 5 give 29.
+                // The index is skillEffect * 12 + nextDirection, e.g. 2 and 5 give 29.
                 // nextDirection must stay below 12, which holds for rightCell up to 3.
                 String s = gc.enemyTaunts[(gc.skillEffect << 2) * 3 + gc.nextDirection];
                 gc.blueCount = 220;
@@ -6212,9 +6212,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scrollLine = 0;
     }
 
-    // ===================== swap levels (currentLevel <-> currentStage) =====================
+    // ===================== swap levels (currentSide <-> previousSide) =====================
     private final void swapOrientation() {
-        // isStable and selectCard read currentLevel, so this switches which board they use.
+        // isStable and selectCard read currentSide, so this switches which board they use.
         byte tmp = currentSide;
         currentSide = previousSide;
         previousSide = tmp;
@@ -6227,7 +6227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ===================== restore default enabled =====================
+    // ===================== restore default sideRevealed =====================
     private void setDefaultFlags() {
         sideRevealed[0] = false;
         sideRevealed[1] = true;
@@ -6237,7 +6237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ===================== check rows 24..4 of the current level's board =====================
     private boolean isStable() {
         byte[][] rows = null;
-        // currentLevel must be 0, 1 or 2, otherwise rows stays null.
+        // currentSide must be 0, 1 or 2, otherwise rows stays null.
         if (currentSide == 1) {
             rows = playerPieces;
         } else if (currentSide == 2) {
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas gc2 = this;
             short tx = gc2.cells[gc2.bestScore][0];
             short ty = gc2.cells[gc2.bestScore][1];
-            // animFrame2 picks a 44 px wide frame.
+            // delayTicks picks a 44 px wide frame.
             gc2.paintImg(gc2.sprites[6][14], tx, ty, gc2.delayTicks * 44, 0, 44, 44, 0, 12);
         }
         switch (playPhase) {
@@ -6427,7 +6427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (gc2.skillEffect == 9) {
                             // The pieces animation only runs once the panel has come to rest at
-                            // panX.
+                            // panelTargetY.
                             if (gc2.panelY == gc2.panelTargetY) {
                                 if (gc2.sceneTick < 15) {
                                     gc2.drawMirroredTiles(235 + gc2.effectAlpha, gc2.panelTargetY + 10 + 3, frame);
@@ -6485,7 +6485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (gc2.sceneTick > 40) {
                                     gc2.graphics.setColor(6355192);
                                     int clipY = gc2.panelY + 15 + 108;
-                                    // Reveals the text left to right. colCount 0..10 gives 0..220
+                                    // Reveals the text left to right. panelFrame 0..10 gives 0..220
                                     // px, e.g. 5 gives 110.
                                     gc2.graphics.setClip(10, clipY, gc2.blueCount * gc2.panelFrame / 10, gc2.redKilled);
                                     gc2.cent2(gc2.enemyTaunts[(gc2.skillEffect << 2) * 3 + gc2.nextDirection], gc2.scrollLine, 10, clipY, gc2.blueCount, gc2.redKilled);
@@ -6527,8 +6527,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             panelY = panelTargetY - bounceSpeed;
             bounceSpeed--;
         }
-        // Worked run from the first landing: tick ends at panX-1, panX-17, panX-1, then panX.
-        // After bounceSpeed reaches 0 it only decreases, so every later tick ends exactly at panX.
+        // Worked run from the first landing: tick ends at panelTargetY-1, panelTargetY-17, panelTargetY-1, then panelTargetY.
+        // After bounceSpeed reaches 0 it only decreases, so every later tick ends exactly at panelTargetY.
         if (bounceSpeed != 10) {
             panelY += bounceSpeed * bounceDir;
             bounceSpeed -= bounceCount;
@@ -6543,7 +6543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ===================== tick the timer; on expiry, raise event 5 =====================
     private final void updateTimer() {
         turnLimit--;
-        // Unless timeLeft is reset, event 5 fires again on every later tick.
+        // Unless turnLimit is reset, event 5 fires again on every later tick.
         if (turnLimit <= 0) {
             endRound((byte) 5);
         }
@@ -6867,7 +6867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private final int resolveMove(byte from, byte to) {
         // The snapshot is taken before any change so undoMove can revert this call. The second
-        // copy is refreshed only when currentLevel is 1.
+        // copy is refreshed only when currentSide is 1.
         clearBackup();
         byte[][] attackerBackup = null;
         byte[][] defenderBackup = null;
@@ -6967,7 +6967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return 3;
                 }
-                // This pair also resets currentLevel to 1 and currentStage to 0 before returning.
+                // This pair also resets currentSide to 1 and previousSide to 0 before returning.
                 if (this.previousSide == 1 && this.currentSide == 0) {
                     this.currentSide = 1;
                     this.previousSide = 0;
@@ -6988,8 +6988,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 selectCard(from, to, 3);
             }
             boolean deathCredit = false;
-            // deathTimer counts trades between a rank 2 piece and a rank 11 or 10 piece with
-            // boardOwner involved. The second such trade raises event 9.
+            // stepCount counts trades between a rank 2 piece and a rank 11 or 10 piece with
+            // aiPieces involved. The second such trade raises event 9.
             if ((this.currentSide == 1 && this.previousSide == 0 && attackers[piece][1] == 2 && (defenders[enemy][1] == 11 || defenders[enemy][1] == 10)) || (this.currentSide == 0 && (attackers[piece][1] == 11 || attackers[piece][1] == 10) && defenders[enemy][1] == 2)) {
                 this.stepCount = (byte) (this.stepCount + 1);
                 if (this.achievements[9] == 0 && this.stepCount == 2) {
@@ -7055,9 +7055,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             boolean comboCredit = false;
             boolean chainCredit = false;
             boolean cursorCredit = false;
-            // Event counters count only battles involving the boardOwner side, from the other
-            // side's view. Here its winner beat a boardOwner piece; in the loss branch a
-            // boardOwner attacker lost. Rank 11 beating 10 or 9 counts toward damage in both
+            // Event counters count only battles involving the aiPieces side, from the other
+            // side's view. Here its winner beat a aiPieces piece; in the loss branch a
+            // aiPieces attacker lost. Rank 11 beating 10 or 9 counts toward damage in both
             // directions. The thresholds are damage 3, combo 2, chain 2, cursor 3 and fourCount 2.
             // The == test together with a 0 credit makes each event fire once.
             if (this.previousSide == 0) {
@@ -7203,14 +7203,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // restores the board from the move snapshot
     private final void undoMove() {
         // Two snapshots are undone. The primary one holds the most recent move. The second one
-        // (playerX, playerY, playerMoves, pieceStat) is written only while currentLevel is 1.
+        // (playerX, playerY, playerMoves, pieceStat) is written only while currentSide is 1.
         // After a side 1 move and a reply, one call reverts the reply first and then the side 1
         // move. This order matters because both moves can touch the same cells and pieces.
         clearMoveQueue();
         byte[][] movedPieces = null;
         byte[][] hitPieces = null;
-        // Element 4 of a saved piece row picks its table: 1 for boardType, 0 for boardOwner, the
-        // same codes currentLevel uses.
+        // Element 4 of a saved piece row picks its table: 1 for playerPieces, 0 for aiPieces, the
+        // same codes currentSide uses.
         if (this.moveRecord[4] == 1) {
             movedPieces = this.playerPieces;
         } else if (this.moveRecord[4] == 0) {
@@ -7259,7 +7259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // The side roles come back from turn and otherSide, not from the snapshot.
+        // The side roles come back from firstSide and secondSide, not from the snapshot.
         this.currentSide = this.firstSide;
         this.previousSide = this.secondSide;
         clearBackup();
@@ -7267,7 +7267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Results 3, 4 and 5 show result screens 0, 1 and 2, and only 3 and 4 also start music. Any
-     * other value only resets state. resultState is written after the cleanup calls.
+     * other value only resets state. turnState is written after the cleanup calls.
      */
     private final void endRound(byte result) {
         resetCounters();
@@ -7300,7 +7300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * id must be 0 to 11, the size of credits. The flag is saved before command 27 runs.
+     * id must be 0 to 11, the size of achievements. The flag is saved before command 27 runs.
      */
     private final void setEventFlag(int id) {
         this.achievements[id] = 1;
@@ -7310,7 +7310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void advanceStage() {
-        // Layer A is used only when phase2 is 2 and the level is 2. Every other combination falls
+        // Layer A is used only when gameMode is 2 and the level is 2. Every other combination falls
         // back to layer B.
         if (gameMode == 2) {
             if (currentSide == 2)
@@ -7375,7 +7375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             currentSide = input.readByte();
             previousSide = input.readByte();
-            // timeLeft is the only two-byte field and comes last.
+            // turnLimit is the only two-byte field and comes last.
             turnLimit = input.readShort();
             input.close();
             buf.close();
@@ -7394,7 +7394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Writes ghostTable (8 rows of 7 bytes), directionVectors (4 rows of 2 bytes) and counter2,
+     * Writes levels (8 rows of 7 bytes), levelSlots (4 rows of 2 bytes) and levelFinished,
      * which is 65 bytes in all.
      */
     private final void saveRoster() {
@@ -7417,7 +7417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int index = 0; index < 4; index++) {
                 output.write(levelSlots[index], 0, levelSlots[index].length);
             }
-            // write(int) stores only the low 8 bits of counter2.
+            // write(int) stores only the low 8 bits of levelFinished.
             output.write(levelFinished);
             if (createNew) {
                 store.addRecord(buf.toByteArray(), 0, buf.size());
@@ -7452,7 +7452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int index = 0; index < 4; index++) {
                 input.read(levelSlots[index]);
             }
-            // counter2 is restored here, and drawFormation and handleContinue branch on it.
+            // levelFinished is restored here, and drawFormation and handleContinue branch on it.
             levelFinished = input.readByte();
             input.close();
             buf.close();
@@ -7470,7 +7470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Writes stats[0..4] as five big-endian ints, which is 20 bytes.
+     * Writes profile[0..4] as five big-endian ints, which is 20 bytes.
      */
     private final void saveStats() {
         try {
@@ -7630,7 +7630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte[] data = store.getRecord(1);
             ByteArrayInputStream buf = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(buf);
-            // credits must be read before balance to match saveCredits.
+            // achievements must be read before winStreak to match saveCredits.
             input.read(achievements);
             winStreak = input.readByte();
             input.close();
@@ -7694,7 +7694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Centres four text lines of fontHeight+1 each inside the 228-pixel window. With
         // fontHeight 16 this gives (228-68)>>1 = 80.
         int top = (228 - 4 * (fontHeight + 1)) >> 1;
-        // stats[3] picks a 40-pixel frame from the strip.
+        // profile[3] picks a 40-pixel frame from the strip.
         paintImg(sprites[7][0], 50, top + 25, 40 * profile[3], 0, 40, 25, 0, 0);
         for (int i = 0; i < 4; i++) {
             // Anchor 24 is TOP|RIGHT, so each label ends at x 135 and its value starts 5 pixels to
@@ -7711,7 +7711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawString("" + profile[1], 135 + 5, top + 2 * (fontHeight + 1), 20);
                     break;
                 case 3:
-                    // Shows stats[2] over stats[5].
+                    // Shows profile[2] over profile[5].
                     graphics.drawString(profile[2] + "/" + profile[5], 135 + 5, top + 3 * (fontHeight + 1), 20);
                     break;
                 default:
@@ -7722,7 +7722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int cx = 240 >> 1;
         graphics.drawString(challengeLabels[4], cx, y, 17);
         // subState 1 overlays the win popup and 2 the lose popup. Any other value shows only the
-        // stats.
+        // profile.
         if (subState == 1)
             drawWinPopup();
         else if (subState == 2)
@@ -7747,8 +7747,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final void updateTargets() {
-        // Both frames and boardPhase come from the row pairs in directionVectors[0], so those two
-        // entries must be valid ghostTable rows.
+        // Both frames and aiLevel come from the row pairs in levelSlots[0], so those two
+        // entries must be valid levels rows.
         chosenCharacters[0] = levels[levelSlots[0][1]][5];
         chosenCharacters[1] = levels[levelSlots[0][0]][5];
         aiLevel = levels[levelSlots[0][1]][3];
@@ -7763,7 +7763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paintImg(sprites[4][10], 5, 6, 0, 0, 61, 16, 0, 0);
         graphics.setColor(4231368);
         int top = (91 - 2 * fontHeight) >> 1;
-        // counter2 == 1 chooses label 11 instead of label 8. The same flag enables the extra
+        // levelFinished == 1 chooses label 11 instead of label 8. The same flag enables the extra
         // markers further down.
         if (levelFinished == 1)
             graphics.drawString(challengeLabels[11], (240) >> 1, top, 17);
@@ -7777,7 +7777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 top + fontHeight + 1,
                 17);
         // Four rows 43 pixels apart starting at y 116. The left column uses
-        // directionVectors[index][0] and the right column uses directionVectors[index][1].
+        // levelSlots[index][0] and the right column uses levelSlots[index][1].
         for (int index = 0; index < 4; index++) {
             graphics.drawImage(sprites[11][0], 58, 116 + index * 43, 20);
             graphics.drawImage(sprites[11][0], 182, 116 + index * 43, 24);
@@ -7917,12 +7917,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleContinue() {
-        // counter2 == 1 means saveGame has already stored the board, so no further write happens
+        // levelFinished == 1 means saveGame has already stored the board, so no further write happens
         // here.
         if (levelFinished == 1) {
             subState = 1;
         } else if (canSave) {
-            // counter2 is cleared before saveRoster, so the roster record stores the cleared flag.
+            // levelFinished is cleared before saveRoster, so the roster record stores the cleared flag.
             levelFinished = 0;
             saveStats();
             saveRoster();
@@ -8012,8 +8012,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int centerX=windowX+19+15+((5*cellWidth)>>1);
             int startY=windowY+10+4;
             
-            // Shows five rows starting at scrollOffset, so dialogOptions needs at least
-            // scrollOffset+5 entries.
+            // Shows five rows starting at menuTop, so optionsMenuItems needs at least
+            // menuTop+5 entries.
             for(int i=0;i<5;++i)
             {
                 graphics.setColor(0x4090c8);
@@ -8032,8 +8032,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * entryCount indexes candidates directly, so candidates needs a free row for every step added
-     * before entryCount is cleared.
+     * candidateCount indexes candidateMoves directly, so candidateMoves needs a free row for every step added
+     * before candidateCount is cleared.
      */
     private final void addPathStep(byte index,byte targetIndex)
     {
@@ -8043,7 +8043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Scans boardOwner slots 23 down to 4 and makes the first move onto targetIndex that
+     * Scans aiPieces slots 23 down to 4 and makes the first move onto targetIndex that
      * isPathClear accepts. It returns -1 if none qualifies.
      */
     private final int chooseRowMove(byte targetIndex)
@@ -8087,7 +8087,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns false if any active boardType piece in slots 9 to 24 with a level above the given
+     * Returns false if any active playerPieces piece in slots 9 to 24 with a level above the given
      * one can move onto targetIndex.
      */
     private final boolean isPathClear(int level,int targetIndex)
@@ -8142,7 +8142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Move passes run in a fixed priority order, and each returns on the first accepted move.
-     * boardPhase must be 0, 1 or 2; otherwise cls stays null and the first weight lookup throws.
+     * aiLevel must be 0, 1 or 2; otherwise cls stays null and the first weight lookup throws.
      */
     private final int chooseBestMove()
     {
@@ -8269,7 +8269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // fall back to a random move remembered above
         if(candidateCount!=0)
         {
-            // The entryCount check above keeps the modulo from dividing by zero. entryCount is not
+            // The candidateCount check above keeps the modulo from dividing by zero. candidateCount is not
             // reset in this method, so steps remembered by earlier calls stay eligible.
             index=randomByte()%candidateCount;
             tryMove(candidateMoves[index][0],candidateMoves[index][1]);
@@ -8640,7 +8640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void beginTurn()
     {
-        // hideNotify treats accountFlag 1 as an active turn.
+        // hideNotify treats purchaseState 1 as an active turn.
         purchaseState =1;
         undo();
     }
@@ -8826,7 +8826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stopMusic();
         menuIndex=0;
         frameCounter2 =0;
-        // A pending turn or key press sets bit 2 in saveFlags when buyCount is 1500, otherwise in
+        // A pending turn or key press sets bit 2 in saveFlags when storeState is 1500, otherwise in
         // dirtyFlags. With neither pending, every saveFlags bit except bit 0 is cleared.
         if(purchaseState ==1||purchaseTicks!=0)
         {
