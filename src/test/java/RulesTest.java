@@ -78,7 +78,7 @@ public class RulesTest {
         emptyBoard();
         place(1, 6, 45);
         assertTrue(canMove(45, 54)); // down the left line, along the back railway row
-        assertTrue(canMove(45, 9)); // up, across the front railway row and up the right line
+        assertTrue(canMove(45, 9)); // up the left line and along the far railway row
         place(1, 20, 50);
         place(1, 19, 40);
         assertFalse("boxed in on the railway", canMove(45, 54));
