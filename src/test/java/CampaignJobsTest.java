@@ -19,10 +19,6 @@ public class CampaignJobsTest {
         game = Game.title();
     }
 
-    private static int cell(int c, int column) {
-        return Game.at(game, "cells", c, column);
-    }
-
     private static void arrangeAndPlay() {
         Game.awaitState(11, 5);
         Game.key(Game.SELECT); // a new layout
@@ -67,7 +63,7 @@ public class CampaignJobsTest {
         assertEquals(1, Game.num(game, "levelFinished"));
         assertNotNull(Game.record("savechess"));
         for (int c = 0; c < 60; c++) {
-            savedBoard[c] = (short) cell(c, 4);
+            savedBoard[c] = (short) Game.cell(c, 4);
         }
         Game.key(Game.SELECT); // the notice closes on the menu
         Game.awaitState(3, 5);
@@ -87,7 +83,7 @@ public class CampaignJobsTest {
         Game.key(Game.SELECT);
         Game.introToPlay();
         for (int c = 0; c < 60; c++) {
-            assertEquals("cell " + c, savedBoard[c], cell(c, 4));
+            assertEquals("cell " + c, savedBoard[c], Game.cell(c, 4));
         }
     }
 

@@ -122,6 +122,11 @@ final class Game {
         return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
     }
 
+    /** Column column of board cell c in the running game: [4] piece, [6] side. */
+    static int cell(int c, int column) {
+        return at(canvas, "cells", c, column);
+    }
+
     /** One element of an array field, as an int. */
     static int at(GameCanvas game, String field, int... index) {
         Object value = get(game, field);

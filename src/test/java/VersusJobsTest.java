@@ -19,10 +19,6 @@ public class VersusJobsTest {
         game = Game.title();
     }
 
-    private static int cell(int c, int column) {
-        return Game.at(game, "cells", c, column);
-    }
-
     /** Picks the piece on cell a and then cell b while arranging; returns the message shown. */
     private static int swap(int a, int b) {
         Game.cursorTo(a);
@@ -55,8 +51,8 @@ public class VersusJobsTest {
         for (int c = 0; c < 60; c++) {
             boolean camp = c == 11 || c == 13 || c == 17 || c == 21 || c == 23 || c == 36
                     || c == 38 || c == 42 || c == 46 || c == 48;
-            assertEquals("cell " + c, camp, cell(c, 4) == -1);
-            assertEquals("cell " + c, camp ? -1 : c < 30 ? 0 : 1, cell(c, 6));
+            assertEquals("cell " + c, camp, Game.cell(c, 4) == -1);
+            assertEquals("cell " + c, camp ? -1 : c < 30 ? 0 : 1, Game.cell(c, 6));
         }
         Game.key(Game.SELECT); // a new layout
         Game.awaitState(2, 5);
@@ -66,8 +62,8 @@ public class VersusJobsTest {
     @Test
     public void b_arrangingSwapsObeyThePlacementRulesAndSayWhyWhenRefused() {
         assertEquals(-1, swap(30, 31));
-        assertEquals(17, cell(30, 4));
-        assertEquals(9, cell(31, 4));
+        assertEquals(17, Game.cell(30, 4));
+        assertEquals(9, Game.cell(31, 4));
         assertEquals(30, Game.at(game, "playerPieces", 17, 3));
         assertEquals("a bomb not in the front row", 2, swap(40, 30));
         assertEquals("the flag only in a headquarters", 1, swap(58, 57));
@@ -75,8 +71,8 @@ public class VersusJobsTest {
         assertEquals("nothing into a camp", 5, swap(47, 42));
         assertEquals("not the other side's pieces", 4, swap(30, 25));
         assertEquals(-1, swap(58, 56));
-        assertEquals(0, cell(56, 4));
-        assertEquals(16, cell(58, 4));
+        assertEquals(0, Game.cell(56, 4));
+        assertEquals(16, Game.cell(58, 4));
     }
 
     @Test
@@ -97,7 +93,7 @@ public class VersusJobsTest {
         byte[] slot = Game.record("savamap0");
         assertEquals(30, slot.length);
         for (int i = 0; i < 30; i++) {
-            assertEquals(cell(30 + i, 4) == -1 ? 25 : cell(30 + i, 4), slot[i]);
+            assertEquals(Game.cell(30 + i, 4) == -1 ? 25 : Game.cell(30 + i, 4), slot[i]);
         }
         assertNull(Game.record("savamap1"));
         Game.introToPlay();
@@ -114,14 +110,14 @@ public class VersusJobsTest {
         Game.cursorTo(35);
         Game.key(Game.SELECT);
         Game.key(Game.RIGHT, Game.SELECT); // into camp 36
-        assertEquals(22, cell(36, 4));
-        assertEquals(-1, cell(35, 4));
+        assertEquals(22, Game.cell(36, 4));
+        assertEquals(-1, Game.cell(35, 4));
         Game.waitUntil(() -> Game.num(game, "currentSide") == 1 && Game.num(game, "turnState") == 0
                 && Game.num(game, "turnLimit") == turns - 2 && Game.num(game, "moveLocked") == 0, 10);
         int from = Game.at(game, "lastMove", 3);
         int to = Game.at(game, "opponentPos", 3);
         assertTrue("the computer moved its own piece", from >= 0 && from != to);
-        assertEquals(-1, cell(from, 4));
+        assertEquals(-1, Game.cell(from, 4));
     }
 
     @Test
@@ -195,7 +191,7 @@ public class VersusJobsTest {
         Game.awaitState(2, 5);
         byte[] slot = Game.record("savamap0");
         for (int i = 0; i < 30; i++) {
-            assertEquals(slot[i] == 25 ? -1 : slot[i], cell(30 + i, 4));
+            assertEquals(slot[i] == 25 ? -1 : slot[i], Game.cell(30 + i, 4));
         }
         Game.key(Game.LEFT_SOFT);
         Game.awaitState(31, 5);
