@@ -4762,7 +4762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.initLayerTable(this.secondSide);
       this.clearMoveQueue();
       this.initCellTable();
-      this.fourCount = this.stepCount = this.deadCount = this.winStreak = this.chainCount = this.pileCount = this.eatCount = 0;
+      this.fourCount = this.stepCount = this.deadCount = this.chainCount = this.pileCount = this.eatCount = 0;
       this.setDefaultFlags();
       // The enemy layer comes from a map picked by randomByte() % 22. Map 2 is loaded afterwards
       // for the second layer, so each load must precede its apply.

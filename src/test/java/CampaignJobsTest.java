@@ -19,18 +19,6 @@ public class CampaignJobsTest {
         game = Game.title();
     }
 
-    private static void arrangeAndPlay() {
-        Game.awaitState(11, 5);
-        Game.key(Game.SELECT); // a new layout
-        Game.awaitState(2, 5);
-        Game.key(Game.LEFT_SOFT);
-        Game.awaitState(31, 5);
-        Game.key(Game.SELECT);
-        Game.awaitState(12, 5);
-        Game.key(Game.RIGHT_SOFT); // no layout saved
-        Game.introToPlay();
-    }
-
     @Test
     public void a_theGeneralPickedIsKeptAndTheFirstLevelBegins() {
         Game.key(Game.SELECT); // item 0
@@ -46,7 +34,7 @@ public class CampaignJobsTest {
         Game.awaitState(20, 5); // the level map
         assertEquals(1, Game.at(game, "profile", 4));
         Game.key(Game.SELECT);
-        arrangeAndPlay();
+        Game.arrangeAndPlay();
     }
 
     @Test
@@ -89,27 +77,7 @@ public class CampaignJobsTest {
 
     @Test
     public void d_aWonLevelIsScoredAndLeadsToTheNextOpponent() {
-        // The computer's flag is left open to a piece of yours: take it.
-        int flag = Game.at(game, "aiPieces", 0, 3);
-        int next = flag + 5;
-        short[][] cells = (short[][]) Game.get(game, "cells");
-        int piece = 9;
-        int old = Game.at(game, "playerPieces", piece, 3);
-        if (cells[next][4] != -1) {
-            ((byte[][]) Game.get(game, "aiPieces"))[cells[next][4]][2] = 1;
-        }
-        cells[old][4] = -1;
-        cells[old][6] = -1;
-        cells[next][4] = (short) piece;
-        cells[next][6] = 1;
-        ((byte[][]) Game.get(game, "playerPieces"))[piece][3] = (byte) next;
-        Game.cursorTo(next);
-        Game.key(Game.SELECT);
-        Game.cursorTo(flag);
-        Game.key(Game.SELECT);
-        Game.waitUntil(() -> Game.num(game, "turnState") == 3, 5);
-        Game.waitUntil(() -> Game.num(game, "panelY") == Game.num(game, "panelTargetY"), 5);
-        Game.key(Game.SELECT);
+        Game.takeTheFlag();
         Game.awaitState(26, 5); // score and experience
         assertEquals(2, Game.at(game, "profile", 1));
         assertEquals(Game.num(game, "expGained"), Game.at(game, "profile", 2));

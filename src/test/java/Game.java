@@ -67,6 +67,44 @@ final class Game {
         awaitState(2, 5);
     }
 
+    /** From the layout question (state 11): a new layout, not saved, and on into play. */
+    static void arrangeAndPlay() {
+        awaitState(11, 5);
+        key(SELECT); // a new layout
+        awaitState(2, 5);
+        key(LEFT_SOFT);
+        awaitState(31, 5);
+        key(SELECT);
+        awaitState(12, 5);
+        key(RIGHT_SOFT); // no layout saved
+        introToPlay();
+    }
+
+    /** Wins the game in play by taking the computer's flag, left open to a piece of yours,
+     * and leaves the result screen. */
+    static void takeTheFlag() {
+        int flag = at(canvas, "aiPieces", 0, 3);
+        int next = flag + 5;
+        short[][] cells = (short[][]) get(canvas, "cells");
+        int piece = 9;
+        int old = at(canvas, "playerPieces", piece, 3);
+        if (cells[next][4] != -1) {
+            ((byte[][]) get(canvas, "aiPieces"))[cells[next][4]][2] = 1;
+        }
+        cells[old][4] = -1;
+        cells[old][6] = -1;
+        cells[next][4] = (short) piece;
+        cells[next][6] = 1;
+        ((byte[][]) get(canvas, "playerPieces"))[piece][3] = (byte) next;
+        cursorTo(next);
+        key(SELECT);
+        cursorTo(flag);
+        key(SELECT);
+        waitUntil(() -> num(canvas, "turnState") == 3, 5);
+        waitUntil(() -> num(canvas, "panelY") == num(canvas, "panelTargetY"), 5);
+        key(SELECT);
+    }
+
     /**
      * Buys the item on the open offer (state 50) with the billing stand-in answering paid for
      * this one purchase, and closes the thanks.

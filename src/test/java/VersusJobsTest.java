@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 /**
  * A game against the computer as a player plays it, in order: the free game with arranging,
  * layouts, play and the in-game menus, then the shop, and a bought game that loads the saved
- * layout and ends in the 200-move draw.
+ * layout and ends in the 200-move draw, then a win that keeps the streak of wins going.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VersusJobsTest {
@@ -208,5 +208,23 @@ public class VersusJobsTest {
         Game.waitUntil(() -> Game.num(game, "panelY") == Game.num(game, "panelTargetY"), 5);
         Game.key(Game.SELECT);
         Game.awaitState(1, 5);
+    }
+
+    @Test
+    public void h_theWinStreakLastsIntoTheNextGameAndTheFifthWinEarnsMedal6() {
+        Game.set(game, "winStreak", (byte) 4); // four games won before
+        Game.set(game, "menuIndex", 1);
+        Game.key(Game.SELECT);
+        Game.awaitState(10, 5);
+        Game.key(Game.SELECT, Game.SELECT);
+        Game.awaitState(11, 5);
+        assertEquals("a new game keeps the streak", 4, Game.num(game, "winStreak"));
+        Game.arrangeAndPlay();
+        Game.takeTheFlag();
+        Game.awaitState(27, 5); // the medal popup
+        assertEquals(5, Game.num(game, "winStreak"));
+        byte[] credits = Game.record("savacredit");
+        assertEquals("medal 6 kept", 1, credits[6]);
+        assertEquals(5, credits[12]);
     }
 }
