@@ -213,8 +213,7 @@ public class VersusJobsTest {
     @Test
     public void h_theWinStreakLastsIntoTheNextGameAndTheFifthWinEarnsMedal6() {
         Game.set(game, "winStreak", (byte) 4); // four games won before
-        Game.set(game, "menuIndex", 1);
-        Game.key(Game.SELECT);
+        Game.key(Game.DOWN, Game.SELECT); // item 1
         Game.awaitState(10, 5);
         Game.key(Game.SELECT, Game.SELECT);
         Game.awaitState(11, 5);
