@@ -27,12 +27,13 @@ public class CMidlet extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
+		// Clearing it lets a later constructor set up a new screen.
+		instance = null;
 	}
 
 	public static void shutdown() {
-		instance.destroyApp(true);
-		instance.notifyDestroyed();
-		// Clearing it lets a later constructor set up a new screen.
-		instance = null;
+		CMidlet midlet = instance;
+		midlet.destroyApp(true);
+		midlet.notifyDestroyed();
 	}
 }

@@ -130,4 +130,16 @@ public class TitleJobsTest {
             }
         }, 5);
     }
+
+    @Test
+    public void h_aMidletItsManagerDestroyedStartsAfreshWhenLaunchedAgain() throws Exception {
+        CMidlet first = new CMidlet();
+        first.destroyApp(true); // ended by the manager, not through shutdown
+        CMidlet next = new CMidlet();
+        next.startApp();
+        next.pauseApp();
+        java.lang.reflect.Field screen = CMidlet.class.getDeclaredField("screen");
+        screen.setAccessible(true);
+        assertNotNull("it built its own screen", screen.get(next));
+    }
 }
