@@ -2914,10 +2914,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             for (int pieceIndex = 24; pieceIndex >= 4; pieceIndex--) {
                                                                 if (aiPieces[pieceIndex][2] == 0
                                                                         && cells[aiPieces[pieceIndex][3]][2] != 3
-                                                                        && pieceIndex + 5 <= 59) {
-                                                                    if (cells[pieceIndex + 5][4] == -1) {
+                                                                        && aiPieces[pieceIndex][3] + 5 <= 59) {
+                                                                    if (cells[aiPieces[pieceIndex][3] + 5][4] == -1) {
                                                                         openLanes++;
-                                                                    } else if (aiPieces[cells[pieceIndex + 5][4]][1] != 1) {
+                                                                    } else if (aiPieces[cells[aiPieces[pieceIndex][3] + 5][4]][1] != 1) {
                                                                         openLanes++;
                                                                     }
                                                                 }

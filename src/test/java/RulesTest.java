@@ -194,6 +194,35 @@ public class RulesTest {
         loop.join();
     }
 
+    @Test
+    public void withItsLanesClosedTheComputerMovesNoPieceIntoAStrongerOnesReach() {
+        emptyBoard();
+        place(0, 0, 1);
+        place(0, 13, 0); // its one step, 5, is in reach of the commander down the left railway
+        place(0, 12, 2);
+        place(0, 1, 7); // a mine closes piece 12's lane
+        place(0, 10, 6);
+        place(0, 9, 4);
+        place(0, 11, 9);
+        place(1, 0, 56);
+        place(1, 24, 25);
+        System.arraycopy(new byte[] {0, 0, 0, 100, 0}, 0, Game.get(game, "easyAiChances"), 0, 5);
+        Game.set(game, "aiLevel", (byte) 0);
+        Game.set(game, "battleAnimMode", (byte) 2);
+        Game.set(game, "soundEnabled", false);
+        Game.set(game, "playPhase", 1);
+        Game.set(game, "currentSide", (byte) 0);
+        Game.set(game, "previousSide", (byte) 1);
+        Game.set(game, "gameState", (byte) 2);
+        Thread loop = new Thread(game);
+        loop.setDaemon(true); // left running: its end would shut the MIDlet down
+        loop.start();
+        Game.waitUntil(() -> Game.num(game, "currentSide") == 1, 10);
+        Game.set(game, "gameState", (byte) 99);
+        assertEquals("piece 13 holds back", 0, table(0)[13][3]);
+        assertEquals(-1, cells[5][4]);
+    }
+
     private static short[][] copy(short[][] rows) {
         short[][] copy = new short[rows.length][];
         for (int i = 0; i < rows.length; i++) {
