@@ -170,12 +170,7 @@ public class RulesTest {
                 byte[][] ai = copy((byte[][]) Game.get(game, "aiPieces"));
                 byte[][] player = copy((byte[][]) Game.get(game, "playerPieces"));
                 Game.set(game, "aiLevel", (byte) level);
-                Game.set(game, "playPhase", 1);
-                Game.set(game, "currentSide", (byte) 0);
-                Game.set(game, "previousSide", (byte) 1);
-                Game.set(game, "gameState", (byte) 2);
-                Game.waitUntil(() -> Game.num(game, "currentSide") == 1, 10);
-                Game.set(game, "gameState", (byte) 99);
+                computerMoves();
                 long frame = (Long) Game.get(game, "frameCounter");
                 Game.waitUntil(() -> (Long) Game.get(game, "frameCounter") > frame + 1, 5);
 
@@ -210,17 +205,23 @@ public class RulesTest {
         Game.set(game, "aiLevel", (byte) 0);
         Game.set(game, "battleAnimMode", (byte) 2);
         Game.set(game, "soundEnabled", false);
+        Game.set(game, "gameState", (byte) 99);
+        Thread loop = new Thread(game);
+        loop.setDaemon(true); // left running: its end would shut the MIDlet down
+        loop.start();
+        computerMoves();
+        assertEquals("piece 13 holds back", 0, table(0)[13][3]);
+        assertEquals(-1, cells[5][4]);
+    }
+
+    /** With the frame loop running, lets the computer make one move, then holds the loop in 99. */
+    private void computerMoves() {
         Game.set(game, "playPhase", 1);
         Game.set(game, "currentSide", (byte) 0);
         Game.set(game, "previousSide", (byte) 1);
         Game.set(game, "gameState", (byte) 2);
-        Thread loop = new Thread(game);
-        loop.setDaemon(true); // left running: its end would shut the MIDlet down
-        loop.start();
         Game.waitUntil(() -> Game.num(game, "currentSide") == 1, 10);
         Game.set(game, "gameState", (byte) 99);
-        assertEquals("piece 13 holds back", 0, table(0)[13][3]);
-        assertEquals(-1, cells[5][4]);
     }
 
     private static short[][] copy(short[][] rows) {
