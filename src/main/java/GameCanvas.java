@@ -1357,42 +1357,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // This block repeats the one above for the other piece, with opponentFlags and
                     // opponentPos in place of moveRecord and lastMove. opponentFlags[0] == -1 hides it.
                     if (view.opponentFlags[0] != -1) {
-                        short x2 = view.opponentPos[0];
-                        short y2 = view.opponentPos[1];
+                        short toX = view.opponentPos[0];
+                        short toY = view.opponentPos[1];
                         if (view.opponentFlags[0] == 0) {
                             if (!view.sideRevealed[view.opponentPos[6]] && view.opponentFlags[5] != 1) {
                                 if ((view.frameCounter & 7L) < 4L) {
-                                    view.paintImg(view.sprites[6][view.chosenCharacters[view.opponentPos[6]] << 1], x2, y2, 0, 0, 28, 18, 0, 12);
+                                    view.paintImg(view.sprites[6][view.chosenCharacters[view.opponentPos[6]] << 1], toX, toY, 0, 0, 28, 18, 0, 12);
                                 }
                             } else if ((view.frameCounter & 7L) < 4L) {
-                                view.paintImg(view.sprites[7][0], x2, y2, 40 * view.chosenCharacters[view.opponentPos[6]], 0, 40, 25, 0, 12);
+                                view.paintImg(view.sprites[7][0], toX, toY, 40 * view.chosenCharacters[view.opponentPos[6]], 0, 40, 25, 0, 12);
                             }
                         } else if (!view.sideRevealed[view.opponentPos[6]] && view.opponentFlags[5] != 1) {
                             if ((view.frameCounter & 7L) < 5L) {
                                 if (view.battleAnimMode == 2) {
-                                    view.paintImg(view.sprites[6][view.chosenCharacters[view.opponentPos[6]]], x2, y2, 0, 0, 28, 18, 0, 12);
+                                    view.paintImg(view.sprites[6][view.chosenCharacters[view.opponentPos[6]]], toX, toY, 0, 0, 28, 18, 0, 12);
                                 } else {
-                                    view.graphics.drawImage(view.sprites[26][view.chosenCharacters[view.opponentPos[6]] << 1], x2 - 10, y2, 3);
-                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 1], x2 - 6 + 15, y2 - 2 + 3, 44, 0, 22, 20, 0, 12);
-                                    view.graphics.drawImage(view.sprites[26][(view.chosenCharacters[view.opponentPos[6]] << 1) + 1], x2 - 6 + 15, y2 - 2 + 3, 3);
+                                    view.graphics.drawImage(view.sprites[26][view.chosenCharacters[view.opponentPos[6]] << 1], toX - 10, toY, 3);
+                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 1], toX - 6 + 15, toY - 2 + 3, 44, 0, 22, 20, 0, 12);
+                                    view.graphics.drawImage(view.sprites[26][(view.chosenCharacters[view.opponentPos[6]] << 1) + 1], toX - 6 + 15, toY - 2 + 3, 3);
                                 }
                             }
                         } else if ((view.frameCounter & 7L) < 5L) {
                             if (view.battleAnimMode == 2) {
-                                view.paintImg(view.sprites[6][view.chosenCharacters[view.opponentPos[6]]], x2, y2, 28, 0, 28, 18, 0, 12);
-                                view.paintImg(view.sprites[6][8], x2 - 6, y2 - 2, view.offsetTable[view.opponentFlags[1] - 1][0] * 11, 0, 11, 12, 0, 12);
-                                view.paintImg(view.sprites[6][8], x2 + 6, y2 - 2, view.offsetTable[view.opponentFlags[1] - 1][1] * 11, 0, 11, 12, 0, 12);
+                                view.paintImg(view.sprites[6][view.chosenCharacters[view.opponentPos[6]]], toX, toY, 28, 0, 28, 18, 0, 12);
+                                view.paintImg(view.sprites[6][8], toX - 6, toY - 2, view.offsetTable[view.opponentFlags[1] - 1][0] * 11, 0, 11, 12, 0, 12);
+                                view.paintImg(view.sprites[6][8], toX + 6, toY - 2, view.offsetTable[view.opponentFlags[1] - 1][1] * 11, 0, 11, 12, 0, 12);
                             } else {
                                 if (view.playerPieces[view.opponentPos[4]][1] == 2) {
-                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 2], x2 - 6 - 2, y2 - 2 + 2, 0, 0, 23, 28, 0, 12);
+                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 2], toX - 6 - 2, toY - 2 + 2, 0, 0, 23, 28, 0, 12);
                                 } else if (view.playerPieces[view.opponentPos[4]][1] == 1) {
-                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 3], x2 - 6 - 2, y2 - 2 + 2, 0, 0, 20, 15, 0, 12);
+                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 3], toX - 6 - 2, toY - 2 + 2, 0, 0, 20, 15, 0, 12);
                                 } else if (view.playerPieces[view.opponentPos[4]][1] > 2) {
-                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 4], x2 - 6 - 2, y2 - 2 + 5, 0, 0, 17, 12, 0, 12);
-                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 5], x2 - 6 - 4, y2 - 2 - 6, (view.playerPieces[view.opponentPos[4]][1] - 3) * 23, 0, 23, 23, 0, 12);
+                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 4], toX - 6 - 2, toY - 2 + 5, 0, 0, 17, 12, 0, 12);
+                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 5], toX - 6 - 4, toY - 2 - 6, (view.playerPieces[view.opponentPos[4]][1] - 3) * 23, 0, 23, 23, 0, 12);
                                 }
-                                view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 1], x2 - 6 + 15, y2 - 2 + 3, 44, 0, 22, 20, 0, 12);
-                                view.paintImg(view.sprites[23][0], x2 - 6 + 13, y2 - 2 + 1, (view.playerPieces[view.opponentPos[4]][1] - 1) * 13, 0, 13, 13, 0, 12);
+                                view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 1], toX - 6 + 15, toY - 2 + 3, 44, 0, 22, 20, 0, 12);
+                                view.paintImg(view.sprites[23][0], toX - 6 + 13, toY - 2 + 1, (view.playerPieces[view.opponentPos[4]][1] - 1) * 13, 0, 13, 13, 0, 12);
                             }
                         }
                     }
@@ -1632,43 +1632,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintImg(Image image,
-        int col, int row,
-        int left, int top, int right, int bottom,
-        int rotate, int anchor) {
+        int x, int y,
+        int srcX, int srcY, int width, int height,
+        int transform, int anchor) {
         // anchor bits: 4 = horizontal centre, 8 = vertical centre, 1 = right, 2 = bottom
         if ((anchor & 4) != 0) {
-            // With anchor 4 and a frame 12 wide, col moves left by 6.
-            col -= right >> 1;
+            // With anchor 4 and a frame 12 wide, x moves left by 6.
+            x -= width >> 1;
         }
         if ((anchor & 8) != 0) {
-            row -= bottom >> 1;
+            y -= height >> 1;
         }
         if ((anchor & 1) != 0) {
-            col -= right;
+            x -= width;
         }
         if ((anchor & 2) != 0) {
-            row -= bottom;
+            y -= height;
         }
 
-        // The clip limits drawing to the frame, and the whole sheet is drawn shifted by (left,
-        // top) so only that frame shows. The clip is then reset to the full 240x320 screen.
-        graphics.setClip(col, row, right, bottom);
+        // The clip limits drawing to the frame, and the whole sheet is drawn shifted by (srcX,
+        // srcY) so only that frame shows. The clip is then reset to the full 240x320 screen.
+        graphics.setClip(x, y, width, height);
 
-        if (rotate == 0) {
-            graphics.drawImage(image, col - left, row - top, 0);
+        if (transform == 0) {
+            graphics.drawImage(image, x - srcX, y - srcY, 0);
         } else {
-            directGraphics.drawImage(image, col - left, row - top,
-                    0, transforms[rotate]);
+            directGraphics.drawImage(image, x - srcX, y - srcY,
+                    0, transforms[transform]);
         }
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private void paintBGBottom(int num) {
+    private void paintBGBottom(int screen) {
         graphics.drawImage(sprites[3][0], 0, 303, Graphics.TOP | Graphics.LEFT);
         // Rotate 1 flips the same image horizontally to make the right half of the bottom bar.
         paintImg(sprites[3][0], 120, 303, 0, 0, 120, 17, 1, 0);
 
-        switch (num) {
+        switch (screen) {
             case -1:
             case 10:
             case 11:
@@ -1739,17 +1739,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             add = true;
                         }
                         ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                        DataOutputStream dios = new DataOutputStream(bout);
+                        DataOutputStream dataOut = new DataOutputStream(bout);
                         // Record layout is the music flag followed by the level byte. Whatever
                         // reads it must use the same order.
-                        dios.writeBoolean(soundEnabled);
-                        dios.writeByte(battleAnimMode);
+                        dataOut.writeBoolean(soundEnabled);
+                        dataOut.writeByte(battleAnimMode);
                         if (add) {
                             rs.addRecord(bout.toByteArray(), 0, bout.size());
                         } else {
                             rs.setRecord(1, bout.toByteArray(), 0, bout.size());
                         }
-                        dios.close();
+                        dataOut.close();
                         bout.close();
                         rs.closeRecordStore();
                     } catch (Exception e) {
@@ -1814,8 +1814,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // are recomputed only when the text differs from the last one drawn.
     private final void cent2(String text, int firstLine, int x, int y,
                              int maxWidth, int maxHeight) {
-        char[] string = text.toCharArray();
-        int end = string.length;
+        char[] chars = text.toCharArray();
+        int end = chars.length;
         // The text counts as unchanged only if its length matches and, for texts over 10
         // characters, its first 10 characters match the last text drawn; otherwise line starts and
         // colour marks are rebuilt from the start of the text.
@@ -1824,22 +1824,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isNew && end > 10) {
             cachedText = text.substring(0, 10);
         }
-        int h;
-        int off;
+        int pos;
+        int segmentStart;
         if (isNew) {
             textLength = end;
-            h = 0;
-            off = 0;
+            pos = 0;
+            segmentStart = 0;
         } else {
             // lineStarts[n] holds the character offset where wrapped line n starts, so lineStarts needs
             // room for textLineCount + 1 entries.
-            h = lineStarts[firstLine];
-            off = h;
+            pos = lineStarts[firstLine];
+            segmentStart = pos;
         }
-        int c = 0;
+        int lineWidth = 0;
         int lineCount = maxHeight / lineHeight;
         visibleLines = lineCount;
-        int size = isNew ? 0 : firstLine;
+        int line = isNew ? 0 : firstLine;
         if (!isNew) {
             // Scanning stops at the start of the first line below the window. For example,
             // firstLine 3, lineCount 5 and textLineCount 20 give end = lineStarts[8].
@@ -1848,90 +1848,90 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Replays every colour mark that lies before the first visible line, so that line
             // starts in the right colour.
-            for (int k = 0; k < colorMarks[colorMarks.length - 1] && h > colorMarks[k << 1]; k++) {
+            for (int k = 0; k < colorMarks[colorMarks.length - 1] && pos > colorMarks[k << 1]; k++) {
                 graphics.setColor(colorMarks[(k << 1) + 1]);
             }
         } else {
             lineStarts[0] = 0;
             colorMarks[colorMarks.length - 1] = 0;
         }
-        while (h < end) {
-            int drawY = y + lineHeight * (size - firstLine);
-            char ch = string[h];
+        while (pos < end) {
+            int drawY = y + lineHeight * (line - firstLine);
+            char ch = chars[pos];
 
             if (ch == '\n') {
-                // The h > off test skips drawing for an empty line, but the line is still counted.
-                if (size >= firstLine && size < firstLine + lineCount && h > off) {
-                    graphics.drawChars(string, off, h - off, x, drawY, 0);
+                // The pos > segmentStart test skips drawing for an empty line, but the line is still counted.
+                if (line >= firstLine && line < firstLine + lineCount && pos > segmentStart) {
+                    graphics.drawChars(chars, segmentStart, pos - segmentStart, x, drawY, 0);
                 }
-                ++size;
-                ++h;
+                ++line;
+                ++pos;
 
                 if (isNew) {
-                    lineStarts[size] = h;
+                    lineStarts[line] = pos;
                 }
 
-                c = 0;
-                off = h;
+                lineWidth = 0;
+                segmentStart = pos;
                 continue;
             }
             // A '$' must be followed by a letter from 'a' to 'e', which selects a colour from
-            // colorPalette. Setting off past the letter keeps both characters from being drawn.
+            // colorPalette. Setting segmentStart past the letter keeps both characters from being drawn.
             if (ch == '$') {
-                ++h;
-                graphics.setColor(colorPalette[string[h] - 'a']);
+                ++pos;
+                graphics.setColor(colorPalette[chars[pos] - 'a']);
 
-                off = h + 1;
+                segmentStart = pos + 1;
                 if (isNew) {
-                    colorMarks[colorMarks[colorMarks.length - 1] << 1] = h;
-                    colorMarks[(colorMarks[colorMarks.length - 1] << 1) + 1] = colorPalette[string[h]
+                    colorMarks[colorMarks[colorMarks.length - 1] << 1] = pos;
+                    colorMarks[(colorMarks[colorMarks.length - 1] << 1) + 1] = colorPalette[chars[pos]
                             - 'a'];
                     ++colorMarks[colorMarks.length - 1];
                 }
             } else {
-                c += font.charWidth(ch);
+                lineWidth += font.charWidth(ch);
             }
-            // h is not advanced here, so the character that overflowed becomes the first character
+            // pos is not advanced here, so the character that overflowed becomes the first character
             // of the next line.
-            if (c > maxWidth) {
-                if (size >= firstLine && size < firstLine + lineCount) {
-                    graphics.drawChars(string, off, h - off, x, drawY, 0);
+            if (lineWidth > maxWidth) {
+                if (line >= firstLine && line < firstLine + lineCount) {
+                    graphics.drawChars(chars, segmentStart, pos - segmentStart, x, drawY, 0);
                 }
-                ++size;
+                ++line;
 
                 if (isNew) {
-                    lineStarts[size] = h;
+                    lineStarts[line] = pos;
                 }
 
-                c = 0;
-                off = h;
+                lineWidth = 0;
+                segmentStart = pos;
                 continue;
             }
-            ++h;
+            ++pos;
         }
-        if (h > off) {
-            if (size >= firstLine && size < firstLine + lineCount) {
-                graphics.drawChars(string, off, h - off, x,
-                              y + lineHeight * (size - firstLine), 0);
+        if (pos > segmentStart) {
+            if (line >= firstLine && line < firstLine + lineCount) {
+                graphics.drawChars(chars, segmentStart, pos - segmentStart, x,
+                              y + lineHeight * (line - firstLine), 0);
             }
 
-            ++size;
+            ++line;
 
             if (isNew) {
-                lineStarts[size] = h;
+                lineStarts[line] = pos;
             }
 
         }
         if (isNew) {
-            textLineCount = size;
+            textLineCount = line;
         }
     }
 
-    private final void draw(short[] data, int x, int y, int width, int height) {
-        if (data != null) {
-            // Draws a strip 240 pixels wide from row y. data must hold at least 240 * height ARGB
+    private final void draw(short[] pixels, int x, int y, int width, int height) {
+        if (pixels != null) {
+            // Draws a strip 240 pixels wide from row y. pixels must hold at least 240 * height ARGB
             // 4444 values.
-            directGraphics.drawPixels(data, true, 0, 240, 0, y, 240, height, 0,
+            directGraphics.drawPixels(pixels, true, 0, 240, 0, y, 240, height, 0,
                                       DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
@@ -2519,19 +2519,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 }
                                                             }
                                                         }
-                                                        // row is a piece index. Pieces 6, 7 and 8 are tried
+                                                        // engineer is a piece index. Pieces 6, 7 and 8 are tried
                                                         // in turn and advanced by continue; the code after
                                                         // that part runs once. Each may step into the empty
                                                         // cell above player piece 0 if isPathClear accepts
                                                         // its rank there.
-                                                        int row = 6;
+                                                        int engineer = 6;
                                                         tactics: while (true) {
-                                                            if (row <= 8) {
-                                                                byte[] piece = aiPieces[row];
-                                                                if (aiPieces[row][2] == 0 && cells[piece[3]][2] != 3) {
+                                                            if (engineer <= 8) {
+                                                                byte[] piece = aiPieces[engineer];
+                                                                if (aiPieces[engineer][2] == 0 && cells[piece[3]][2] != 3) {
                                                                     byte frontCell = (byte) (playerPieces[0][3] - 5);
                                                                     if (cells[frontCell][4] == -1 && tryMove(piece[3], frontCell)
-                                                                            && isPathClear(aiPieces[row][1], frontCell)) {
+                                                                            && isPathClear(aiPieces[engineer][1], frontCell)) {
                                                                         // The result of this call is ignored; the same pair
                                                                         // is checked again right before resolveMove.
                                                                         // Throughout this search, resolveMove always follows
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                         break;
                                                                     }
                                                                 }
-                                                                row++;
+                                                                engineer++;
                                                                 continue;
                                                             }
                                                             // This is a second try for the cell above player
@@ -2556,10 +2556,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                     byte frontCell = (byte) (playerPieces[0][3] - 5);
                                                                     if (cells[frontCell][4] == -1
                                                                             && isPathClear(aiPieces[pieceIndex][1], frontCell)) {
-                                                                        for (int rank = 0; rank < deltas.length; rank++) {
-                                                                            int rankMove;
-                                                                            if ((rankMove = findAdjacentMove(deltas[rank], frontCell)) != -1) {
-                                                                                result = rankMove;
+                                                                        for (int dir = 0; dir < deltas.length; dir++) {
+                                                                            int adjacentMove;
+                                                                            if ((adjacentMove = findAdjacentMove(deltas[dir], frontCell)) != -1) {
+                                                                                result = adjacentMove;
                                                                                 break tactics;
                                                                             }
                                                                         }
@@ -2701,11 +2701,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             // approached by each rank in deltas, in order.
                                                             for (int enemy = 1; enemy <= 3; enemy++) {
                                                                 if (playerPieces[enemy][2] == 0) {
-                                                                    for (int rank = 0; rank < deltas.length; rank++) {
-                                                                        int rankMove;
-                                                                        if ((rankMove = findAdjacentMove(deltas[rank],
+                                                                    for (int dir = 0; dir < deltas.length; dir++) {
+                                                                        int adjacentMove;
+                                                                        if ((adjacentMove = findAdjacentMove(deltas[dir],
                                                                                 playerPieces[enemy][3])) != -1) {
-                                                                            result = rankMove;
+                                                                            result = adjacentMove;
                                                                             break tactics;
                                                                         }
                                                                     }
@@ -2750,9 +2750,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                             if (piece[1] <= playerPieces[enemy][1]
                                                                                     || playerPieces[enemy][1] == 2
                                                                                     || playerPieces[enemy][1] == 1) {
-                                                                                int capture;
-                                                                                if ((capture = findFirstFreeMove(piece[3])) != -1) {
-                                                                                    result = capture;
+                                                                                int escapeMove;
+                                                                                if ((escapeMove = findFirstFreeMove(piece[3])) != -1) {
+                                                                                    result = escapeMove;
                                                                                     break tactics;
                                                                                 }
                                                                                 int cell = 0;
@@ -2884,9 +2884,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                         }
                                                                         // a stronger enemy can reach this piece: move it away
                                                                         if (safe == 0) {
-                                                                            int capture;
-                                                                            if ((capture = findFirstFreeMove(piece[3])) != -1) {
-                                                                                result = capture;
+                                                                            int escapeMove;
+                                                                            if ((escapeMove = findFirstFreeMove(piece[3])) != -1) {
+                                                                                result = escapeMove;
                                                                                 break tactics;
                                                                             }
                                                                             for (int cell = 59; cell >= 0; cell--) {
@@ -4686,13 +4686,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         CMidlet.shutdown();
     }
 
-   private final void updateLoadBar(int n0) {
-      if (n0 == 0) {
+   private final void updateLoadBar(int percent) {
+      if (percent == 0) {
          this.loadImageSet(2);
       }
       // Advances one percent per repaint, and serviceRepaints blocks until each frame is painted
       // with drawingLoadBar set. A target at or below the current progress paints nothing.
-      while(this.loadProgress < n0) {
+      while(this.loadProgress < percent) {
          ++this.loadProgress;
          this.drawingLoadBar = true;
          this.repaint();
@@ -4712,24 +4712,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, 240, 320);
       if (this.loadProgress > 0) {
-         int n0 = 240 - this.sprites[2][0].getWidth() >> 1;
+         int barX = 240 - this.sprites[2][0].getWidth() >> 1;
          // Centered vertically, then moved down by 10 pixels.
-         int n1 = 320 - this.sprites[2][0].getHeight() + 20 >> 1;
+         int barY = 320 - this.sprites[2][0].getHeight() + 20 >> 1;
          // Filled width: 45 percent of a 200-pixel bar is 90 pixels.
-         int n2 = this.loadProgress * this.sprites[2][0].getWidth() / 100;
+         int fillWidth = this.loadProgress * this.sprites[2][0].getWidth() / 100;
          this.graphics.setColor(538728);
-         this.graphics.fillRect(n0, n1, this.sprites[2][0].getWidth(), this.sprites[2][0].getHeight());
+         this.graphics.fillRect(barX, barY, this.sprites[2][0].getWidth(), this.sprites[2][0].getHeight());
          this.graphics.setColor(4772088);
-         this.graphics.fillRect(n0, n1, 2, this.sprites[2][0].getHeight());
-         this.graphics.fillRect(n0 + this.sprites[2][0].getWidth() - 2, n1, 2, this.sprites[2][0].getHeight());
-         this.graphics.drawString(new StringBuffer().append(this.loadProgress).append("%").toString(), n0 + this.sprites[2][0].getWidth() + 2, n1 - (this.fontHeight - 5 >> 1), 20);
+         this.graphics.fillRect(barX, barY, 2, this.sprites[2][0].getHeight());
+         this.graphics.fillRect(barX + this.sprites[2][0].getWidth() - 2, barY, 2, this.sprites[2][0].getHeight());
+         this.graphics.drawString(new StringBuffer().append(this.loadProgress).append("%").toString(), barX + this.sprites[2][0].getWidth() + 2, barY - (this.fontHeight - 5 >> 1), 20);
          // The clip reveals only the filled part of the full bar image.
-         this.graphics.setClip(n0, n1, n2, this.sprites[2][0].getHeight());
-         this.graphics.drawImage(this.sprites[2][0], n0, n1, 0);
+         this.graphics.setClip(barX, barY, fillWidth, this.sprites[2][0].getHeight());
+         this.graphics.drawImage(this.sprites[2][0], barX, barY, 0);
          this.graphics.setClip(0, 0, 240, 320);
          // Bit 1 of progress picks one of two marker frames, so the marker at the fill edge
          // alternates every two percent.
-         this.paintImg(this.sprites[2][1], n0 + n2, n1 - 1, ((this.loadProgress >> 1 & 1) == 0 ? 0 : 1) * (this.sprites[2][1].getWidth() >> 1), 0, this.sprites[2][1].getWidth() >> 1, this.sprites[2][1].getHeight(), 0, 6);
+         this.paintImg(this.sprites[2][1], barX + fillWidth, barY - 1, ((this.loadProgress >> 1 & 1) == 0 ? 0 : 1) * (this.sprites[2][1].getWidth() >> 1), 0, this.sprites[2][1].getWidth() >> 1, this.sprites[2][1].getHeight(), 0, 6);
          // From 82 on, each painted frame adds one more percent, so the last stretch takes about
          // half as many repaints.
          if (this.loadProgress >= 82) {
@@ -4739,12 +4739,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void loadAllImageSets() {
-      for (int n0 = 1; n0 < 27; ++n0) {
-         if (n0 != 0 && n0 != 1 && n0 != 2) {
+      for (int setIndex = 1; setIndex < 27; ++setIndex) {
+         if (setIndex != 0 && setIndex != 1 && setIndex != 2) {
             // Sets 0 to 2 are loaded elsewhere. Progress runs from 13 for set 3 to 82 for set 26,
             // and each value is shown before its set loads.
-            this.updateLoadBar(n0 * 80 / 27 + 5);
-            this.loadImageSet(n0);
+            this.updateLoadBar(setIndex * 80 / 27 + 5);
+            this.loadImageSet(setIndex);
          }
       }
    }
@@ -4772,25 +4772,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.placeLowerUnits();
    }
 
-   private void loadImageSet(int n0) {
+   private void loadImageSet(int setIndex) {
       // Returns on any existing array, even one only partly filled by loadImageFrame or by a load
       // that failed midway.
-      if (this.sprites[n0] != null) {
+      if (this.sprites[setIndex] != null) {
          return;
       }
       try {
-         this.sprites[n0] = new Image[this.frameCounts[n0]];
-         InputStream inputStream = this.getClass().getResourceAsStream(this.resourcePaths[n0]);
+         this.sprites[setIndex] = new Image[this.frameCounts[setIndex]];
+         InputStream inputStream = this.getClass().getResourceAsStream(this.resourcePaths[setIndex]);
          byte[] data = null;
-         for (int n2 = 0; n2 < this.frameCounts[n0]; ++n2) {
+         for (int frame = 0; frame < this.frameCounts[setIndex]; ++frame) {
             // Each image is stored as a 2-byte little-endian length followed by that many bytes of
             // image data. The buffer grows only for a longer record.
-            short n3 = readShortLE(inputStream);
-            if (data == null || data.length < n3) {
-               data = new byte[n3];
+            short frameLength = readShortLE(inputStream);
+            if (data == null || data.length < frameLength) {
+               data = new byte[frameLength];
             }
-            inputStream.read(data, 0, n3);
-            this.sprites[n0][n2] = Image.createImage(data, 0, n3);
+            inputStream.read(data, 0, frameLength);
+            this.sprites[setIndex][frame] = Image.createImage(data, 0, frameLength);
          }
          inputStream.close();
          return;
@@ -4800,27 +4800,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private void loadImageFrame(int n0, int n1) {
+   private void loadImageFrame(int setIndex, int frame) {
       try {
-         if (this.sprites[n0] != null && this.sprites[n0][n1] != null) {
+         if (this.sprites[setIndex] != null && this.sprites[setIndex][frame] != null) {
             return;
          }
          // Creates the set array so a single frame can load alone. After that, loadImageSet treats
          // the set as loaded and leaves its other frames empty.
-         if (this.sprites[n0] == null) {
-            this.sprites[n0] = new Image[this.frameCounts[n0]];
+         if (this.sprites[setIndex] == null) {
+            this.sprites[setIndex] = new Image[this.frameCounts[setIndex]];
          }
-         InputStream inputStream = this.getClass().getResourceAsStream(this.resourcePaths[n0]);
+         InputStream inputStream = this.getClass().getResourceAsStream(this.resourcePaths[setIndex]);
          byte[] data = null;
-         int n2 = 0;
-         // Skips the earlier records by their length prefixes to reach frame n1.
-         while (n2 < n1) {
+         int count = 0;
+         // Skips the earlier records by their length prefixes to reach the frame.
+         while (count < frame) {
             inputStream.skip(readShortLE(inputStream));
-            ++n2;
+            ++count;
          }
-         data = new byte[n2 = readShortLE(inputStream)];
-         inputStream.read(data, 0, n2);
-         this.sprites[n0][n1] = Image.createImage(data, 0, n2);
+         data = new byte[count = readShortLE(inputStream)];
+         inputStream.read(data, 0, count);
+         this.sprites[setIndex][frame] = Image.createImage(data, 0, count);
          inputStream.close();
          return;
       } catch (Exception ex) {
@@ -4829,35 +4829,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private void unloadImageSet(int n0) {
+   private void unloadImageSet(int setIndex) {
       // Only sets 0, 1 and 2 are ever released; other indices are ignored.
-      if (n0 == 0 || n0 == 1 || n0 == 2) {
-         if (this.sprites[n0] == null) {
+      if (setIndex == 0 || setIndex == 1 || setIndex == 2) {
+         if (this.sprites[setIndex] == null) {
             return;
          }
-         this.sprites[n0] = null;
+         this.sprites[setIndex] = null;
          System.gc();
       }
    }
 
    private final void initParticles() {
-      for (int n0 = 0; n0 < 30; ++n0) {
-         this.particles[n0][0] = this.randomByte() % 240;
-         this.particles[n0][1] = this.randomByte() % 80 + 80;
-         this.particles[n0][2] = this.randomByte() & 1;
-         this.particles[n0][3] = this.randomByte() % 3 + 1;
-         this.particles[n0][4] = this.randomByte() % 3 + 1;
-         this.particles[n0][5] = 16753474;
+      for (int i = 0; i < 30; ++i) {
+         this.particles[i][0] = this.randomByte() % 240;
+         this.particles[i][1] = this.randomByte() % 80 + 80;
+         this.particles[i][2] = this.randomByte() & 1;
+         this.particles[i][3] = this.randomByte() % 3 + 1;
+         this.particles[i][4] = this.randomByte() % 3 + 1;
+         this.particles[i][5] = 16753474;
       }
    }
 
    private void clearLaneSlots() {
-      for (int n0 = 0; n0 < this.chosenCharacters.length; ++n0) {
-         this.chosenCharacters[n0] = -1;
+      for (int i = 0; i < this.chosenCharacters.length; ++i) {
+         this.chosenCharacters[i] = -1;
       }
    }
 
-   private void updateSprites(int n0, int n1) {
+   private void updateSprites(int sequence, int frame) {
       if (!this.titleReady) {
          this.loadImageSet(1);
          // With row heights 87, 18 and 9: total 114, gap min(15, 206 >> 2 = 51) = 15, top (320 -
@@ -4871,38 +4871,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.titleX = 240 - this.sprites[1][7].getWidth() >> 1;
          this.titleReady = true;
       }
-      int n3 = this.spriteCount - 1;
-      while (n3 >= 0) {
-         int[] nArray = this.boardCells[n3];
-         switch (nArray[2]) {
+      int slot = this.spriteCount - 1;
+      while (slot >= 0) {
+         int[] sprite = this.boardCells[slot];
+         switch (sprite[2]) {
             case 1: {
-               if (nArray[3] > 0) {
+               if (sprite[3] > 0) {
                   // Moves 1/[3] of the remaining distance each frame. The last step divides by 1,
                   // so the sprite lands exactly on the target whatever was lost to rounding
                   // before.
-                  nArray[0] += (nArray[4] - nArray[0]) / nArray[3];
-                  nArray[1] += (nArray[5] - nArray[1]) / nArray[3];
-                  --nArray[3];
+                  sprite[0] += (sprite[4] - sprite[0]) / sprite[3];
+                  sprite[1] += (sprite[5] - sprite[1]) / sprite[3];
+                  --sprite[3];
                }
                break;
             }
             case 2: {
                // Counts down to 1 and then holds the last frame.
-               if (nArray[4] > 1) {
-                  --nArray[4];
+               if (sprite[4] > 1) {
+                  --sprite[4];
                }
                break;
             }
             case 3: {
-               if (nArray[3] > 0) {
-                  int n4 = (nArray[4] - nArray[0]) / nArray[3];
-                  int n5 = (nArray[5] - nArray[1]) / nArray[3];
-                  nArray[0] += n4;
-                  nArray[1] += n5;
+               if (sprite[3] > 0) {
+                  int stepX = (sprite[4] - sprite[0]) / sprite[3];
+                  int stepY = (sprite[5] - sprite[1]) / sprite[3];
+                  sprite[0] += stepX;
+                  sprite[1] += stepY;
                   // Keeps the direction of the final step as ±8 for the bounce.
-                  if (--nArray[3] == 0) {
-                     nArray[4] = n4 > 0 ? 8 : (n4 < 0 ? -8 : 0);
-                     nArray[5] = n5 > 0 ? 8 : (n5 < 0 ? -8 : 0);
+                  if (--sprite[3] == 0) {
+                     sprite[4] = stepX > 0 ? 8 : (stepX < 0 ? -8 : 0);
+                     sprite[5] = stepY > 0 ? 8 : (stepY < 0 ? -8 : 0);
                   }
                   break;
                }
@@ -4910,76 +4910,76 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // holds ±8 in the direction of travel. Worked from y 320 to 223 in 4 steps: the
                // arrival step is -25, so [5] is -8, and y then goes 215, 223, 227 (after halving
                // to -4), 223. It stays there while [3] keeps falling below -3.
-               if (nArray[4] == 0) {
-                  switch (nArray[3]) {
+               if (sprite[4] == 0) {
+                  switch (sprite[3]) {
                      // Falls through into case 0 on purpose, so the fourth bounce frame moves
                      // forward by the halved amount.
                      case -3: {
                      }
                      case 0: {
-                        nArray[0] += nArray[4];
-                        nArray[1] += nArray[5];
+                        sprite[0] += sprite[4];
+                        sprite[1] += sprite[5];
                         break;
                      }
                      // Halves the offset, then falls through into case -1 to step back by the
                      // half.
                      case -2: {
-                        nArray[4] >>= 1;
-                        nArray[5] >>= 1;
+                        sprite[4] >>= 1;
+                        sprite[5] >>= 1;
                      }
                      case -1: {
-                        nArray[0] -= nArray[4];
-                        nArray[1] -= nArray[5];
+                        sprite[0] -= sprite[4];
+                        sprite[1] -= sprite[5];
                         break;
                      }
                   }
-                  --nArray[3];
+                  --sprite[3];
                }
                break;
             }
             case 4: {
-               if (nArray[3] > 0) {
+               if (sprite[3] > 0) {
                   // One diagonal step per frame around a diamond. The four steps sum to zero, so
                   // each full cycle returns to the start; [3] counts the cycles left.
-                  switch (nArray[5]) {
+                  switch (sprite[5]) {
                      case 0: {
-                        nArray[0] -= nArray[4];
-                        nArray[1] += nArray[4];
+                        sprite[0] -= sprite[4];
+                        sprite[1] += sprite[4];
                         break;
                      }
                      case 1: {
-                        nArray[0] -= nArray[4];
-                        nArray[1] -= nArray[4];
+                        sprite[0] -= sprite[4];
+                        sprite[1] -= sprite[4];
                         break;
                      }
                      case 2: {
-                        nArray[0] += nArray[4];
-                        nArray[1] -= nArray[4];
+                        sprite[0] += sprite[4];
+                        sprite[1] -= sprite[4];
                         break;
                      }
                      case 3: {
-                        nArray[0] += nArray[4];
-                        nArray[1] += nArray[4];
+                        sprite[0] += sprite[4];
+                        sprite[1] += sprite[4];
                         break;
                      }
                   }
-                  if (++nArray[5] >= 4) {
-                     nArray[5] = 0;
-                     --nArray[3];
+                  if (++sprite[5] >= 4) {
+                     sprite[5] = 0;
+                     --sprite[3];
                   }
                }
                break;
             }
          }
-         --n3;
+         --slot;
       }
       // Mode 0 stops at frame 35, so this branch runs only in other modes. There letters 8 to 20
       // rise from the bottom edge instead of appearing in place.
-      if (n0 != 0 && n1 >= 18) {
-         if (n1 >= 18 && n1 < 31) {
-            this.addSprite(null, this.titleX + this.letterOffsets[n1 - 10 << 1], 320, 3, 0, 4, this.titleX + this.letterOffsets[n1 - 10 << 1], this.titleRowY[2], n1 - 10, -1);
+      if (sequence != 0 && frame >= 18) {
+         if (frame >= 18 && frame < 31) {
+            this.addSprite(null, this.titleX + this.letterOffsets[frame - 10 << 1], 320, 3, 0, 4, this.titleX + this.letterOffsets[frame - 10 << 1], this.titleRowY[2], frame - 10, -1);
          }
-         switch (n1) {
+         switch (frame) {
             case 50: {
                this.setSpriteState(2, 2, 4, 4, 4, 1);
                break;
@@ -5005,15 +5005,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          // Frames 53 to 62 send sprites 5 to 14 off the left edge and 25 down to 16 off the right,
          // one pair per frame; sprite 15 goes at frame 63.
-         if (n1 > 52 && n1 < 63) {
-            int n2 = n1 - 52;
-            this.setSpriteState(n2 + 4, 3, 0, 4, -10, this.titleRowY[2]);
-            this.setSpriteState(26 - n2, 3, 0, 4, 240, this.titleRowY[2]);
+         if (frame > 52 && frame < 63) {
+            int offset = frame - 52;
+            this.setSpriteState(offset + 4, 3, 0, 4, -10, this.titleRowY[2]);
+            this.setSpriteState(26 - offset, 3, 0, 4, 240, this.titleRowY[2]);
          }
       } else {
-         switch (n1) {
+         switch (frame) {
             case 1: {
-               if (n0 == 0) {
+               if (sequence == 0) {
                   this.playMusic(0, 1);
                } else {
                   this.playMusic(1, 1);
@@ -5060,22 +5060,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                break;
             }
          }
-         if (n1 >= 10 && n1 < 13) {
+         if (frame >= 10 && frame < 13) {
             // Letters 1 to 3 slide in from the right edge at frames 10 to 12.
-            this.addSprite(null, 240, this.titleRowY[2], 3, 0, 4, this.titleX + this.letterOffsets[n1 - 9 << 1], this.titleRowY[2], n1 - 9, -1);
+            this.addSprite(null, 240, this.titleRowY[2], 3, 0, 4, this.titleX + this.letterOffsets[frame - 9 << 1], this.titleRowY[2], frame - 9, -1);
             return;
          }
-         if (n1 >= 14 && n1 <= 17) {
-            this.addSprite(null, this.titleX + this.letterOffsets[n1 - 10 << 1], 320, 3, 0, 4, this.titleX + this.letterOffsets[n1 - 10 << 1], this.titleRowY[2], n1 - 10, -1);
+         if (frame >= 14 && frame <= 17) {
+            this.addSprite(null, this.titleX + this.letterOffsets[frame - 10 << 1], 320, 3, 0, 4, this.titleX + this.letterOffsets[frame - 10 << 1], this.titleRowY[2], frame - 10, -1);
             return;
          }
          // Frames 25 to 31 place letters 8 to 20 in pairs with no motion. Frame 31 adds only
          // letter 20, the last of the 21 letters in the offset table.
-         if (n1 >= 25 && n1 <= 31) {
-            int n6 = (n1 - 25 << 1) + 8;
-            this.addSprite(null, this.titleX + this.letterOffsets[n6 << 1], this.titleRowY[2], 3, 0, 0, this.titleX + this.letterOffsets[n6 << 1], this.titleRowY[2], n6, -1);
-            if (n1 < 31) {
-               this.addSprite(null, this.titleX + this.letterOffsets[n6 + 1 << 1], this.titleRowY[2], 3, 0, 0, this.titleX + this.letterOffsets[n6 + 1 << 1], this.titleRowY[2], n6 + 1, -1);
+         if (frame >= 25 && frame <= 31) {
+            int letter = (frame - 25 << 1) + 8;
+            this.addSprite(null, this.titleX + this.letterOffsets[letter << 1], this.titleRowY[2], 3, 0, 0, this.titleX + this.letterOffsets[letter << 1], this.titleRowY[2], letter, -1);
+            if (frame < 31) {
+               this.addSprite(null, this.titleX + this.letterOffsets[letter + 1 << 1], this.titleRowY[2], 3, 0, 0, this.titleX + this.letterOffsets[letter + 1 << 1], this.titleRowY[2], letter + 1, -1);
             }
             return;
          }
@@ -5085,130 +5085,130 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private void drawSprites() {
       this.graphics.setColor(16777215);
       this.graphics.fillRect(0, 0, 240, 320);
-      for (int n0 = 0; n0 < this.spriteCount; ++n0) {
-         int[] nArray = this.boardCells[n0];
-         int n1 = nArray[0];
-         int n2 = nArray[1];
-         if (nArray[2] == 3 || nArray[2] == 4) {
+      for (int slot = 0; slot < this.spriteCount; ++slot) {
+         int[] sprite = this.boardCells[slot];
+         int x = sprite[0];
+         int y = sprite[1];
+         if (sprite[2] == 3 || sprite[2] == 4) {
             // Draws the whole letter strip shifted so that letter [6] lands on the sprite x,
             // clipped to that letter's width.
-            n1 -= this.letterOffsets[nArray[6] << 1];
-            this.graphics.setClip(n1 + this.letterOffsets[nArray[6] << 1], n2, this.letterOffsets[(nArray[6] << 1) + 1], 320);
-            this.graphics.drawImage(this.sprites[1][7], n1, n2, 0);
-         } else if (nArray[2] == 2) {
+            x -= this.letterOffsets[sprite[6] << 1];
+            this.graphics.setClip(x + this.letterOffsets[sprite[6] << 1], y, this.letterOffsets[(sprite[6] << 1) + 1], 320);
+            this.graphics.drawImage(this.sprites[1][7], x, y, 0);
+         } else if (sprite[2] == 2) {
             // [4] counts down to 1, so the frame index runs from [3]-[4] up to [3]-1. When [5] is
             // 1 the index counts the other way.
-            int n3 = nArray[3] - nArray[4];
-            if (nArray[5] == 1) {
-               n3 = nArray[3] - n3 - 2;
+            int frame = sprite[3] - sprite[4];
+            if (sprite[5] == 1) {
+               frame = sprite[3] - frame - 2;
             }
             // Shifts the strip left by the frame offset and clips to one frame width at the sprite
             // position, so only that frame shows.
-            n1 -= nArray[6] * n3;
-            this.graphics.setClip(n1 + nArray[6] * n3, n2, nArray[6], 320);
+            x -= sprite[6] * frame;
+            this.graphics.setClip(x + sprite[6] * frame, y, sprite[6], 320);
          }
-         if (nArray[2] != 3 && nArray[2] != 4) {
-            this.graphics.drawImage(this.spriteImages[n0], n1, n2, 0);
+         if (sprite[2] != 3 && sprite[2] != 4) {
+            this.graphics.drawImage(this.spriteImages[slot], x, y, 0);
          }
          this.graphics.setClip(0, 0, 240, 320);
       }
    }
 
-   private void addSprite(Image image, int n0, int n1, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
+   private void addSprite(Image image, int x, int y, int type, int anchor, int steps, int targetX, int targetY, int letter, int slot) {
       if (this.spriteImages == null) {
          this.spriteImages = new Image[26];
       }
       if (this.spriteCount < 26) {
-         int[] nArray = this.boardCells[this.spriteCount];
+         int[] sprite = this.boardCells[this.spriteCount];
          // A valid index puts the new sprite in that slot and moves the old occupant to the end.
          // Slots are drawn in order, so the new sprite goes underneath the later ones.
-         if (n8 >= 0 && n8 < this.spriteCount) {
-            this.boardCells[this.spriteCount] = this.boardCells[n8];
-            this.spriteImages[this.spriteCount] = this.spriteImages[n8];
-            this.spriteImages[n8] = image;
-            this.boardCells[n8] = nArray;
-            nArray = this.boardCells[n8];
+         if (slot >= 0 && slot < this.spriteCount) {
+            this.boardCells[this.spriteCount] = this.boardCells[slot];
+            this.spriteImages[this.spriteCount] = this.spriteImages[slot];
+            this.spriteImages[slot] = image;
+            this.boardCells[slot] = sprite;
+            sprite = this.boardCells[slot];
          } else {
             this.spriteImages[this.spriteCount] = image;
          }
          // Only type 3 may pass a null image; every other type reads the image size.
-         if (n2 == 3) {
-            nArray[6] = n7;
+         if (type == 3) {
+            sprite[6] = letter;
          } else {
-            int n9 = image.getWidth();
-            int n10 = image.getHeight();
-            if (n2 == 2) {
-               n9 /= n4;
-               nArray[6] = n9;
+            int width = image.getWidth();
+            int height = image.getHeight();
+            if (type == 2) {
+               width /= steps;
+               sprite[6] = width;
             }
-            int n11 = 0;
-            int n12 = 0;
+            int shiftX = 0;
+            int shiftY = 0;
             // Anchor bits: 1 puts the right edge at x and 4 centers horizontally; 2 puts the
             // bottom row at y and 8 centers vertically. A 40-pixel frame with bit 4 moves left by
             // 20.
-            if ((n3 & 1) != 0) {
-               n11 = 0 - n9;
-            } else if ((n3 & 4) != 0) {
-               n11 = 0 - (n9 >> 1);
+            if ((anchor & 1) != 0) {
+               shiftX = 0 - width;
+            } else if ((anchor & 4) != 0) {
+               shiftX = 0 - (width >> 1);
             }
-            if ((n3 & 2) != 0) {
-               n12 = 0 - (n10 - 1);
-            } else if ((n3 & 8) != 0) {
-               n12 = 0 - ((n10 >> 1) - 1);
+            if ((anchor & 2) != 0) {
+               shiftY = 0 - (height - 1);
+            } else if ((anchor & 8) != 0) {
+               shiftY = 0 - ((height >> 1) - 1);
             }
-            n0 += n11;
-            n1 += n12;
+            x += shiftX;
+            y += shiftY;
             // Type 1 targets get the same anchor shift, so the sprite arrives aligned the way it
             // started.
-            if (n2 == 1) {
-               n5 += n11;
-               n6 += n12;
+            if (type == 1) {
+               targetX += shiftX;
+               targetY += shiftY;
             }
          }
-         nArray[0] = n0;
-         nArray[1] = n1;
-         nArray[2] = n2;
-         nArray[3] = n4;
-         nArray[4] = n5;
-         nArray[5] = n6;
+         sprite[0] = x;
+         sprite[1] = y;
+         sprite[2] = type;
+         sprite[3] = steps;
+         sprite[4] = targetX;
+         sprite[5] = targetY;
          ++this.spriteCount;
       }
    }
 
-   private void setSpriteState(int n0, int n1, int n2, int n3, int n4, int n5) {
-      if (n0 < this.spriteCount) {
-         int[] nArray = this.boardCells[n0];
-         if (n1 == 1) {
-            int n6 = this.spriteImages[n0].getWidth();
-            int n7 = this.spriteImages[n0].getHeight();
-            if ((n2 & 1) != 0) {
-               n4 -= n6;
-            } else if ((n2 & 4) != 0) {
-               n4 -= n6 >> 1;
+   private void setSpriteState(int slot, int type, int anchor, int steps, int targetX, int targetY) {
+      if (slot < this.spriteCount) {
+         int[] sprite = this.boardCells[slot];
+         if (type == 1) {
+            int width = this.spriteImages[slot].getWidth();
+            int height = this.spriteImages[slot].getHeight();
+            if ((anchor & 1) != 0) {
+               targetX -= width;
+            } else if ((anchor & 4) != 0) {
+               targetX -= width >> 1;
             }
-            if ((n2 & 2) != 0) {
-               n5 -= n7 - 1;
-            } else if ((n2 & 8) != 0) {
-               n5 -= (n7 >> 1) - 1;
+            if ((anchor & 2) != 0) {
+               targetY -= height - 1;
+            } else if ((anchor & 8) != 0) {
+               targetY -= (height >> 1) - 1;
             }
          }
-         nArray[2] = n1;
-         nArray[3] = n3;
-         nArray[4] = n4;
-         nArray[5] = n5;
+         sprite[2] = type;
+         sprite[3] = steps;
+         sprite[4] = targetX;
+         sprite[5] = targetY;
       }
    }
 
-   private void removeSprite(int n0) {
-      if (n0 >= 0) {
-         if (n0 < this.spriteCount) {
-            int[] nArray = this.boardCells[n0];
+   private void removeSprite(int slot) {
+      if (slot >= 0) {
+         if (slot < this.spriteCount) {
+            int[] sprite = this.boardCells[slot];
             // Fills the hole with the last sprite, so removing any slot but the last changes that
             // sprite's index.
-            this.boardCells[n0] = this.boardCells[--this.spriteCount];
-            this.boardCells[this.spriteCount] = nArray;
-            this.spriteImages[n0] = null;
-            this.spriteImages[n0] = this.spriteImages[this.spriteCount];
+            this.boardCells[slot] = this.boardCells[--this.spriteCount];
+            this.boardCells[this.spriteCount] = sprite;
+            this.spriteImages[slot] = null;
+            this.spriteImages[slot] = this.spriteImages[this.spriteCount];
             this.spriteImages[this.spriteCount] = null;
          }
       } else {
@@ -5233,22 +5233,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return (short)(inputStream.read() & 255 | inputStream.read() << 8 & 65280);
    }
 
-   private void playMusic(int n0, int n1) {
+   private void playMusic(int track, int loopCount) {
       if (!this.soundEnabled) {
          return;
       }
       // With sound off, neither lastTrack nor currentTrack changes.
       this.lastTrack = this.currentTrack;
-      this.currentTrack = n0;
+      this.currentTrack = track;
       try {
          // The same track with a live player is restarted without being reloaded.
          if (this.lastTrack != this.currentTrack || this.player == null) {
             this.stopMusic();
-            if (soundFiles[n0].endsWith(".mid")) {
-               this.soundStream = this.getClass().getResourceAsStream(soundFiles[n0]);
+            if (soundFiles[track].endsWith(".mid")) {
+               this.soundStream = this.getClass().getResourceAsStream(soundFiles[track]);
                this.player = Manager.createPlayer(this.soundStream, "audio/midi");
             } else {
-               this.soundStream = this.getClass().getResourceAsStream(soundFiles[n0]);
+               this.soundStream = this.getClass().getResourceAsStream(soundFiles[track]);
                this.player = Manager.createPlayer(this.soundStream, "audio/x-wav");
             }
             this.player.realize();
@@ -5259,7 +5259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // setLoopCount throws while the player is already started, so it is guarded on its own
          // and start still runs.
          try {
-            this.player.setLoopCount(n1);
+            this.player.setLoopCount(loopCount);
          } catch (Exception exception) {}
          this.player.start();
       } catch (Exception exception) {
@@ -5325,9 +5325,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   protected final void keyPressed(int n0) {
+   protected final void keyPressed(int key) {
       try {
-         this.keyCode = n0;
+         this.keyCode = key;
          // 0 marks a held key and keyReleased sets -1; keyCode keeps the last key after release.
          this.keyState = 0;
       } catch (Exception exception) {
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   protected final void keyReleased(int n0) {
+   protected final void keyReleased(int key) {
       this.keyState = -1;
    }
 
@@ -5403,106 +5403,106 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
   /**
-   * b must be 0, 1 or 2; any other value leaves the table null. Units with column 2 non-zero are
+   * side must be 0, 1 or 2; any other value leaves the table null. Units with column 2 non-zero are
    * skipped, and every other unit must already hold a cell index in column 3.
    */
-  private void drawCellSprites(byte b) {
-    byte[][] defenderTable = null;
-    switch (b) {
-      case 0: defenderTable = aiPieces; break;
-      case 1: defenderTable = playerPieces; break;
-      case 2: defenderTable = rivalPieces; break;
+  private void drawCellSprites(byte side) {
+    byte[][] pieces = null;
+    switch (side) {
+      case 0: pieces = aiPieces; break;
+      case 1: pieces = playerPieces; break;
+      case 2: pieces = rivalPieces; break;
     }
     int direction = 0, destTable = 0;
-    for (int dest = 0; dest < 25; ++dest) {
-      byte[] defender;
-      if ((defender = defenderTable[dest])[0x2] != 0) continue;
-      final int x = cells[defender[0x3]][0] + shakeX,
-          y = cells[defender[0x3]][0x1];
-      if (dest == 0) {
-        if (!sideRevealed[b] && defender[0x5] != 1) {
+    for (int index = 0; index < 25; ++index) {
+      byte[] piece;
+      if ((piece = pieces[index])[0x2] != 0) continue;
+      final int x = cells[piece[0x3]][0] + shakeX,
+          y = cells[piece[0x3]][0x1];
+      if (index == 0) {
+        if (!sideRevealed[side] && piece[0x5] != 1) {
           if (battleAnimMode == 2) {
-            paintImg(sprites[6][chosenCharacters[b]], x, y, 0, 0, 28, 18, 0, 12);
+            paintImg(sprites[6][chosenCharacters[side]], x, y, 0, 0, 28, 18, 0, 12);
           } else {
-            graphics.drawImage(sprites[26][chosenCharacters[b] << 1], x - 10, y, Graphics.HCENTER | Graphics.VCENTER);
-            paintImg(sprites[23][chosenCharacters[b] * 5 + 1], x - 6 + 15, y - 2 + 3, 44, 0, 22, 20, 0, 12);
-            graphics.drawImage(sprites[26][(chosenCharacters[b] << 1) + 1], x - 6 + 15, y - 2 + 3,
+            graphics.drawImage(sprites[26][chosenCharacters[side] << 1], x - 10, y, Graphics.HCENTER | Graphics.VCENTER);
+            paintImg(sprites[23][chosenCharacters[side] * 5 + 1], x - 6 + 15, y - 2 + 3, 44, 0, 22, 20, 0, 12);
+            graphics.drawImage(sprites[26][(chosenCharacters[side] << 1) + 1], x - 6 + 15, y - 2 + 3,
                 Graphics.HCENTER | Graphics.VCENTER);
           }
-        } else if (selectedCell == cells[defender[0x3]][0x3]) {
+        } else if (selectedCell == cells[piece[0x3]][0x3]) {
           // The selected unit shows on 4 of every 8 frames.
           if ((frameCounter & 7) < 4) {
-            paintImg(sprites[7][0], x, y, 40 * chosenCharacters[b], 0, 40, 25, 0, 12);
+            paintImg(sprites[7][0], x, y, 40 * chosenCharacters[side], 0, 40, 25, 0, 12);
           }
         } else {
-          paintImg(sprites[7][0], x, y, 40 * chosenCharacters[b], 0, 40, 25, 0, 12);
+          paintImg(sprites[7][0], x, y, 40 * chosenCharacters[side], 0, 40, 25, 0, 12);
           graphics.drawImage(sprites[6][16], x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
-      } else if (!sideRevealed[b] && defender[0x5] != 1) {
+      } else if (!sideRevealed[side] && piece[0x5] != 1) {
         if (battleAnimMode == 2) {
-          paintImg(sprites[6][chosenCharacters[b]], x, y, 0, 0, 28, 18, 0, 12);
+          paintImg(sprites[6][chosenCharacters[side]], x, y, 0, 0, 28, 18, 0, 12);
         } else {
-          graphics.drawImage(sprites[26][chosenCharacters[b] << 1], x - 10, y, Graphics.HCENTER | Graphics.VCENTER);
-          paintImg(sprites[23][chosenCharacters[b] * 5 + 1], x - 6 + 15, y - 2 + 3, 44, 0, 22, 20, 0, 12);
-          graphics.drawImage(sprites[26][(chosenCharacters[b] << 1) + 1], x - 6 + 15, y - 2 + 3,
+          graphics.drawImage(sprites[26][chosenCharacters[side] << 1], x - 10, y, Graphics.HCENTER | Graphics.VCENTER);
+          paintImg(sprites[23][chosenCharacters[side] * 5 + 1], x - 6 + 15, y - 2 + 3, 44, 0, 22, 20, 0, 12);
+          graphics.drawImage(sprites[26][(chosenCharacters[side] << 1) + 1], x - 6 + 15, y - 2 + 3,
               Graphics.HCENTER | Graphics.VCENTER);
         }
-      } else if (selectedCell == cells[defender[0x3]][0x3]) {
+      } else if (selectedCell == cells[piece[0x3]][0x3]) {
         if (battleAnimMode == 2) {
           // blink the selected unit
           if ((frameCounter & 7) < 5) {
-            paintImg(sprites[6][chosenCharacters[b]], x, y, 28, 0, 28, 18, 0, 12);
+            paintImg(sprites[6][chosenCharacters[side]], x, y, 28, 0, 28, 18, 0, 12);
             paintImg(sprites[6][0x8], x - 6, y - 2,
-                offsetTable[defender[0x1] - 0x1][0x0] * 11, 0, 11, 12, 0, 12);
+                offsetTable[piece[0x1] - 0x1][0x0] * 11, 0, 11, 12, 0, 12);
             paintImg(sprites[6][0x8], x + 6, y - 2,
-                offsetTable[defender[0x1] - 0x1][0x1] * 11, 0, 11, 12, 0, 12);
+                offsetTable[piece[0x1] - 0x1][0x1] * 11, 0, 11, 12, 0, 12);
           }
         } else {
-          if (defender[0x1] == 0x2) {
-            paintImg(sprites[23][chosenCharacters[b] * 5 + 0x2], x - 6 - 2, y - 2 + 2,
+          if (piece[0x1] == 0x2) {
+            paintImg(sprites[23][chosenCharacters[side] * 5 + 0x2], x - 6 - 2, y - 2 + 2,
                 animFrame3 * 23, 0, 23, 28, 0, 12);
-          } else if (defender[0x1] == 0x1) {
-            paintImg(sprites[23][chosenCharacters[b] * 5 + 0x3], x - 6 - 2, y - 2 + 2,
+          } else if (piece[0x1] == 0x1) {
+            paintImg(sprites[23][chosenCharacters[side] * 5 + 0x3], x - 6 - 2, y - 2 + 2,
                 animFrame3 * 20, 0, 20, 15, 0, 12);
-          } else if (defender[0x1] > 0x2) {
-            paintImg(sprites[23][chosenCharacters[b] * 5 + 0x4], x - 6 - 2, y - 2 + 5,
+          } else if (piece[0x1] > 0x2) {
+            paintImg(sprites[23][chosenCharacters[side] * 5 + 0x4], x - 6 - 2, y - 2 + 5,
                 animFrame3 * 17, 0, 17, 12, 0, 12);
-            paintImg(sprites[23][chosenCharacters[b] * 5 + 0x5], x - 6 - 4,
+            paintImg(sprites[23][chosenCharacters[side] * 5 + 0x5], x - 6 - 4,
                 y - 2 - 6 + ((animFrame3 & 0x1) == 1 ? -1 : 0),
-                (defender[0x1] - 0x3) * 23, 0, 23, 23, 0, 12);
+                (piece[0x1] - 0x3) * 23, 0, 23, 23, 0, 12);
           }
           // Steps 2 and 3 pick frames 0 and 1; from step 4 the frame holds at 2, source x 44, and
           // the rank badge is drawn too.
           if (animStep3 >= 0x2) {
-            paintImg(sprites[23][chosenCharacters[b] * 5 + 0x1], x - 6 + 15, y - 2 + 3,
+            paintImg(sprites[23][chosenCharacters[side] * 5 + 0x1], x - 6 + 15, y - 2 + 3,
                 (animStep3 <= 3 ? animStep3 - 0x2 : 0x2) * 22, 0, 22, 20, 0, 12);
             if (animStep3 > 3) {
               paintImg(sprites[23][0], x - 6 + 13, y - 2 + 1,
-                  (defender[0x1] - 0x1) * 13, 0, 13, 13, 0, 12);
+                  (piece[0x1] - 0x1) * 13, 0, 13, 13, 0, 12);
             }
           }
         }
       } else if (battleAnimMode == 2) {
-        paintImg(sprites[6][chosenCharacters[b]], x, y, 28, 0, 28, 18, 0, 12);
+        paintImg(sprites[6][chosenCharacters[side]], x, y, 28, 0, 28, 18, 0, 12);
         paintImg(sprites[6][0x8], x - 6, y - 2,
-            offsetTable[defender[0x1] - 0x1][0] * 11, 0, 11, 12, 0, 12);
+            offsetTable[piece[0x1] - 0x1][0] * 11, 0, 11, 12, 0, 12);
         paintImg(sprites[6][0x8], x + 6, y - 2,
-            offsetTable[defender[0x1] - 0x1][1] * 11, 0, 11, 12, 0, 12);
+            offsetTable[piece[0x1] - 0x1][1] * 11, 0, 11, 12, 0, 12);
       } else {
-        if (defender[0x1] == 0x2) {
-          paintImg(sprites[23][chosenCharacters[b] * 5 + 0x2], x - 6 - 2, y - 2 + 2, 0, 0, 23, 28, 0, 12);
-        } else if (defender[0x1] == 0x1) {
-          paintImg(sprites[23][chosenCharacters[b] * 5 + 0x3], x - 6 - 2, y - 2 + 2, 0, 0, 20, 15, 0, 12);
-        } else if (defender[0x1] > 0x2) {
-          paintImg(sprites[23][chosenCharacters[b] * 5 + 0x4], x - 6 - 2, y - 2 + 5, 0, 0, 17, 12, 0, 12);
-          paintImg(sprites[23][chosenCharacters[b] * 5 + 0x5], x - 6 - 4, y - 2 - 6,
-              (defender[0x1] - 0x3) * 23, 0, 23, 23, 0, 12);
+        if (piece[0x1] == 0x2) {
+          paintImg(sprites[23][chosenCharacters[side] * 5 + 0x2], x - 6 - 2, y - 2 + 2, 0, 0, 23, 28, 0, 12);
+        } else if (piece[0x1] == 0x1) {
+          paintImg(sprites[23][chosenCharacters[side] * 5 + 0x3], x - 6 - 2, y - 2 + 2, 0, 0, 20, 15, 0, 12);
+        } else if (piece[0x1] > 0x2) {
+          paintImg(sprites[23][chosenCharacters[side] * 5 + 0x4], x - 6 - 2, y - 2 + 5, 0, 0, 17, 12, 0, 12);
+          paintImg(sprites[23][chosenCharacters[side] * 5 + 0x5], x - 6 - 4, y - 2 - 6,
+              (piece[0x1] - 0x3) * 23, 0, 23, 23, 0, 12);
         }
-        paintImg(sprites[23][chosenCharacters[b] * 5 + 0x1], x - 6 + 15, y - 2 + 3, 44, 0, 22, 20, 0, 12);
+        paintImg(sprites[23][chosenCharacters[side] * 5 + 0x1], x - 6 + 15, y - 2 + 3, 44, 0, 22, 20, 0, 12);
         paintImg(sprites[23][0], x - 6 + 13, y - 2 + 1,
-            (defender[0x1] - 0x1) * 13, 0, 13, 13, 0, 12);
+            (piece[0x1] - 0x1) * 13, 0, 13, 13, 0, 12);
       }
-      if (cells[defender[0x3]][0x2] == 0x2) {
+      if (cells[piece[0x3]][0x2] == 0x2) {
         graphics.drawImage(sprites[6][15], x + 10, y, Graphics.TOP | Graphics.LEFT);
       }
     }
@@ -5521,8 +5521,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private final void setPendingState(byte b) {
-    bestScore = b;
+  private final void setPendingState(byte cell) {
+    bestScore = cell;
     moveLocked = true;
   }
 
@@ -5580,50 +5580,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * belongs to unit 0 only, which has its own branch in drawCellSprites and so never indexes
    * offsetTable with rank - 1.
    */
-  private final void initLayerTable(byte b) {
-    byte[][] arrayOfByte = null;
-    switch(b) {
-      case 0x0: arrayOfByte = aiPieces; break;
-      case 0x1: arrayOfByte = playerPieces; break;
-      case 0x2: arrayOfByte = rivalPieces; break;
+  private final void initLayerTable(byte side) {
+    byte[][] pieces = null;
+    switch(side) {
+      case 0x0: pieces = aiPieces; break;
+      case 0x1: pieces = playerPieces; break;
+      case 0x2: pieces = rivalPieces; break;
     }
     for (int i = 0x0; i < 25; ++i) {
-      byte[] arrayOfByte1;
-      (arrayOfByte1 = arrayOfByte[i])[0x0] = (byte) i;
-      arrayOfByte1[0x2] = 0x0;
-      arrayOfByte1[0x3] = -1;
-      arrayOfByte1[0x4] = b;
-      arrayOfByte1[0x5] = 0x0;
-      arrayOfByte1[0x6] = -1;
-      int j = -1;
+      byte[] piece;
+      (piece = pieces[i])[0x0] = (byte) i;
+      piece[0x2] = 0x0;
+      piece[0x3] = -1;
+      piece[0x4] = side;
+      piece[0x5] = 0x0;
+      piece[0x6] = -1;
+      int rank = -1;
       switch(i) {
-        case 0x0: j = 0x0; break;
+        case 0x0: rank = 0x0; break;
         case 0x1:
         case 0x2:
-        case 0x3: j = 0x1; break;
+        case 0x3: rank = 0x1; break;
         case 0x4:
-        case 0x5: j = 0x2; break;
+        case 0x5: rank = 0x2; break;
         case 0x6:
         case 0x7:
-        case 0x8: j = 0x3; break;
+        case 0x8: rank = 0x3; break;
         case 0x9:
         case 0xA:
-        case 0xB: j = 0x4; break;
+        case 0xB: rank = 0x4; break;
         case 0xC:
         case 0xD:
-        case 0xE: j = 0x5; break;
+        case 0xE: rank = 0x5; break;
         case 0xF:
-        case 0x10: j = 0x6; break;
+        case 0x10: rank = 0x6; break;
         case 0x11:
-        case 0x12: j = 0x7; break;
+        case 0x12: rank = 0x7; break;
         case 0x13:
-        case 0x14: j = 0x8; break;
+        case 0x14: rank = 0x8; break;
         case 0x15:
-        case 0x16: j = 0x9; break;
-        case 0x17: j = 0xA; break;
-        case 0x18: j = 0xB; break;
+        case 0x16: rank = 0x9; break;
+        case 0x17: rank = 0xA; break;
+        case 0x18: rank = 0xB; break;
       }
-      arrayOfByte1[0x1] = (byte) j;
+      piece[0x1] = (byte) rank;
     }
   }
 
@@ -5636,26 +5636,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Stores a step from cell b to cell b1 on the 5-wide grid. With b2 == -1 the direction comes
+   * Stores a step from cell fromCell to cell toCell on the 5-wide grid. With givenDirection == -1 the direction comes
    * from the index difference: -5 is 0, +5 is 1, -1 is 2, +1 is 3, then -6, -4, +4, +6 are 4 to 7.
-   * Any other difference stays -1, and b == b1 stores nothing. At most 50 steps fit between two
+   * Any other difference stays -1, and fromCell == toCell stores nothing. At most 50 steps fit between two
    * clears.
    */
-  private final void addMove(byte b, byte b1, byte b2) {
-    if (b == b1) return;
-    byte b3 = b2;
-    if (b2 == -1) {
-      if (b - 0x1 == b1) b3 = 0x2;
-      else if (b + 0x1 == b1) b3 = 0x3;
-      else if (b - 0x5 == b1) b3 = 0x0;
-      else if (b + 0x5 == b1) b3 = 0x1;
-      else if (b - 0x6 == b1) b3 = 0x4;
-      else if (b - 0x4 == b1) b3 = 0x5;
-      else if (b + 0x4 == b1) b3 = 0x6;
-      else if (b + 0x6 == b1) b3 = 0x7;
+  private final void addMove(byte fromCell, byte toCell, byte givenDirection) {
+    if (fromCell == toCell) return;
+    byte direction = givenDirection;
+    if (givenDirection == -1) {
+      if (fromCell - 0x1 == toCell) direction = 0x2;
+      else if (fromCell + 0x1 == toCell) direction = 0x3;
+      else if (fromCell - 0x5 == toCell) direction = 0x0;
+      else if (fromCell + 0x5 == toCell) direction = 0x1;
+      else if (fromCell - 0x6 == toCell) direction = 0x4;
+      else if (fromCell - 0x4 == toCell) direction = 0x5;
+      else if (fromCell + 0x4 == toCell) direction = 0x6;
+      else if (fromCell + 0x6 == toCell) direction = 0x7;
     }
-    moveHistory[moveCount][0x0] = b;
-    moveHistory[moveCount][0x1] = b3;
+    moveHistory[moveCount][0x0] = fromCell;
+    moveHistory[moveCount][0x1] = direction;
     ++moveCount;
   }
 
@@ -5747,19 +5747,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Plays pair 0 with a given result: b == 1 means slot 0 wins, otherwise slot 1 wins. Pairs 1 to
+   * Plays pair 0 with a given result: result == 1 means slot 0 wins, otherwise slot 1 wins. Pairs 1 to
    * 3 are decided by strength in column 3, with ties split on the low four bits of randomByte(), 8
    * of 16 values going to slot 0.
    */
-  private final void moveGhostPair(byte b) {
+  private final void moveGhostPair(byte result) {
     // Pair 0 is skipped once its second entry is already out.
     if (levels[levelSlots[0x0][0x1]][0x2] != 0x2) {
       byte[] arrayOfByte;
-      ++(arrayOfByte = levels[levelSlots[0x0][0x0]])[b];
-      levels[levelSlots[0x0][0x0]][0x2] = b;
-      ++(arrayOfByte = levels[levelSlots[0x0][0x1]])[b == 0x1 ? 0x0 : 0x1];
-      levels[levelSlots[0x0][0x1]][0x2] = (byte)(b == 0x1 ? 0x0 : 0x1);
-      if (b == 0x1) {
+      ++(arrayOfByte = levels[levelSlots[0x0][0x0]])[result];
+      levels[levelSlots[0x0][0x0]][0x2] = result;
+      ++(arrayOfByte = levels[levelSlots[0x0][0x1]])[result == 0x1 ? 0x0 : 0x1];
+      levels[levelSlots[0x0][0x1]][0x2] = (byte)(result == 0x1 ? 0x0 : 0x1);
+      if (result == 0x1) {
         if (levels[levelSlots[0x0][0x1]][0x4] == 0x0) {
           levels[levelSlots[0x0][0x1]][0x4] = 0x1;
         } else levels[levelSlots[0x0][0x1]][0x2] = 0x2;
@@ -5817,46 +5817,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Column 6 marks an entry as taken for this round and is cleared after.
    */
   private final void assignGhostPairs() {
-    for (int b = 0x0; b < 4; ++b) {
-      byte b2;
-      byte b1;
-      if (b != 0x0) {
-        b2 = 0x0;
+    for (int pair = 0x0; pair < 4; ++pair) {
+      byte first;
+      byte second;
+      if (pair != 0x0) {
+        first = 0x0;
         // first free ghost: unbeaten ones, then those still in play, then any
         search: {
           for (int j = 0x0; j < 8; ++j) {
             if (levels[j][0x4] == 0x0 && levels[j][0x6] == 0x0) {
               levels[j][0x6] = 0x1;
-              b2 = (byte) j;
+              first = (byte) j;
               break search;
             }
           }
           for (int j = 0x0; j < 8; ++j) {
             if (levels[j][0x4] == 0x1 && levels[j][0x6] == 0x0 && levels[j][0x2] != 0x2) {
               levels[j][0x6] = 0x1;
-              b2 = (byte) j;
+              first = (byte) j;
               break search;
             }
           }
           for (int j = 0x0; j < 8; ++j) {
             if (levels[j][0x6] == 0x0) {
               levels[j][0x6] = 0x1;
-              b2 = (byte) j;
+              first = (byte) j;
               break search;
             }
           }
         }
-        b1 = pickGhostPartner(b2);
+        second = pickGhostPartner(first);
       } else {
-        b2 = 0x1;
-        b1 = pickGhostPartner(0x1);
+        first = 0x1;
+        second = pickGhostPartner(0x1);
       }
-      levelSlots[b][0x0] = b2;
-      levelSlots[b][0x1] = b1;
-      levels[b2][0x6] = 0x1;
-      levels[b1][0x6] = 0x1;
+      levelSlots[pair][0x0] = first;
+      levelSlots[pair][0x1] = second;
+      levels[first][0x6] = 0x1;
+      levels[second][0x6] = 0x1;
     }
-    for (int b = 0x0; b < 8; ++b) levels[b][0x6] = 0x0;
+    for (int i = 0x0; i < 8; ++i) levels[i][0x6] = 0x0;
     // When entry 1 is still in play but was paired with an entry already out, the other pairs are
     // played and pairing is redone until that no longer holds.
     if (!(levels[levelSlots[0x0][0x0]][0x2] != 0x2 &&
@@ -5873,55 +5873,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * is taken, and 0 when none is left.
    */
   private final byte pickGhostPartner(int i) {
-    int b = 0;
-    byte b1 = 0x0;
-    for (b1 = 0x0; b1 < 8; ++b1) {
-      if (levels[b1][0x2] == 0x2) ++b;
+    int outCount = 0;
+    byte candidate = 0x0;
+    for (candidate = 0x0; candidate < 8; ++candidate) {
+      if (levels[candidate][0x2] == 0x2) ++outCount;
     }
-    for (b1 = 0x0; b1 < 8; ++b1) {
-      if (levels[b1][0x6] == 0x1 || b1 == i ||
-          levels[i][0x4] != levels[b1][0x4]) continue;
-      if (levels[i][0x2] == 0x2 && levels[b1][0x2] == 0x2) {
-        if (levels[b1][0x6] != 0x1) {
-          levels[b1][0x6] = 0x1;
-          return (byte) b1;
+    for (candidate = 0x0; candidate < 8; ++candidate) {
+      if (levels[candidate][0x6] == 0x1 || candidate == i ||
+          levels[i][0x4] != levels[candidate][0x4]) continue;
+      if (levels[i][0x2] == 0x2 && levels[candidate][0x2] == 0x2) {
+        if (levels[candidate][0x6] != 0x1) {
+          levels[candidate][0x6] = 0x1;
+          return (byte) candidate;
         }
       } else {
-        if (levels[i][0x1] == levels[b1][0x1] && levels[i][0x0] == levels[b1][0x0]) {
-          if (levels[b1][0x6] != 0x1) {
-            levels[b1][0x6] = 0x1;
-            return (byte) b1;
+        if (levels[i][0x1] == levels[candidate][0x1] && levels[i][0x0] == levels[candidate][0x0]) {
+          if (levels[candidate][0x6] != 0x1) {
+            levels[candidate][0x6] = 0x1;
+            return (byte) candidate;
           }
         }
       }
     }
-    for (b1 = 0x0; b1 < 8; ++b1) {
-      if (b == 4 ||
-          b == 5) { if (b1 != i && levels[i][0x4] == 0x0) {
-          if (levels[b1][0x2] == 0x2 && levels[b1][0x6] != 0x1) {
-            levels[b1][0x6] = 0x1;
-            return (byte) b1;
+    for (candidate = 0x0; candidate < 8; ++candidate) {
+      if (outCount == 4 ||
+          outCount == 5) { if (candidate != i && levels[i][0x4] == 0x0) {
+          if (levels[candidate][0x2] == 0x2 && levels[candidate][0x6] != 0x1) {
+            levels[candidate][0x6] = 0x1;
+            return (byte) candidate;
           }
         }
-      } else if (b == 6 && b1 != i && levels[b1][0x2] != 0x2 &&
-          levels[b1][0x6] != 0x1) {
-        levels[b1][0x6] = 0x1;
-        return (byte) b1;
+      } else if (outCount == 6 && candidate != i && levels[candidate][0x2] != 0x2 &&
+          levels[candidate][0x6] != 0x1) {
+        levels[candidate][0x6] = 0x1;
+        return (byte) candidate;
       }
     }
-    for (b1 = 0x0; b1 < 8; ++b1) {
-      if (b != 5 || b1 == i ||
-          levels[i][0x4] != levels[b1][0x4]) continue;
-      if (levels[i][0x2] != 0x2 && levels[b1][0x2] != 0x2 &&
-          levels[b1][0x6] != 0x1) {
-        levels[b1][0x6] = 0x1;
-        return (byte) b1;
+    for (candidate = 0x0; candidate < 8; ++candidate) {
+      if (outCount != 5 || candidate == i ||
+          levels[i][0x4] != levels[candidate][0x4]) continue;
+      if (levels[i][0x2] != 0x2 && levels[candidate][0x2] != 0x2 &&
+          levels[candidate][0x6] != 0x1) {
+        levels[candidate][0x6] = 0x1;
+        return (byte) candidate;
       }
     }
-    for (b1 = 0x0; b1 < 8; ++b1) {
-      if (levels[b1][0x6] == 0x0) {
-        levels[b1][0x6] = 0x1;
-        return (byte) b1;
+    for (candidate = 0x0; candidate < 8; ++candidate) {
+      if (levels[candidate][0x6] == 0x0) {
+        levels[candidate][0x6] = 0x1;
+        return (byte) candidate;
       }
     }
     return 0x0;
@@ -5942,29 +5942,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * least that long. An exception stops the read and is ignored, leaving what was already read in
    * place.
    */
-  private final void loadMap2(int i) {
-    InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/map").append(i).toString());
+  private final void loadMap2(int mapIndex) {
+    InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/map").append(mapIndex).toString());
     try {
       cameraX = readShortLE(inputstream);
       cameraY = readShortLE(inputstream);
-      int j = cameraX * cameraY;
-      inputstream.read(garrison, 0x0, j);
+      int size = cameraX * cameraY;
+      inputstream.read(garrison, 0x0, size);
       inputstream.close();
     } catch(Exception exception) {
     }
   }
 
-  private final void placeUpperUnits(byte b) {
-    byte[][] arrayOfByte;
-    if (b == 0x0) arrayOfByte = aiPieces;
-    else arrayOfByte = rivalPieces;
+  private final void placeUpperUnits(byte side) {
+    byte[][] pieces;
+    if (side == 0x0) pieces = aiPieces;
+    else pieces = rivalPieces;
     for (int i = 0x0; i < 30; ++i) {
       // 25 marks an empty slot
       if (garrison[29 - i] != 25) {
         // Column 6 records which layer owns the cell and column 4 the unit's index in that layer.
-        cells[i][0x6] = b;
+        cells[i][0x6] = side;
         cells[i][0x4] = garrison[29 - i];
-        arrayOfByte[garrison[29 - i]][0x3] = (byte) i;
+        pieces[garrison[29 - i]][0x3] = (byte) i;
       }
     }
   }
@@ -5979,24 +5979,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void drawGateFrame(int i, int j) {
-    // k alternates 1 and 3 with the parity of tick, so the second layer is shifted by 2 or 6
+  private void drawGateFrame(int x, int y) {
+    // step alternates 1 and 3 with the parity of tick, so the second layer is shifted by 2 or 6
     // pixels to shimmer.
-    int k = (sceneTick - 30 & 0x1) == 0x0 ? 0x1 : 0x3;
+    int step = (sceneTick - 30 & 0x1) == 0x0 ? 0x1 : 0x3;
     // Five 46 by 48 tiles at (0,0), (50,0), (25,30), (0,55) and (50,55) around the given corner.
-    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], i, j, 0x8a, 0x0, 0x2e, 0x30, 0x0, 0x0);
-    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], i + 0x32, j, 0x8a, 0x0, 0x2e, 0x30, 0x0, 0x0);
-    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], i + 0x19, j + 0x1e, 0x8a, 0x0, 0x2e, 0x30, 0x0, 0x0);
-    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], i, j + 0x37, 0x8a, 0x0, 0x2e, 0x30, 0x0, 0x0);
-    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], i + 0x32, j + 0x37, 0x8a, 0x0, 0x2e, 0x30, 0x0, 0x0);
-    i += k << 1;
-    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], i, j, 0xb8, 0x0, 0x2e, 0x30, 0x0, 0x0);
-    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], i + 0x32, j, 0xb8, 0x0, 0x2e, 0x30, 0x0, 0x0);
-    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], (i + 0x19), j + 0x1e, 0xb8, 0x0,
+    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], x, y, 0x8a, 0x0, 0x2e, 0x30, 0x0, 0x0);
+    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], x + 0x32, y, 0x8a, 0x0, 0x2e, 0x30, 0x0, 0x0);
+    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], x + 0x19, y + 0x1e, 0x8a, 0x0, 0x2e, 0x30, 0x0, 0x0);
+    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], x, y + 0x37, 0x8a, 0x0, 0x2e, 0x30, 0x0, 0x0);
+    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], x + 0x32, y + 0x37, 0x8a, 0x0, 0x2e, 0x30, 0x0, 0x0);
+    x += step << 1;
+    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], x, y, 0xb8, 0x0, 0x2e, 0x30, 0x0, 0x0);
+    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], x + 0x32, y, 0xb8, 0x0, 0x2e, 0x30, 0x0, 0x0);
+    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], (x + 0x19), y + 0x1e, 0xb8, 0x0,
         0x2e, 0x30, 0x0, 0x0);
-    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], i, j + 0x37, 0xb8, 0x0, 0x2e, 0x30,
+    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], x, y + 0x37, 0xb8, 0x0, 0x2e, 0x30,
         0x0, 0x0);
-    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], i + 0x32, j + 0x37, 0xb8, 0x0, 0x2e, 0x30, 0x0, 0x0);
+    paintImg(sprites[0x19][0x2 + chosenCharacters[firstSide]], x + 0x32, y + 0x37, 0xb8, 0x0, 0x2e, 0x30, 0x0, 0x0);
   }
 
     // ===================== draw the other side's sprite group, shaken =====================
@@ -6018,22 +6018,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // ===================== draw the current side's sprite group =====================
-    private void drawRowOfTiles(int x, int y, int shift) {
-        paintImg(sprites[25][2 + chosenCharacters[firstSide]], x, y, 46 * shift, 0, 46, 48, 0, 0);
-        paintImg(sprites[25][2 + chosenCharacters[firstSide]], x + 50, y, 46 * shift, 0, 46, 48, 0, 0);
-        paintImg(sprites[25][2 + chosenCharacters[firstSide]], x + 25, y + 30, 46 * shift, 0, 46, 48, 0, 0);
-        paintImg(sprites[25][2 + chosenCharacters[firstSide]], x, y + 55, 46 * shift, 0, 46, 48, 0, 0);
-        paintImg(sprites[25][2 + chosenCharacters[firstSide]], x + 50, y + 55, 46 * shift, 0, 46, 48, 0, 0);
+    private void drawRowOfTiles(int x, int y, int frame) {
+        paintImg(sprites[25][2 + chosenCharacters[firstSide]], x, y, 46 * frame, 0, 46, 48, 0, 0);
+        paintImg(sprites[25][2 + chosenCharacters[firstSide]], x + 50, y, 46 * frame, 0, 46, 48, 0, 0);
+        paintImg(sprites[25][2 + chosenCharacters[firstSide]], x + 25, y + 30, 46 * frame, 0, 46, 48, 0, 0);
+        paintImg(sprites[25][2 + chosenCharacters[firstSide]], x, y + 55, 46 * frame, 0, 46, 48, 0, 0);
+        paintImg(sprites[25][2 + chosenCharacters[firstSide]], x + 50, y + 55, 46 * frame, 0, 46, 48, 0, 0);
     }
 
     // ===================== draw the other side's sprite group, mirrored =====================
-    private void drawMirroredTiles(int x, int y, int shift) {
-        // The mirrored group reads frames in reverse, so shift 0..4 selects frame 4..0.
-        paintImg(sprites[25][2 + chosenCharacters[secondSide]], x, y, 46 * (4 - shift), 0, 46, 48, 1, 1);
-        paintImg(sprites[25][2 + chosenCharacters[secondSide]], x - 50, y, 46 * (4 - shift), 0, 46, 48, 1, 1);
-        paintImg(sprites[25][2 + chosenCharacters[secondSide]], x - 25, y + 30, 46 * (4 - shift), 0, 46, 48, 1, 1);
-        paintImg(sprites[25][2 + chosenCharacters[secondSide]], x, y + 55, 46 * (4 - shift), 0, 46, 48, 1, 1);
-        paintImg(sprites[25][2 + chosenCharacters[secondSide]], x - 50, y + 55, 46 * (4 - shift), 0, 46, 48, 1, 1);
+    private void drawMirroredTiles(int x, int y, int frame) {
+        // The mirrored group reads frames in reverse, so frame 0..4 selects image 4..0.
+        paintImg(sprites[25][2 + chosenCharacters[secondSide]], x, y, 46 * (4 - frame), 0, 46, 48, 1, 1);
+        paintImg(sprites[25][2 + chosenCharacters[secondSide]], x - 50, y, 46 * (4 - frame), 0, 46, 48, 1, 1);
+        paintImg(sprites[25][2 + chosenCharacters[secondSide]], x - 25, y + 30, 46 * (4 - frame), 0, 46, 48, 1, 1);
+        paintImg(sprites[25][2 + chosenCharacters[secondSide]], x, y + 55, 46 * (4 - frame), 0, 46, 48, 1, 1);
+        paintImg(sprites[25][2 + chosenCharacters[secondSide]], x - 50, y + 55, 46 * (4 - frame), 0, 46, 48, 1, 1);
     }
 
     // ===================== center the panel on the 240x320 screen =====================
@@ -6099,28 +6099,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // ===================== set up the scene panel from the tile type of a cell =====================
-    private final void selectCard(byte simPhase, byte leftCell, int rightCell) {
-        int flag = 0;
+    private final void selectCard(byte fromCell, byte toCell, int tauntGroup) {
+        int showCard = 0;
         if (battleAnimMode == 0) {
             // Only values 0..3 of the 0..7 range show a card at difficulty 0. Any difficulty other
             // than 0 or 1 never shows one.
             if ((randomByte() & 7) < 4) {
-                flag = 1;
+                showCard = 1;
             } else {
                 skillEffect = -1;
             }
         }
-        if (battleAnimMode == 1 || flag != 0) {
+        if (battleAnimMode == 1 || showCard != 0) {
             int spare = 0;
-            byte tileType;
+            byte rank;
             if (this.currentSide != 0) {
-                tileType = playerPieces[cells[simPhase][4]][1];
+                rank = playerPieces[cells[fromCell][4]][1];
             } else {
-                tileType = playerPieces[cells[leftCell][4]][1];
+                rank = playerPieces[cells[toCell][4]][1];
             }
             // Types 3..11 map to 0..8 and type 2 maps to 9. Any other type leaves skillEffect as
             // it was.
-            switch (tileType) {
+            switch (rank) {
                 case 2: skillEffect = 9; break;
                 case 3: skillEffect = 0; break;
                 case 4: skillEffect = 1; break;
@@ -6134,8 +6134,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 default: break;
             }
             // Java % keeps the sign of the dividend, so the spread is 0..2 only while randomByte()
-            // is non-negative. rightCell 1 then gives 3..5.
-            nextDirection = (byte) (rightCell * 3 + randomByte() % 3);
+            // is non-negative. tauntGroup 1 then gives 3..5.
+            nextDirection = (byte) (tauntGroup * 3 + randomByte() % 3);
             loadImageSet(skillEffect + 13);
             loadImageFrame(25, 0);
             loadImageFrame(25, chosenCharacters[secondSide] + 2);
@@ -6148,15 +6148,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gc.panelFrame = 0;
                 Object marker = null;
                 // The index is skillEffect * 12 + nextDirection, e.g. 2 and 5 give 29.
-                // nextDirection must stay below 12, which holds for rightCell up to 3.
-                String s = gc.enemyTaunts[(gc.skillEffect << 2) * 3 + gc.nextDirection];
+                // nextDirection must stay below 12, which holds for tauntGroup up to 3.
+                String taunt = gc.enemyTaunts[(gc.skillEffect << 2) * 3 + gc.nextDirection];
                 gc.blueCount = 220;
                 // Number of 220 px lines, assuming every character is cellWidth wide. This
                 // division rounds down.
-                gc.skillVisibleLines = gc.cellWidth * s.length() / gc.blueCount;
+                gc.skillVisibleLines = gc.cellWidth * taunt.length() / gc.blueCount;
                 // Rounds up when the floor count of lines holds fewer characters than the text.
                 // Example: cellWidth 12 and 40 chars give 480/220 = 2; 2 lines hold 36 < 40, so 3.
-                if (gc.skillVisibleLines * gc.blueCount / gc.cellWidth < s.length()) {
+                if (gc.skillVisibleLines * gc.blueCount / gc.cellWidth < taunt.length()) {
                     gc.skillVisibleLines++;
                 }
                 // Keeps the full line count before the cap of 3 visible lines below.
@@ -6342,16 +6342,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         GameCanvas gc1 = this;
         for (int i = 0; i < gc1.moveCount; i++) {
-            // A history entry with tile -1 is skipped. moveCount must stay within the 50 history
+            // A history entry with direction -1 is skipped. moveCount must stay within the 50 history
             // slots.
             if (gc1.moveHistory[i][1] != -1) {
                 byte cell = gc1.moveHistory[i][0];
-                byte tile = gc1.moveHistory[i][1];
+                byte direction = gc1.moveHistory[i][1];
                 byte cellIdx = (byte) cell;
                 GameCanvas gc2 = gc1;
                 short tx = gc1.cells[cellIdx][0];
                 short ty = gc2.cells[cellIdx][1];
-                switch (tile) {
+                switch (direction) {
                     case 0:
                         gc2.paintImg(gc2.sprites[6][13], tx, ty, 0, 0, 11, 16, 2, 12);
                         break;
@@ -6413,7 +6413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // With damage at its starting 101, shiftX is -96 and the mirrored group
                         // sits at x 336. Both start off the 240 px screen.
                         int shiftX = 5 - gc2.effectAlpha;
-                        int textY = gc2.panelTargetY + 10 + 3;
+                        int groupY = gc2.panelTargetY + 10 + 3;
                         int spare = 0;
                         int frame;
                         // Below tick 15 the frame toggles 0/1 every two frames. Up to 35 it
@@ -6451,20 +6451,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else if (gc2.sceneTick > 0) {
                             if (gc2.sceneTick < 30) {
-                                gc2.drawRowOfTiles(shiftX, textY, frame);
+                                gc2.drawRowOfTiles(shiftX, groupY, frame);
                                 gc2.drawMirroredTiles(235 + gc2.effectAlpha, gc2.panelTargetY + 10 + 3, frame);
                             } else if (gc2.focused == 3) {
-                                gc2.drawRowOfTiles(shiftX, textY, frame);
+                                gc2.drawRowOfTiles(shiftX, groupY, frame);
                                 if (gc2.sceneTick < 36) {
                                     gc2.drawFrameTiles(235 + gc2.effectAlpha - step, gc2.panelTargetY + 10 + 3);
                                 }
                             } else if (gc2.focused == 1) {
                                 if (gc2.sceneTick < 36) {
-                                    gc2.drawGateFrame(shiftX, textY);
+                                    gc2.drawGateFrame(shiftX, groupY);
                                 }
                                 gc2.drawMirroredTiles(235 + gc2.effectAlpha, gc2.panelTargetY + 10 + 3, frame);
                             } else if (gc2.sceneTick < 36) {
-                                gc2.drawGateFrame(shiftX, textY);
+                                gc2.drawGateFrame(shiftX, groupY);
                                 gc2.drawFrameTiles(235 + gc2.effectAlpha - step, gc2.panelTargetY + 10 + 3);
                             }
                             if (gc2.sceneTick > 36) {
@@ -6987,13 +6987,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 selectCard(from, to, 3);
             }
-            boolean deathCredit = false;
+            boolean sniperMedalEarned = false;
             // stepCount counts trades between a rank 2 piece and a rank 11 or 10 piece with
             // aiPieces involved. The second such trade raises event 9.
             if ((this.currentSide == 1 && this.previousSide == 0 && attackers[piece][1] == 2 && (defenders[enemy][1] == 11 || defenders[enemy][1] == 10)) || (this.currentSide == 0 && (attackers[piece][1] == 11 || attackers[piece][1] == 10) && defenders[enemy][1] == 2)) {
                 this.stepCount = (byte) (this.stepCount + 1);
                 if (this.achievements[9] == 0 && this.stepCount == 2) {
-                    deathCredit = true;
+                    sniperMedalEarned = true;
                 }
             }
             attackers[piece][3] = -1;
@@ -7004,7 +7004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             defenders[enemy][2] = 1;
             this.cells[to][4] = -1;
             this.cells[to][6] = -1;
-            if (deathCredit) {
+            if (sniperMedalEarned) {
                 setEventFlag(9);
             }
             setPendingState(to);
@@ -7051,10 +7051,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 selectCard(from, to, 1);
             }
             playMusic(5, 1);
-            boolean damageCredit = false;
-            boolean comboCredit = false;
-            boolean chainCredit = false;
-            boolean cursorCredit = false;
+            boolean goldMedalEarned = false;
+            boolean silverMedalEarned = false;
+            boolean bronzeMedalEarned = false;
+            boolean mineClearMedalEarned = false;
             // Event counters count only battles involving the aiPieces side, from the other
             // side's view. Here its winner beat a aiPieces piece; in the loss branch a
             // aiPieces attacker lost. Rank 11 beating 10 or 9 counts toward damage in both
@@ -7065,25 +7065,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (attackers[piece][1] == 11 && (defenders[enemy][1] == 10 || defenders[enemy][1] == 9)) {
                     this.eatCount++;
                     if (this.achievements[3] == 0 && this.eatCount == 3) {
-                        damageCredit = true;
+                        goldMedalEarned = true;
                     }
                 }
                 if (attackers[piece][1] == 10 && defenders[enemy][1] == 9) {
                     this.pileCount = (byte) (this.pileCount + 1);
                     if (this.achievements[4] == 0 && this.pileCount == 2) {
-                        comboCredit = true;
+                        silverMedalEarned = true;
                     }
                 }
                 if (attackers[piece][1] == 9 && defenders[enemy][1] == 8) {
                     this.chainCount++;
                     if (this.achievements[5] == 0 && this.chainCount == 2) {
-                        chainCredit = true;
+                        bronzeMedalEarned = true;
                     }
                 }
                 if (attackers[piece][1] == 3 && defenders[enemy][1] == 1) {
                     this.deadCount++;
                     if (this.achievements[8] == 0 && this.deadCount == 3) {
-                        cursorCredit = true;
+                        mineClearMedalEarned = true;
                     }
                 }
             }
@@ -7096,16 +7096,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.cells[to][6] = this.currentSide;
             defenders[enemy][3] = -1;
             defenders[enemy][2] = 1;
-            if (damageCredit) {
+            if (goldMedalEarned) {
                 setEventFlag(3);
             }
-            if (comboCredit) {
+            if (silverMedalEarned) {
                 setEventFlag(4);
             }
-            if (chainCredit) {
+            if (bronzeMedalEarned) {
                 setEventFlag(5);
             }
-            if (cursorCredit) {
+            if (mineClearMedalEarned) {
                 setEventFlag(8);
             }
             setPendingState(to);
@@ -7128,38 +7128,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             selectCard(from, to, 0);
         }
         playMusic(6, 1);
-        boolean damageCredit = false;
-        boolean comboCredit = false;
-        boolean chainCredit = false;
-        boolean fourCredit = false;
+        boolean goldMedalEarned = false;
+        boolean silverMedalEarned = false;
+        boolean bronzeMedalEarned = false;
+        boolean ambushMedalEarned = false;
         if (this.currentSide == 0) {
             defenders[enemy][6] = attackers[piece][1];
             if (attackers[piece][1] == 10 || attackers[piece][1] == 9) {
                 if (defenders[enemy][1] == 11) {
                     this.eatCount++;
                     if (this.achievements[3] == 0 && this.eatCount == 3) {
-                        damageCredit = true;
+                        goldMedalEarned = true;
                     }
                 }
                 if (attackers[piece][1] == 9 &&
                         defenders[enemy][1] == 10) {
                     this.pileCount++;
                     if (this.achievements[4] == 0 && this.pileCount == 2) {
-                        comboCredit = true;
+                        silverMedalEarned = true;
                     }
                 }
             }
             if (attackers[piece][1] == 8 && defenders[enemy][1] == 9) {
                 this.chainCount++;
                 if (this.achievements[5] == 0 && this.chainCount == 2) {
-                    chainCredit = true;
+                    bronzeMedalEarned = true;
                 }
             }
             // Rank 11 and rank 10 attackers lose to rank 1, following the rule above.
             if ((attackers[piece][1] == 11 || attackers[piece][1] == 10) && defenders[enemy][1] == 1) {
                 this.fourCount++;
                 if (this.achievements[10] == 0 && this.fourCount == 2) {
-                    fourCredit = true;
+                    ambushMedalEarned = true;
                 }
             }
         }
@@ -7168,16 +7168,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         attackers[piece][2] = 1;
         this.cells[from][4] = -1;
         this.cells[from][6] = -1;
-        if (damageCredit) {
+        if (goldMedalEarned) {
             setEventFlag(3);
         }
-        if (comboCredit) {
+        if (silverMedalEarned) {
             setEventFlag(4);
         }
-        if (chainCredit) {
+        if (bronzeMedalEarned) {
             setEventFlag(5);
         }
-        if (fourCredit) {
+        if (ambushMedalEarned) {
             setEventFlag(10);
         }
         setPendingState(to);
@@ -8035,10 +8035,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * candidateCount indexes candidateMoves directly, so candidateMoves needs a free row for every step added
      * before candidateCount is cleared.
      */
-    private final void addPathStep(byte index,byte targetIndex)
+    private final void addPathStep(byte fromCell,byte toCell)
     {
-        candidateMoves[candidateCount][0]=index;
-        candidateMoves[candidateCount][1]=targetIndex;
+        candidateMoves[candidateCount][0]=fromCell;
+        candidateMoves[candidateCount][1]=toCell;
         ++candidateCount;
     }
 
@@ -8048,35 +8048,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private final int chooseRowMove(byte targetIndex)
     {
-        byte[] cls=null;
+        byte[] piece=null;
         for(int i=23;i>=4;--i)
         {
-            cls=aiPieces[ i ];
-            if(cls[2]==0&&cells[cls[3]][2]!=3)
+            piece=aiPieces[ i ];
+            if(piece[2]==0&&cells[piece[3]][2]!=3)
             {
-                if(tryMove(cls[3],targetIndex))
+                if(tryMove(piece[3],targetIndex))
                 {
                     if(cells[targetIndex][4]==-1)
                     {
-                        if(isPathClear(cls[1],targetIndex))
+                        if(isPathClear(piece[1],targetIndex))
                         {
                             // isPathClear runs tryMove for other pieces in between, so tryMove is
                             // called again for this piece just before resolveMove.
-                            tryMove(cls[3],targetIndex);
-                            return resolveMove(cls[3],targetIndex);
+                            tryMove(piece[3],targetIndex);
+                            return resolveMove(piece[3],targetIndex);
                         }
                     }else
                     {
-                        byte dummy=playerPieces[cells[targetIndex][4]][1];
+                        byte targetRank=playerPieces[cells[targetIndex][4]][1];
                         // An occupied target is taken only if its level is not above this piece's
                         // and is neither 1 nor 2, or if this piece is level 3 and the target is
                         // level 1.
-                        if((cls[1]>=dummy&&dummy!=1&&dummy!=2)||(cls[1]==3&&dummy==1))
+                        if((piece[1]>=targetRank&&targetRank!=1&&targetRank!=2)||(piece[1]==3&&targetRank==1))
                         {
-                            if(isPathClear(cls[1],targetIndex))
+                            if(isPathClear(piece[1],targetIndex))
                             {
-                                tryMove(cls[3],targetIndex);
-                                return resolveMove(cls[3],targetIndex);
+                                tryMove(piece[3],targetIndex);
+                                return resolveMove(piece[3],targetIndex);
                             }
                         }
                     }
@@ -8102,31 +8102,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private final int findFirstFreeMove(int gpcCode){
-        byte index;
+    private final int findFirstFreeMove(int fromCell){
+        byte campIndex;
         for(int i=0;i<cellCodes.length;++i)
         {
-            index=cellCodes[i];
-            if(cells[index][4]==-1&&tryMove((byte)gpcCode,(byte)index))
-                return resolveMove((byte)gpcCode,(byte)index);
+            campIndex=cellCodes[i];
+            if(cells[campIndex][4]==-1&&tryMove((byte)fromCell,(byte)campIndex))
+                return resolveMove((byte)fromCell,(byte)campIndex);
         }
         return -1;
     }
 
     /**
-     * gpcCode is added to each piece's cell index as an offset. The resulting cell must lie in
-     * 0..59, be empty, and reach gpcTarget through findPath before the move is tried.
+     * offset is added to each piece's cell index as an offset. The resulting cell must lie in
+     * 0..59, be empty, and reach targetCell through findPath before the move is tried.
      */
-    private final int findAdjacentMove(int gpcCode,int gpcTarget){
-        if(cells[gpcTarget][2]==1)
+    private final int findAdjacentMove(int offset,int targetCell){
+        if(cells[targetCell][2]==1)
         {
             for(int i=6;i<=8;++i)
             {
                 if(aiPieces[i][2]!=0||cells[aiPieces[i][3]][2]==3)
                     continue;
 
-                int index=aiPieces[i][3]+gpcCode;
-                if(index<0||index>=60||cells[index][4]!=-1||!findPath((short)index,(short)gpcTarget,(short)5,(short)5))
+                int index=aiPieces[i][3]+offset;
+                if(index<0||index>=60||cells[index][4]!=-1||!findPath((short)index,(short)targetCell,(short)5,(short)5))
                     continue;
                 if(tryMove(aiPieces[i][3],(byte)index))
                     if(isPathClear(aiPieces[i][1],index))
@@ -8142,50 +8142,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Move passes run in a fixed priority order, and each returns on the first accepted move.
-     * aiLevel must be 0, 1 or 2; otherwise cls stays null and the first weight lookup throws.
+     * aiLevel must be 0, 1 or 2; otherwise chances stays null and the first weight lookup throws.
      */
     private final int chooseBestMove()
     {
-        int index=0;
+        int roll=0;
         randomByte();
 
-        byte[] cls=null;
-        byte[] cls2=null;
+        byte[] chances=null;
+        byte[] piece=null;
         switch(aiLevel)
         {
             case 0:
-                cls=easyAiChances;
+                chances=easyAiChances;
                 break;
             case 1:
-                cls=normalAiChances;
+                chances=normalAiChances;
                 break;
             case 2:
-                cls=hardAiChances;
+                chances=hardAiChances;
                 break;
 
         }
 
         for(int i=4;i<=5;++i)
         {
-            cls2=aiPieces[i];
-            if(aiPieces[i][2]!=0||cells[cls2[3]][2]==3)
+            piece=aiPieces[i];
+            if(aiPieces[i][2]!=0||cells[piece[3]][2]==3)
                 continue;
             for(int j=24;j>=19;--j)
             {
                 if(playerPieces[j][2]!=0||cells[playerPieces[j][3]][2]==3)
                     continue;
-                if(tryMove(cls2[3],playerPieces[j][3])){
+                if(tryMove(piece[3],playerPieces[j][3])){
                     // A target whose [6] is 9 or more is taken at once, without a random draw.
                     if(playerPieces[j][6]>=9)
-                        return resolveMove(cls2[3],playerPieces[j][3]);
+                        return resolveMove(piece[3],playerPieces[j][3]);
                     else{
                         // A draw below the weight accepts the move, so a weight of 30 accepts
                         // draws 0 to 29.
-                        index=randomByte()%100;
-                        if(index<cls[1])
-                            return resolveMove(cls2[3],playerPieces[j][3]);
+                        roll=randomByte()%100;
+                        if(roll<chances[1])
+                            return resolveMove(piece[3],playerPieces[j][3]);
                         else
-                            addPathStep(cls2[3],playerPieces[j][3]);
+                            addPathStep(piece[3],playerPieces[j][3]);
                     }
                 }
             }
@@ -8193,8 +8193,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for(int i=6;i<=8;++i)
         {
-            cls2=aiPieces[i];
-            if(aiPieces[i][2]!=0||cells[cls2[3]][2]==3)
+            piece=aiPieces[i];
+            if(aiPieces[i][2]!=0||cells[piece[3]][2]==3)
                 continue;
 
             for(int j=4;j<=8;++j)
@@ -8202,11 +8202,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if(playerPieces[j][2]!=0||cells[playerPieces[j][3]][2]==3)continue;
                 if(playerPieces[j][6]==-1)
                 {
-                    if(tryMove(cls2[3],playerPieces[j][3]))
+                    if(tryMove(piece[3],playerPieces[j][3]))
                     {
-                        index=randomByte()%100;
-                        if(index<cls[2])
-                            return resolveMove(cls2[3],playerPieces[j][3]);
+                        roll=randomByte()%100;
+                        if(roll<chances[2])
+                            return resolveMove(piece[3],playerPieces[j][3]);
                     }
                 }
             }
@@ -8214,8 +8214,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for(int i=24;i>8;--i)
         {
-            cls2=aiPieces[i];
-            if(aiPieces[i][2]!=0||cells[cls2[3]][2]==3)continue;
+            piece=aiPieces[i];
+            if(aiPieces[i][2]!=0||cells[piece[3]][2]==3)continue;
             
             for(int j=24;j>=6;--j)
             {
@@ -8223,23 +8223,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     continue;
                 if(playerPieces[j][6]==-1)
                 {
-                    if(tryMove(cls2[3],playerPieces[j][3]))
+                    if(tryMove(piece[3],playerPieces[j][3]))
                     {
                         // A piece that is not stronger than the target uses weight [2]. A stronger
                         // one uses weight [1] and is remembered as a fallback when the draw fails.
-                        if(cls2[1]<=playerPieces[j][1])
+                        if(piece[1]<=playerPieces[j][1])
                         {
-                            index=randomByte()%100;
-                            if(index<cls[2])
-                                return resolveMove(cls2[3],playerPieces[j][3]);
+                            roll=randomByte()%100;
+                            if(roll<chances[2])
+                                return resolveMove(piece[3],playerPieces[j][3]);
                         }
                         else
                         {
-                            index=randomByte()%100;
-                            if(index<cls[1])
-                                return resolveMove(cls2[3],playerPieces[j][3]);
+                            roll=randomByte()%100;
+                            if(roll<chances[1])
+                                return resolveMove(piece[3],playerPieces[j][3]);
                             else
-                                addPathStep(cls2[3],playerPieces[j][3]);
+                                addPathStep(piece[3],playerPieces[j][3]);
                         }
                     }
                 }
@@ -8248,8 +8248,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for(int i=9;i<=16;++i)
         {
-            cls2=aiPieces[i];
-            if(aiPieces[i][2]!=0||cells[cls2[3]][2]==3)continue;
+            piece=aiPieces[i];
+            if(aiPieces[i][2]!=0||cells[piece[3]][2]==3)continue;
 
             // Unlike the passes above, this one does not skip targets standing on a cells[][2]==3
             // cell.
@@ -8257,11 +8257,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 if(playerPieces[j][2]!=0||playerPieces[j][6]!=-1)
                     continue;
-                if(tryMove(cls2[3],playerPieces[j][3]))
+                if(tryMove(piece[3],playerPieces[j][3]))
                 {
-                    index=randomByte()%100;
-                    if(index<cls[2])
-                        return resolveMove(cls2[3],playerPieces[j][3]);
+                    roll=randomByte()%100;
+                    if(roll<chances[2])
+                        return resolveMove(piece[3],playerPieces[j][3]);
                 }
             }
         }
@@ -8271,9 +8271,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             // The candidateCount check above keeps the modulo from dividing by zero. candidateCount is not
             // reset in this method, so steps remembered by earlier calls stay eligible.
-            index=randomByte()%candidateCount;
-            tryMove(candidateMoves[index][0],candidateMoves[index][1]);
-            return resolveMove(candidateMoves[index][0],candidateMoves[index][1]);
+            roll=randomByte()%candidateCount;
+            tryMove(candidateMoves[roll][0],candidateMoves[roll][1]);
+            return resolveMove(candidateMoves[roll][0],candidateMoves[roll][1]);
         }
         return -1;
     }
@@ -8288,15 +8288,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Inclusive box test with half-sizes offsetX>>1 and offsetY>>1; offsets of 5 allow a
+     * Inclusive box test with half-sizes width>>1 and height>>1; offsets of 5 allow a
      * difference of up to 2 on each axis.
      */
-    private static boolean isWithinRect(short x1,short y1, short x2, short y2, short offsetX, short offsetY)
+    private static boolean isWithinRect(short x1,short y1, short x2, short y2, short width, short height)
     {
-        if(x1 >=(x2-(offsetX>>1))
-           &&x1 <=(x2+(offsetX>>1))
-           &&y1 >=(y2-(offsetY>>1))
-           &&y1 <=(y2+(offsetY>>1)))
+        if(x1 >=(x2-(width>>1))
+           &&x1 <=(x2+(width>>1))
+           &&y1 >=(y2-(height>>1))
+           &&y1 <=(y2+(height>>1)))
             return (true);
         return (false);
     }
@@ -8321,14 +8321,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.confirmPending = false;
 
             short nextIndex = (-1);
-            short dx = 0;
-            short dy = 0;
+            short nextX = 0;
+            short nextY = 0;
 
-            short startRow  = cells[startIndex][0];
-            short startCol  = cells[startIndex][1];
+            short startX  = cells[startIndex][0];
+            short startY  = cells[startIndex][1];
 
-            short targetRow = cells[targetIndex][0];
-            short targetCol = cells[targetIndex][1];
+            short targetX = cells[targetIndex][0];
+            short targetY = cells[targetIndex][1];
 
             int loop = 0;
 
@@ -8338,10 +8338,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Node rows hold [0],[1] the coordinates copied from cells, [2] F, [3] G, [4] H, [5]
             // the parent's open-table index, and [6] 0 while open or 2 once closed.
-            nodes[this.openCount][0] = startRow;//row
-            nodes[this.openCount][1] = startCol;//col
+            nodes[this.openCount][0] = startX;//row
+            nodes[this.openCount][1] = startY;//col
             nodes[this.openCount][3] = 0;//G
-            nodes[this.openCount][4] = manhattanDistance(nodes[this.openCount][0],nodes[this.openCount][1],targetRow,targetCol);//H
+            nodes[this.openCount][4] = manhattanDistance(nodes[this.openCount][0],nodes[this.openCount][1],targetX,targetY);//H
             nodes[this.openCount][2] = (short)(nodes[this.openCount][3]+nodes[this.openCount][4]);//F = G + H
             nodes[this.openCount][5] = (-1);
             nodes[this.openCount][6] = 0;//used
@@ -8397,21 +8397,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
 
-                    // When a direction is rejected, dx and dy keep the previous neighbour's
+                    // When a direction is rejected, nextX and nextY keep the previous neighbour's
                     // values, and the target test below uses them.
                     if(validCheck&&nextIndex>=0&&nextIndex<60)
                     {
-                        dx=cells[nextIndex][0];
-                        dy=cells[nextIndex][1];
+                        nextX=cells[nextIndex][0];
+                        nextY=cells[nextIndex][1];
                     }
 
                     if(validCheck)
                     {
                         //已经在closed表中, 就不再对它进行检测
                         if(nextIndex>=0&&nextIndex<60&&cells[nextIndex][2]==1&&cells[nextIndex][4]==-1
-                           &&indexOfNode(this.closedList,this.closedCount, dx, dy) == -1)
+                           &&indexOfNode(this.closedList,this.closedCount, nextX, nextY) == -1)
                         {
-                            int found = indexOfNode(this.nodes,this.openCount, dx, dy);
+                            int found = indexOfNode(this.nodes,this.openCount, nextX, nextY);
                             if(found != -1)
                             {
                                 // Every step costs boardSize>>1. An open node is relinked to the
@@ -8425,10 +8425,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }else
                             {
                                 //不在open表中, 把它追加进去
-                                this.nodes[this.openCount][0] = dx;
-                                this.nodes[this.openCount][1] = dy;
+                                this.nodes[this.openCount][0] = nextX;
+                                this.nodes[this.openCount][1] = nextY;
                                 this.nodes[this.openCount][3] = (short)(this.nodes[openIndex][3]+(boardSize>>1));
-                                this.nodes[this.openCount][4] = manhattanDistance(this.nodes[this.openCount][0],this.nodes[this.openCount][1],targetRow,targetCol);
+                                this.nodes[this.openCount][4] = manhattanDistance(this.nodes[this.openCount][0],this.nodes[this.openCount][1],targetX,targetY);
                                 this.nodes[this.openCount][2] = (short)(this.nodes[this.openCount][3]+this.nodes[this.openCount][4]);
                                 this.nodes[this.openCount][5] = openIndex;
                                 this.nodes[this.openCount][6] = 0;
@@ -8439,7 +8439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // This test ignores whether the neighbour is walkable or occupied, so a target
                     // cell holding a piece still counts as reached.
-                    if(isWithinRect(dx,dy,targetRow,targetCol,(short)5,(short)5))
+                    if(isWithinRect(nextX,nextY,targetX,targetY,(short)5,(short)5))
                     {
                         confirmPending=true;
                         for(int i=0;i<nodes[openIndex].length;++i)
@@ -8470,14 +8470,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                short bestRow=nodes[openIndex][0];
-                short bestCol=nodes[openIndex][1];
+                short bestX=nodes[openIndex][0];
+                short bestY=nodes[openIndex][1];
                 // Coordinates are mapped back to a cell index by taking the first cell within ±14
                 // and ±9 of them. Cell coordinates must be spaced so that only the intended cell
                 // matches.
                 for(int i=0;i<60;++i)
                 {
-                    if(isWithinRect(bestRow,bestCol,cells[i][0],cells[i][1],(short) 28,(short)18))
+                    if(isWithinRect(bestX,bestY,cells[i][0],cells[i][1],(short) 28,(short)18))
                     {
                         currentIndex=(short)i;
                         break;
@@ -8761,12 +8761,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final void buildShadowMask(){
         bgPixels=new short[240*320];
 
-        Graphics m_graphics;
+        Graphics imageGraphics;
         Image img=DirectUtils.createImage(240,320,0);
-        DirectGraphics dg=DirectUtils.getDirectGraphics(m_graphics=img.getGraphics());
+        DirectGraphics dg=DirectUtils.getDirectGraphics(imageGraphics=img.getGraphics());
 
-        m_graphics.setColor(0x1e2223);
-        m_graphics.fillRect(0,0,240,320);
+        imageGraphics.setColor(0x1e2223);
+        imageGraphics.fillRect(0,0,240,320);
         dg.getPixels(bgPixels,0,240,0,0,240,320,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
         int m=bgPixels.length;
