@@ -44,26 +44,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Starts at 200, well inside short's range of up to 32767.
      */
-    private short turnLimit = 200;
+    private short movesLeft = 200;
     /**
      * 0 while the sides arrange their pieces, 1 during play.
      */
     private int playPhase = 0;
     /**
      * During play: 0 pick a piece, 1 pick its target, 2 the computer's move, and 3/4/5 the result
-     * screen (3 scored as a win, 4 as a loss, 5 as neither). 6 is the skill effect panel, and 7
+     * screen (3 scored as a win, 4 as a loss, 5 as neither). 6 is the battle card panel, and 7
      * the game-over wait.
      */
     private byte turnState = 0;
     private byte delayTicks = 0;
     /**
-     * 2 skips the skill effect animation; any other value plays it.
+     * 2 skips the battle card animation, 1 plays it, and 0 plays it at random.
      */
     private byte battleAnimMode = 1;
     // DirectGraphics transforms, indexed by the rotate argument of paintImg
     private static int[] transforms = {0, 8192, 16384, 24576, 8462, 270, 90, 8282};
-    private int bonusPoints = 0;
-    private int bonusLevel = 0;
+    private int playFrames = 0;
+    private int playSeconds = 0;
     private byte aiLevel = 0;
     /**
      * The 60 cells are numbered row by row, five per row, so ±1 is a horizontal neighbour and ±5
@@ -83,30 +83,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte[][] playerPieces = new byte[25][7];
     private byte[][] rivalPieces = new byte[25][7];
     // snapshot of the last move, restored by undoMove()
-    private byte[] moveRecord = new byte[7];
-    private byte[] opponentFlags = new byte[7];
+    private byte[] savedMover = new byte[7];
+    private byte[] savedTarget = new byte[7];
     /**
-     * Per-piece record as read in paint: [0] and [1] screen position, [3] == -1 hides it, [4] row
+     * From-cell copy as read in paint: [0] and [1] screen position, [3] == -1 hides it, [4] row
      * in playerPieces, [6] side index into sideRevealed and chosenCharacters.
      */
-    private short[] lastMove = new short[7];
-    private short[] opponentPos = new short[7];
-    private byte[] playerMoves = new byte[7];
-    private byte[] pieceStat = new byte[7];
-    private short[] playerX = new short[7];
-    private short[] playerY = new short[7];
+    private short[] savedFromCell = new short[7];
+    private short[] savedToCell = new short[7];
+    private byte[] playerSavedMover = new byte[7];
+    private byte[] playerSavedTarget = new byte[7];
+    private short[] playerSavedFromCell = new short[7];
+    private short[] playerSavedToCell = new short[7];
     /**
-     * Rows are addressed through the entries of levelSlots, so every such entry must stay
+     * Rows are addressed through the entries of pairings, so every such entry must stay
      * within 0..7.
      */
-    private byte[][] levels = new byte[8][7];
-    private byte[][] levelSlots = new byte[4][2];
-    private byte levelFinished = 0;
-    private byte moveCount = 0;
+    private byte[][] entrants = new byte[8][7];
+    private byte[][] pairings = new byte[4][2];
+    private byte matchInProgress = 0;
+    private byte pathStepCount = 0;
     /**
      * Fifty pairs of bytes, so each half of an entry is limited to -128..127.
      */
-    private byte[][] moveHistory = new byte[50][2];
+    private byte[][] pathSteps = new byte[50][2];
     private byte firstSide = 1;
     private byte secondSide = 0;
     /**
@@ -115,8 +115,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private boolean[] sideRevealed = {false, true, false};
     /**
-     * Holds the sheet slot per side that loadLevel reads, with -1 meaning no slot is chosen yet.
-     * loadLevel must not run while firstSide or secondSide still maps to -1, because it would then
+     * Holds the sheet slot per side that loadCharacterFrames reads, with -1 meaning no slot is chosen yet.
+     * loadCharacterFrames must not run while firstSide or secondSide still maps to -1, because it would then
      * request negative frame numbers.
      */
     private int[] chosenCharacters = {-1, -1, -1};
@@ -130,16 +130,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte selectedCell = -1;
     /**
      * [0] level, capped at 8; [1] score, +2 per campaign win and −2 per loss with no floor; [2]
-     * experience; [3] campaign character or -1; [4] position in the level sequence, reset to 1
+     * experience; [3] campaign character or -1; [4] round of the campaign tournament, reset to 1
      * when it restarts; [5] experience needed to level up.
      */
     private int[] profile = new int[6];
     /**
-     * Stack of earlier phases used by undo, with animStep as its depth. Nesting can't go past 100
-     * pushes. An undo at depth 0 reads index -1, so every undo must match an earlier pushState.
+     * Stack of earlier phases used by popState, with historyDepth as its depth. Nesting can't go past 100
+     * pushes. A popState at depth 0 reads index -1, so every popState must match an earlier pushState.
      */
-    private byte[] commandHistory = new byte[100];
-    private byte animStep = 0;
+    private byte[] stateHistory = new byte[100];
+    private byte historyDepth = 0;
     /**
      * 32, 0 and 8 are Font.FACE_MONOSPACE, STYLE_PLAIN and SIZE_SMALL.
      */
@@ -153,10 +153,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Width of one full-width CJK glyph. The box widths in the constructor are a character count
      * times this value plus padding.
      */
-    private final int cellWidth = font.charWidth('口');
+    private final int glyphWidth = font.charWidth('口');
     private Graphics graphics;
     private DirectGraphics directGraphics;
-    private byte icon_setAni = 0;
+    private byte rightIconFrame = 0;
     private String[] infoTexts = {"\u6e38\u620f\u63cf\u8ff0:\n\u7206\u7b11\u7684\u8bed\u8a00\u3001\u534e\u4e3d\u7684\u6548\u679c\uff0c\u7206\u7b11\u519b\u65d7-\u8363\u8a89\u52cb\u7ae0\u8be0\u91ca\u4e0d\u4e00\u6837\u7684\u519b\u68cb\u5927\u6218\uff01\u60f3\u542c\u542c\u53f8\u4ee4\uff0c\u519b\u957f\uff0c\u5e08\u957f\u8fd9\u4e9b\u719f\u6089\u7684\u540d\u5b57\u7684\u6b7b\u524d\u9057\u8a00\u5417\uff1f\u672c\u4f5c\u8ba9\u60a8\u4e0e\u5bbf\u654c\u4e00\u51b3\u9ad8\u4e0b\uff0c\u5728\u5feb\u4e50\u4e2d\u627e\u5230\u519b\u68cb\u6e38\u620f\u7684\u771f\u8c1b!\n\u6e38\u620f\u89c4\u5219:\n\u884c\u8d70\u8def\u7ebf\u5305\u62ec\u516c\u8def\u7ebf\u548c\u94c1\u8def\u7ebf\uff0c\u663e\u793a\u8f83\u7ec6\u7684\u662f\u516c\u8def\u7ebf\uff0c\u4efb\u4f55\u68cb\u5b50\u5728\u516c\u8def\u7ebf\u4e0a\u53ea\u80fd\u8d70\u4e00\u6b65\uff0c\u663e\u793a\u4e3a\u7c97\u9ed1\u7684\u4e3a\u94c1\u8def\u7ebf\uff0c\u94c1\u8def\u4e0a\u6ca1\u6709\u969c\u788d\u65f6\uff0c\u5de5\u5175\u53ef\u5728\u94c1\u8def\u7ebf\u4e0a\u4efb\u610f\u884c\u8d70\uff0c\u5176\u5b83\u68cb\u5b50 \u5728\u94c1\u8def\u7ebf\u4e0a\u53ea\u80fd\u76f4\u8d70\uff0c\u4e0d\u80fd\u8f6c\u76f4\u89d2\u5f2f\uff1b\u68cb\u5b50\u843d\u70b9\u5305\u62ec\u7ed3\u70b9\u3001\u884c\u8425\u3001\u4e24\u4e2a\u5927\u672c\u8425\uff0c\u884c\u8425\u662f\u4e2a\u5b89\u5168\u5c9b\uff0c\u8fdb\u5165\u4ee5\u540e\uff0c\u654c\u65b9\u68cb\u5b50\u4e0d\u80fd\u5403\u884c \u8425\u4e2d\u7684\u68cb\u5b50\uff0c\u519b\u68cb\u5fc5\u987b\u653e\u5728\u5927\u672c\u8425\u4e2d\uff0c\u8fdb\u5165\u4efb\u4f55\u5927\u672c\u8425\u7684\u68cb\u5b50\u4e0d\u80fd\u518d\u79fb\u52a8;\u4e24\u767e\u6b65\u540e\u4e3a\u548c\u68cb\u3002\n\u68cb\u5b50\u5e03\u5c40\u7684\u9650\u5236:\n\u70b8\u5f39\u4e0d\u80fd\u653e\u5728\u7b2c\u4e00\u884c\uff0c\u5730\u96f7\u53ea\u80fd\u653e\u5728\u6700\u540e\u4e24\u884c\uff0c\u519b\u68cb\u53ea\u80fd\u653e\u5728\u5927\u672c\u8425\u3002\n\u6e38\u620f\u64cd\u4f5c:\n\u5de6\u529f\u80fd\u952e:\u786e\u5b9a/\u53eb\u51fa\u83dc\u5355\n\u53f3\u529f\u80fd\u952e:\u8fd4\u56de/\u53d6\u6d88\n\u786e\u5b9a\u952e/5\u53f7\u952e:\u786e\u5b9a\n\u4e0a\u65b9\u5411\u952e/2:\u5411\u4e0a\u9009\u62e9\n\u4e0b\u65b9\u5411\u952e/8:\u5411\u4e0b\u9009\u62e9\n\u5de6\u65b9\u5411\u952e/4:\u5411\u5de6\u9009\u62e9\n\u53f3\u65b9\u5411\u952e/6:\u5411\u53f3\u9009\u62e9",
             "\u7248\u6743\u6240\u6709:\n\u793a\u4f8b\u5de5\u4f5c\u5ba4\n\u7f51\u5740:\nwww.game.example\n\u624b\u673a\u4e0a\u7f51\uff1a\nwap.game.example\n\u5ba2\u670d\u7535\u8bdd:4000000000\n\u7248\u672c:V1.0\n\u5236\u4f5c\u4eba:\u7532\u67d0\n\u7b56\u5212:\u4e59\u67d0\n\u7a0b\u5e8f\u534f\u52a9:\u7532\u67d0\n\u7a0b\u5e8f\u8bbe\u8ba1:\u4e19\u67d0\n\u7f8e\u672f\u8bbe\u8ba1:\u4e01\u67d0\n\u6d4b\u8bd5:\u620a\u67d0\u3001\u5df1\u67d0\u3001\u5e9a\u67d0",
             "\u662f\u5426\u5f00\u542f\u58f0\u97f3", "\u662f", "\u5426", "\u52a8\u753b:", "\u58f0\u97f3:",
@@ -337,7 +337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         "对阵结果"
     };
     /**
-     * Indexed by stats[0], so stats[0] must stay within 0..8. The stats screen shows it as a level
+     * Indexed by profile[0], so profile[0] must stay within 0..8. The stats screen shows it as a level
      * from 1 to 9.
      */
     private String[] rankNames = new String[]{"工兵","排长","连长","营长","团长","旅长","师长","军长","司令"};
@@ -365,14 +365,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * level 8 with a score of 500 or more.
      */
     private byte[] achievements = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private byte lastCredit = 0;
-    private byte eatCount = 0;
-    private byte pileCount = 0;
-    private byte chainCount = 0;
+    private byte lastMedal = 0;
+    private byte commanderCaptures = 0;
+    private byte corpsCommanderCaptures = 0;
+    private byte divisionCommanderCaptures = 0;
     private byte winStreak = 0;
-    private byte deadCount = 0;
-    private byte stepCount = 0;
-    private byte fourCount = 0;
+    private byte minesCleared = 0;
+    private byte commandersBombed = 0;
+    private byte commandersMined = 0;
     private int textLineCount = 0;
     private int visibleLines;
     private int scrollLine = 0;
@@ -395,7 +395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Parallel to resourcePaths and sprites: entry i is the frame count of sheet i, so all three
      * must keep 27 entries in the same order. Sheet 23 has 41 = 1 + 8*5 frames and sheet 26 has 16
-     * = 8*2. This matches the per-side layout that loadLevel reads for chosenCharacters values 0..7.
+     * = 8*2. This matches the per-side layout that loadCharacterFrames reads for chosenCharacters values 0..7.
      */
     private final byte[] frameCounts = {12, 8, 2, 2, 13, 1, 17, 2, 3, 5, 12, 4, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 41, 5, 18, 16};
     private final String[] resourcePaths = {"/menu", "/sflogo", "/ld", "/ui", "/menubg", "/chessboard", "/chess", "/flag", "/win", "/df", "/xz", "/flagbg", "/vs", "/npc1", "/npc2", "/npc3", "/npc4", "/npc5", "/npc6", "/npc7", "/npc8", "/npc9", "/npc10", "/ef", "/start", "/newnpc", "/enemy"};
@@ -414,7 +414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte titleDelay = 5;
     private byte titleFrame = 0;
     /**
-     * Indexed by hold, which must be 0..3.
+     * Indexed by titleFrame, which must be 0..3.
      */
     private final byte[] stepsForward = {
         1, 4, 3, 2
@@ -432,13 +432,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int[] titleRowY = new int[3];
     private boolean titleReady;
     /**
-     * Pairs of (first frame, frame count). Each start is the previous start plus its count, e.g.
+     * Pairs of (left x, pixel width). Each x is the previous x plus its width, e.g.
      * 14 + 7 = 21, so inserting a run means shifting every later start.
      */
     private final byte[] letterOffsets = {0, 5, 5, 5, 10, 4, 14, 7, 21, 4, 25, 3, 28, 3, 31, 4, 35, 3, 38, 4, 42, 4, 46, 4, 50, 4, 54, 3, 57, 3, 60, 4, 64, 2, 66, 2, 68, 4, 72, 4, 76, 5};
     private byte spriteCount;
     // per sprite: x, y, motion type, steps or frames, two motion parameters, frame width or letter index
-   private int[][] boardCells = new int[26][7];
+   private int[][] spriteRecords = new int[26][7];
     private Image[] spriteImages;
     private VolumeControl volumeControl;
     private int volume = 60;
@@ -464,62 +464,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * adds 20 more.
      */
     private int itemCredits = 0;
-    private final int[][] offsetTable;
-    private int animFrame3;
-    private int animStep3;
-    private byte bestScore;
-    private boolean moveLocked;
+    private final int[][] rankDigits;
+    private int selectedFrame;
+    private int selectedStep;
+    private byte clashCell;
+    private boolean clashShowing;
     private byte[] playerOrder;
-    private byte[] garrison;
-    private int cameraX;
-    private int cameraY;
-    private short[] effectHeights;
-    private int lastAttackX;
-    private int lastAttackY;
-    private int baseX;
+    private byte[] layoutBuffer;
+    private int layoutColumns;
+    private int layoutRows;
+    private short[] portraitWidths;
+    private int slidePanelWidth;
+    private int slidePanelHeight;
+    private int slidePanelX;
     private int panelTargetY;
-    private int blueCount;
-    private int redKilled;
+    private int cardTextWidth;
+    private int cardTextHeight;
     private int panelY;
-    private int charX;
-    private int panelBottom;
+    private int portraitX;
+    private int portraitEndX;
     private int bounceCount;
-    private int combo;
+    private int fallStep;
     private int bounceSpeed;
     private int bounceDir;
-    private int skillLineCount;
-    private int skillVisibleLines;
+    private int cardLineCount;
+    private int cardVisibleLines;
     private int[][] effectPoints; // 3 x/y pairs
     private int sceneTick;
-    private final byte[] iconX;
-    private final byte[] iconY;
-    private int effectAlpha;
-    private int fadeStep;
+    private final byte[] overlayOffsetY;
+    private final byte[] overlayOffsetX;
+    private int slideOffset;
+    private int slideStep;
     private int panelFrame;
-    private final byte[][] sizes;
-    private byte skillEffect;
-    private byte nextDirection;
+    private final byte[][] resultIconSizes;
+    private byte battleCard;
+    private byte tauntLine;
     private int scoreDelta;
     private int expGained;
-    private int focused;
+    private int clashResult;
     /**
      * Indexed by grid position 0 to 7, this gives aiLevel for the computer's character.
      */
     private final byte[] characterAiLevels;
     private final short dialogWidth;
     private final short dialogHeight;
-    private byte resetFlag;
-    private final short helpPanelWidth;
+    private byte savedHistoryDepth;
+    private final short layoutConfirmWidth;
     private final short boxWidth;
     private final short boxHeight;
     private int messageTicks;
-    private final short dialogWidth2;
+    private final short saveConfirmWidth;
     private short introLeftTarget;
     private short introRightTarget;
     private short introLeftX;
     private short introRightX;
-    private short[][] boardPositions;
-    private final short[][] defaultRects;
+    private short[][] startSpritePositions;
+    private final short[][] startSpriteOrigins;
     private final short[][] offsets;
     private byte battleIntroTick;
     private short[][] sparkles;
@@ -527,8 +527,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int shakeY;
     private int shakeAmplitude;
     private final byte[] pauseMenuItems;
-    private final int boardWidth;
-    private final int menuItemHeight;
+    private final int pauseMenuWidth;
+    private final int pauseMenuHeight;
     private byte[] gameMenuItems;
     private final int panelWidth;
     private final int panelHeight;
@@ -549,19 +549,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * roll; one is played at random when no rule moved.
      */
     private byte[][] candidateMoves;
-    private final byte[] cellCodes;
+    private final byte[] campCells;
     /**
      * Read as a row-major grid five columns wide, these are the eight neighbours of a cell. -6, -5
      * and -4 are the row above, -1 and 1 the same row, and 4, 5 and 6 the row below.
      */
-    private final byte[] deltas;
+    private final byte[] neighbourOffsets;
     private int boardSize;
     private short[][] nodes;
     private short openCount;
     private short[][] closedList;
     private short closedCount;
     private short[][] moveCoords;
-    private boolean confirmPending;
+    private boolean pathFound;
     private String message;
     private boolean rechargeNeeded;
     private final String[] promptTexts;
@@ -587,72 +587,72 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private short[] bgPixels;
 
     /**
-     * Field initializers, including fontHeight and cellWidth, run before this body, so the sizes
+     * Field initializers, including fontHeight and glyphWidth, run before this body, so the resultIconSizes
      * computed here can already use them. layoutMessages must hold at least six entries, because
      * indexes 0, 3 and 5 are read.
      */
     public GameCanvas() {
         byte[][] anchorPoints = {new byte[]{49, 28}, new byte[]{94, 52}, new byte[]{91, 41}, new byte[]{4, 11}, new byte[]{16, 11}};
-        this.offsetTable = new int[][]{new int[]{14, 10}, new int[]{9, 13}, new int[]{8, 11}, new int[]{6, 12}, new int[]{5, 12}, new int[]{4, 12}, new int[]{3, 12}, new int[]{2, 12}, new int[]{1, 12}, new int[]{0, 12}, new int[]{7, 15}};
-        this.animFrame3 = 0;
-        this.animStep3 = 0;
-        this.bestScore = (byte) 0;
-        this.moveLocked = false;
+        this.rankDigits = new int[][]{new int[]{14, 10}, new int[]{9, 13}, new int[]{8, 11}, new int[]{6, 12}, new int[]{5, 12}, new int[]{4, 12}, new int[]{3, 12}, new int[]{2, 12}, new int[]{1, 12}, new int[]{0, 12}, new int[]{7, 15}};
+        this.selectedFrame = 0;
+        this.selectedStep = 0;
+        this.clashCell = (byte) 0;
+        this.clashShowing = false;
         this.playerOrder = new byte[]{1, 0, 2, 3, 4, 5, 6, 7};
-        this.garrison = new byte[30];
-        this.effectHeights = new short[]{63, 63, 69, 79, 63, 62, 67, 62, 67};
-        this.lastAttackX = 0;
-        this.lastAttackY = 0;
-        this.baseX = 0;
+        this.layoutBuffer = new byte[30];
+        this.portraitWidths = new short[]{63, 63, 69, 79, 63, 62, 67, 62, 67};
+        this.slidePanelWidth = 0;
+        this.slidePanelHeight = 0;
+        this.slidePanelX = 0;
         this.panelTargetY = 0;
-        this.blueCount = 0;
-        this.redKilled = 0;
+        this.cardTextWidth = 0;
+        this.cardTextHeight = 0;
         this.panelY = 0;
-        this.charX = 0;
-        this.panelBottom = 0;
+        this.portraitX = 0;
+        this.portraitEndX = 0;
         this.bounceCount = 0;
-        this.combo = 30;
+        this.fallStep = 30;
         this.bounceSpeed = 10;
         this.bounceDir = 1;
-        this.skillLineCount = 0;
-        this.skillVisibleLines = 0;
+        this.cardLineCount = 0;
+        this.cardVisibleLines = 0;
         this.effectPoints = new int[3][2];
         this.sceneTick = 0;
-        this.iconX = new byte[]{17, 5, 18, 17, 22, 18, 26, 29, 19};
-        this.iconY = new byte[]{25, 21, 30, 37, 26, 25, 33, 36, 21};
-        this.effectAlpha = 0;
-        this.fadeStep = 0;
+        this.overlayOffsetY = new byte[]{17, 5, 18, 17, 22, 18, 26, 29, 19};
+        this.overlayOffsetX = new byte[]{25, 21, 30, 37, 26, 25, 33, 36, 21};
+        this.slideOffset = 0;
+        this.slideStep = 0;
         this.panelFrame = 0;
         short[][] tilePositions = {new short[]{7, 1}, new short[]{50, 0}, new short[]{99, 0}, new short[]{1, 51}, new short[]{50, 56}, new short[]{100, 54}, new short[]{0, 92}, new short[]{51, 93}, new short[]{101, 96}};
         short[][] tileShifts = {new short[]{-7, 0}, new short[]{-9, -21}, new short[]{-7, -26}, new short[]{-9, -29}, new short[]{-10, -31}, new short[]{-8, -35}, new short[]{-8, -41}, new short[]{-4, -44}, new short[]{-4, -45}};
         short[][] tileSizes = {new short[]{27, 26}, new short[]{45, 48}, new short[]{52, 49}, new short[]{47, 41}, new short[]{46, 30}, new short[]{49, 33}, new short[]{48, 33}, new short[]{45, 32}, new short[]{44, 28}};
-        this.sizes = new byte[][]{new byte[]{77, 62}, new byte[]{73, 57}, new byte[]{79, 57}};
-        this.skillEffect = (byte) -1;
-        this.nextDirection = (byte) 1;
+        this.resultIconSizes = new byte[][]{new byte[]{77, 62}, new byte[]{73, 57}, new byte[]{79, 57}};
+        this.battleCard = (byte) -1;
+        this.tauntLine = (byte) 1;
         this.scoreDelta = 0;
         this.expGained = 0;
-        this.focused = 0;
+        this.clashResult = 0;
         this.characterAiLevels = new byte[]{0, 0, 0, 1, 1, 1, 2, 2};
-        // Text width plus padding: a four-character message with cellWidth 12 gives 4*12 + 40 + 15
+        // Text width plus padding: a four-character message with glyphWidth 12 gives 4*12 + 40 + 15
         // = 103 pixels.
-        this.dialogWidth = (short) ((this.layoutMessages[0].length() * this.cellWidth) + 40 + 15);
+        this.dialogWidth = (short) ((this.layoutMessages[0].length() * this.glyphWidth) + 40 + 15);
         // Two text lines plus 30 pixels of padding, so fontHeight 12 gives 54.
         this.dialogHeight = (short) ((2 * this.fontHeight) + 30);
-        this.resetFlag = (byte) 0;
-        this.helpPanelWidth = (short) ((this.layoutMessages[3].length() * this.cellWidth) + 40);
-        // formationNames[0] is three characters long, so with cellWidth 12 this is 3*12 + 38 + 60
+        this.savedHistoryDepth = (byte) 0;
+        this.layoutConfirmWidth = (short) ((this.layoutMessages[3].length() * this.glyphWidth) + 40);
+        // formationNames[0] is three characters long, so with glyphWidth 12 this is 3*12 + 38 + 60
         // = 134.
-        this.boxWidth = (short) ((this.formationNames[0].length() * this.cellWidth) + 38 + 60);
+        this.boxWidth = (short) ((this.formationNames[0].length() * this.glyphWidth) + 38 + 60);
         this.boxHeight = (short) (this.fontHeight + 20);
         this.messageTicks = 0;
-        this.dialogWidth2 = (short) ((this.layoutMessages[5].length() * this.cellWidth) + 40);
+        this.saveConfirmWidth = (short) ((this.layoutMessages[5].length() * this.glyphWidth) + 40);
         this.introLeftTarget = (short) 70;
         this.introRightTarget = (short) 169;
         this.introLeftX = (short) 0;
         this.introRightX = (short) 0;
-        this.boardPositions = new short[3][2];
-        // Starting positions, copied into boardPositions element by element on entering phase 33.
-        this.defaultRects = new short[][]{new short[]{70, 320}, new short[]{0, 453}, new short[]{137, 526}};
+        this.startSpritePositions = new short[3][2];
+        // Starting positions, copied into startSpritePositions element by element on entering phase 33.
+        this.startSpriteOrigins = new short[][]{new short[]{70, 320}, new short[]{0, 453}, new short[]{137, 526}};
         this.offsets = new short[][]{new short[]{41, 3}, new short[]{15, 35}, new short[]{90, 35}};
         this.battleIntroTick = (byte) 0;
         this.sparkles = new short[15][4];
@@ -660,14 +660,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.shakeY = 0;
         this.shakeAmplitude = 5;
         this.pauseMenuItems = new byte[]{0, 1, 2, 4, 5};
-        // Room for five glyphs plus 53 pixels of padding: cellWidth 12 gives 60 + 53 = 113.
+        // Room for five glyphs plus 53 pixels of padding: glyphWidth 12 gives 60 + 53 = 113.
         // panelWidth uses the same formula.
-        this.boardWidth = (this.cellWidth * 5) + 38 + 15;
+        this.pauseMenuWidth = (this.glyphWidth * 5) + 38 + 15;
         // Five rows, each one pixel taller than the font, plus 30: fontHeight 12 gives 13*5 + 30 =
         // 95. panelHeight uses the same formula.
-        this.menuItemHeight = ((this.fontHeight + 1) * 5) + 30;
+        this.pauseMenuHeight = ((this.fontHeight + 1) * 5) + 30;
         this.gameMenuItems = new byte[]{9, 6, 7, 8, 1, 2, 5};
-        this.panelWidth = (this.cellWidth * 5) + 38 + 15;
+        this.panelWidth = (this.glyphWidth * 5) + 38 + 15;
         this.panelHeight = (this.fontHeight + 1) * 5 + 30;
         this.shopIndex = 0;
         this.shopItems = new byte[]{11, 13};
@@ -678,8 +678,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.candidateCount = (byte) 0;
         // Fixed capacity: a candidate list longer than 500 entries throws.
         this.candidateMoves = new byte[500][2];
-        this.cellCodes = new byte[]{11, 13, 17, 21, 23, 36, 38, 42, 46, 48};
-        this.deltas = new byte[]{-6, -5, -4, -1, 1, 4, 5, 6};
+        this.campCells = new byte[]{11, 13, 17, 21, 23, 36, 38, 42, 46, 48};
+        this.neighbourOffsets = new byte[]{-6, -5, -4, -1, 1, 4, 5, 6};
         this.boardSize = 16;
         // The node, closed and move tables hold 1000 entries each, and a search that needs more
         // throws.
@@ -688,7 +688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.closedList = new short[1000][7];
         this.closedCount = (short) 0;
         this.moveCoords = new short[1000][2];
-        this.confirmPending = false;
+        this.pathFound = false;
         this.message = "\u672c\u6e38\u620f4\u5143\u7ec8\u8eab\u5f00\u542f\uff0c\u5728\u6b64\u4e4b\u524d\uff0c\u60a8\u53ef\u4ee5\u514d\u8d39\u8bd5\u73a9\u4e00\u6b21\u3002";
         this.promptTexts = new String[]{"\u8bd5\u73a9\u7ed3\u675f\uff01\u662f\u5426\u6c38\u4e45\u5f00\u901a\u672c\u6e38\u620f\uff1f\u8d44\u8d394\u5143\u5c06\u53d1\u90012\u6761\u77ed\u4fe1\u30022\u5143/1\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff0c\u6bcf\u6b21\u6d88\u8d39\u5c06\u8d60\u90013\u6b21\u6094\u68cb\uff0c\u662f\u5426\u7ee7\u7eed\uff1f\u5ba2\u670d\u7535\u8bdd\uff1a4000000000",
                 "\u7acb\u5373\u83b7\u5f9720\u6b21\u6094\u68cb\u6b21\u6570\uff01\u672c\u670d\u52a1\u8d44\u8d392\u5143\u5c06\u53d1\u90011\u6761\u77ed\u4fe1\u30022\u5143/1\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff0c\u6bcf\u6b21\u6d88\u8d39\u5c06\u8d60\u90013\u6b21\u6094\u68cb\uff0c\u662f\u5426\u7ee7\u7eed\uff1f\u5ba2\u670d\u7535\u8bdd\uff1a4000000000",
@@ -707,17 +707,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Set after loadSettings, so any phase it leaves behind is replaced. Construction always
         // ends in phase 0 with an empty history.
         this.gameState = 0;
-        resetGameVars();
+        resetProfile();
         this.introStage = 0;
     }
 
     // Records the current state in the history and switches to the new one, loading its resources.
     private void pushState(byte b) {
-        // The current phase is saved before it is replaced, so undo can restore it. The depth is
-        // raised after the write, so animStep always names the next free slot.
-        this.commandHistory[this.animStep] = this.gameState;
+        // The current phase is saved before it is replaced, so popState can restore it. The depth is
+        // raised after the write, so historyDepth always names the next free slot.
+        this.stateHistory[this.historyDepth] = this.gameState;
         this.gameState = b;
-        this.animStep = (byte) (this.animStep + 1);
+        this.historyDepth = (byte) (this.historyDepth + 1);
         // Each phase loads the image sheets it draws. The switch is the last step here, so return
         // and break behave the same.
         switch (this.gameState) {
@@ -733,7 +733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadImageSet(4);
                 break;
             case 10:
-                // Sheet 0 is dropped on entering phase 10. reset reloads it when undo returns to
+                // Sheet 0 is dropped on entering phase 10. reloadMenu reloads it when popState returns to
                 // phase 1.
                 unloadImageSet(0);
                 loadImageSet(7);
@@ -741,23 +741,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadImageSet(3);
                 loadImageSet(4);
                 this.gridCursor = (byte) 0;
-                clearLaneSlots();
+                clearChosenCharacters();
                 return;
             case 11:
                 this.menuIndex = 0;
                 this.subState = (byte) 0;
-                this.levelFinished = (byte) 1;
+                this.matchInProgress = (byte) 1;
                 unloadImageSet(9);
-                // The previous sides' sheets are released first, because loadLevel only adds
+                // The previous sides' sheets are released first, because loadCharacterFrames only adds
                 // frames for the sides now in chosenCharacters.
-                releaseLevelImages();
-                loadLevel();
+                releaseCharacterFrames();
+                loadCharacterFrames();
                 loadImageSet(6);
                 loadImageSet(5);
                 return;
             case 15:
-                releaseLevelImages();
-                loadLevel();
+                releaseCharacterFrames();
+                loadCharacterFrames();
                 loadImageSet(6);
                 loadImageSet(5);
                 loadImageSet(7);
@@ -790,7 +790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadImageSet(9);
                 return;
             case 24:
-                // Marks both chosen sides as unavailable. Both indexes must be in 0..2 or the
+                // Hides the pieces of both sides. Both indexes must be in 0..2 or the
                 // access throws.
                 this.sideRevealed[this.currentSide] = false;
                 this.sideRevealed[this.previousSide] = false;
@@ -808,8 +808,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < 3; i++) {
                     for (int i2 = 0; i2 < 2; i2++) {
                         // Copies values rather than the row reference, so later moves in
-                        // boardPositions leave defaultRects unchanged.
-                        this.boardPositions[i][i2] = this.defaultRects[i][i2];
+                        // startSpritePositions leave startSpriteOrigins unchanged.
+                        this.startSpritePositions[i][i2] = this.startSpriteOrigins[i][i2];
                     }
                 }
                 for (int i3 = 0; i3 < 15; i3++) {
@@ -839,7 +839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Loads only the frames the current pair of sides needs. That is frame 0 of sheet 23, five
      * frames per side from sheet 23, and two frames of the opposing side from sheet 26.
      */
-    private void loadLevel() {
+    private void loadCharacterFrames() {
         loadImageFrame(23, 0);
         for (int i = 0; i < 5; i++) {
             // Side slot s uses frames 5s+1 to 5s+5, e.g. slot 2 gives frames 11..15.
@@ -851,21 +851,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadImageFrame(26, (this.chosenCharacters[this.secondSide] << 1) + 1);
     }
 
-    private void releaseLevelImages() {
+    private void releaseCharacterFrames() {
         unloadImageSet(23);
         unloadImageSet(26);
     }
 
     // Returns to the previously recorded state.
-    private void undo() {
-        // Decrement before reading: animStep names the next free slot, so the last saved phase
-        // sits at animStep - 1.
-        this.animStep = (byte) (this.animStep - 1);
-        this.gameState = this.commandHistory[this.animStep];
+    private void popState() {
+        // Decrement before reading: historyDepth names the next free slot, so the last saved phase
+        // sits at historyDepth - 1.
+        this.historyDepth = (byte) (this.historyDepth - 1);
+        this.gameState = this.stateHistory[this.historyDepth];
         switch (this.gameState) {
             case 1:
                 playMusic(2, -1);
-                reset();
+                reloadMenu();
                 break;
             case 10:
                 this.gridCursor = (byte) 0;
@@ -873,22 +873,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // sides last confirmed.
                 this.currentSide = this.firstSide;
                 this.previousSide = this.secondSide;
-                clearLaneSlots();
+                clearChosenCharacters();
                 return;
             case 11:
             case 22:
                 this.subState = (byte) 0;
-                this.levelFinished = (byte) 1;
+                this.matchInProgress = (byte) 1;
                 return;
             case 17:
-                this.levelFinished = (byte) 0;
+                this.matchInProgress = (byte) 0;
                 return;
             default:
                 break;
         }
     }
 
-    private void reset() {
+    private void reloadMenu() {
         loadImageSet(0);
         playMusic(2, -1);
     }
@@ -899,7 +899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Fetched on every paint because it wraps the Graphics passed to this call.
             directGraphics = DirectUtils.getDirectGraphics(graphics);
             graphics.setFont(font);
-            // While dirty is set, only the loading bar is drawn.
+            // While drawingLoadBar is set, only the loading bar is drawn.
             if (drawingLoadBar) {
                 drawLoadBar();
                 return;
@@ -951,7 +951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // passed, e.g. entry 3 starts at 51.
                 view.paintImg(view.sprites[0][9], 120, 308, 0, view.mainMenuItems[view.menuIndex] * 17, 64, 17, 0, 12);
                 // The two 15 px arrows sit symmetrically about the centre and both move one pixel
-                // outward on odd frames.
+                // inward on odd frames.
                 view.paintImg(view.sprites[0][2], 56 + ((view.frameCounter & 1L) == 0L ? 15 : 16), 308, 0, 0, 15, 7, 0, 12);
                 view.paintImg(view.sprites[0][2], 120 - ((view.frameCounter & 1L) == 0L ? 15 : 16) + 64, 308, 0, 0, 15, 7, 1, 12);
                 switch (view.titleStep) {
@@ -982,7 +982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (view.titleDelay == 0) {
                         view.playMusic(2, -1);
-                        // hold must stay in 0..3, the length of both step tables. Each step picks
+                        // titleFrame must stay in 0..3, the length of both step tables. Each step picks
                         // a 13 px frame, e.g. stepsForward[1] = 4 gives source x 52.
                         view.paintImg(view.sprites[0][8], 109, 32, 13 * view.stepsForward[view.titleFrame], 0, 13, 9, 0, 0);
                         view.paintImg(view.sprites[0][8], 131, 29, 13 * view.stepsBackward[view.titleFrame], 0, 13, 9, 0, 0);
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 3:
                 c.paintScene();
-                c.paintPanel();
+                c.drawPlayMenu();
                 return;
 
             case 4: {
@@ -1016,8 +1016,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 c.paintBackGround();
                 view.paintImg(view.sprites[4][10], 5, 6, 0, 96, 61, 16, 0, 0);
                 view.graphics.setColor(0x4090c8);
-                view.cent2(view.infoTexts[1], view.scrollLine, 15, 30, 210, 270);
-                view.setScrollFlag();
+                view.drawWrappedText(view.infoTexts[1], view.scrollLine, 15, 30, 210, 270);
+                view.drawScrollArrows();
                 view.paintBGBottom(4);
                 return;
             }
@@ -1027,8 +1027,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 c.paintBackGround();
                 view.paintImg(view.sprites[4][10], 5, 6, 0, 80, 61, 16, 0, 0);
                 view.graphics.setColor(0x4090c8);
-                view.cent2(view.infoTexts[0], view.scrollLine, 20, 30, 200, 270);
-                view.setScrollFlag();
+                view.drawWrappedText(view.infoTexts[0], view.scrollLine, 20, 30, 200, 270);
+                view.drawScrollArrows();
                 view.paintBGBottom(5);
                 return;
             }
@@ -1038,37 +1038,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 c.paintBackGround();
                 view.paintImg(view.sprites[4][10], 5, 6, 0, 64, 61, 16, 0, 0);
                 if (view.subState == 0) {
-                    // Left arrow x centres a box two glyphs wide. cellWidth 12 gives x = 108.
-                    int x = 240 - (view.cellWidth << 1) >> 1;
+                    // Left arrow x centres a box two glyphs wide. glyphWidth 12 gives x = 108.
+                    int x = 240 - (view.glyphWidth << 1) >> 1;
                     // The 7 px arrow is vertically centred on the first text line.
                     int arrowY = 160 - view.fontHeight - 20 + (view.fontHeight - 7 >> 1);
                     if (view.scrollLine == 0) {
                         view.graphics.setColor(0x60f8f8);
                         view.graphics.drawImage(view.sprites[4][12], x + ((view.frameCounter & 1L) == 0L ? 0 : 1), arrowY, 20);
-                        // The right arrow sits 4 * (cellWidth + 4) px to the right of the left
-                        // one, e.g. 64 for cellWidth 12.
-                        view.paintImg(view.sprites[4][12], x + (view.cellWidth + 4 << 2) + ((view.frameCounter & 1L) == 0L ? 1 : 0), arrowY, 0, 0, 5, 7, 1, 0);
+                        // The right arrow sits 4 * (glyphWidth + 4) px to the right of the left
+                        // one, e.g. 64 for glyphWidth 12.
+                        view.paintImg(view.sprites[4][12], x + (view.glyphWidth + 4 << 2) + ((view.frameCounter & 1L) == 0L ? 1 : 0), arrowY, 0, 0, 5, 7, 1, 0);
                     } else {
                         view.graphics.setColor(0x4090c8);
                         view.graphics.drawImage(view.sprites[4][12], x, arrowY, 20);
-                        view.paintImg(view.sprites[4][12], x + (view.cellWidth + 4 << 2), arrowY, 0, 0, 5, 7, 1, 0);
+                        view.paintImg(view.sprites[4][12], x + (view.glyphWidth + 4 << 2), arrowY, 0, 0, 5, 7, 1, 0);
                     }
                     int labelY = 160 - view.fontHeight - 20;
                     // Anchor 24 (TOP | RIGHT) ends the label at x. The value after it is centred
                     // between the two arrows with TOP | HCENTER.
                     view.graphics.drawString(view.infoTexts[5], x, labelY, 24);
-                    view.graphics.drawString(view.infoTexts[7 + view.battleAnimMode], x + (view.cellWidth + 4 << 1) + 2, labelY, 17);
+                    view.graphics.drawString(view.infoTexts[7 + view.battleAnimMode], x + (view.glyphWidth + 4 << 1) + 2, labelY, 17);
                     if (view.scrollLine == 1) {
                         view.graphics.setColor(0x60f8f8);
                         view.graphics.drawImage(view.sprites[4][12], x + ((view.frameCounter & 1L) == 0L ? 0 : 1), 150 + (view.fontHeight - 7 >> 1), 20);
-                        view.paintImg(view.sprites[4][12], x + (view.cellWidth + 4 << 2) + ((view.frameCounter & 1L) == 0L ? 1 : 0), 150 + (view.fontHeight - 7 >> 1), 0, 0, 5, 7, 1, 0);
+                        view.paintImg(view.sprites[4][12], x + (view.glyphWidth + 4 << 2) + ((view.frameCounter & 1L) == 0L ? 1 : 0), 150 + (view.fontHeight - 7 >> 1), 0, 0, 5, 7, 1, 0);
                     } else {
                         view.graphics.setColor(0x4090c8);
                         view.graphics.drawImage(view.sprites[4][12], x, 150 + (view.fontHeight - 7 >> 1), 20);
-                        view.paintImg(view.sprites[4][12], x + (view.cellWidth + 4 << 2), 150 + (view.fontHeight - 7 >> 1), 0, 0, 5, 7, 1, 0);
+                        view.paintImg(view.sprites[4][12], x + (view.glyphWidth + 4 << 2), 150 + (view.fontHeight - 7 >> 1), 0, 0, 5, 7, 1, 0);
                     }
                     view.graphics.drawString(view.infoTexts[6], x, 150, 24);
-                    view.graphics.drawString(view.infoTexts[8 + (view.soundEnabled ? 0 : 1)], x + (view.cellWidth + 4 << 1) + 2, 150, 17);
+                    view.graphics.drawString(view.infoTexts[8 + (view.soundEnabled ? 0 : 1)], x + (view.glyphWidth + 4 << 1) + 2, 150, 17);
                 } else {
                     view.graphics.setColor(0x4090c8);
                     view.graphics.drawString(view.infoTexts[10], 120, 160, 33);
@@ -1082,16 +1082,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 c.graphics.setClip(0, 0, 240, 320);
                 view.graphics.setColor(0x06171a);
                 view.graphics.fillRect(0, 0, 240, 320);
-                // Centring by length * cellWidth relies on the monospace font giving every glyph
+                // Centring by length * glyphWidth relies on the monospace font giving every glyph
                 // the same width.
-                int x = 240 - view.infoTexts[2].length() * view.cellWidth >> 1;
+                int x = 240 - view.infoTexts[2].length() * view.glyphWidth >> 1;
                 int y = 320 - view.fontHeight >> 1;
                 view.graphics.setColor(0x4090c8);
                 view.graphics.drawString(view.infoTexts[2], x, y, 0);
                 view.graphics.setColor(0x60f8f8);
                 view.graphics.drawString(view.infoTexts[3], 0, 320 - view.fontHeight, 0);
-                // One cellWidth from the right edge leaves room for a one-glyph label.
-                view.graphics.drawString(view.infoTexts[4], 240 - view.cellWidth, 320 - view.fontHeight, 0);
+                // One glyphWidth from the right edge leaves room for a one-glyph label.
+                view.graphics.drawString(view.infoTexts[4], 240 - view.glyphWidth, 320 - view.fontHeight, 0);
                 return;
             }
 
@@ -1178,9 +1178,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 12: {
                 c.paintScene();
                 GameCanvas view = c;
-                int x = 240 - view.helpPanelWidth >> 1;
+                int x = 240 - view.layoutConfirmWidth >> 1;
                 int y = 320 - view.dialogHeight >> 1;
-                view.drawWindow(x, y, view.helpPanelWidth, view.dialogHeight);
+                view.drawWindow(x, y, view.layoutConfirmWidth, view.dialogHeight);
                 view.graphics.setColor(0x60f8f8);
                 view.graphics.drawString(view.layoutMessages[3], 120, y + (view.dialogHeight - view.fontHeight >> 1), 17);
                 view.paintBGBottom(12);
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 14:
                 c.paintScene();
-                c.drawMessage();
+                c.drawSaveSlotPrompt();
                 return;
 
             case 15: {
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
 
             case 18:
-                c.drawMenu();
+                c.drawChallengeMenu();
                 return;
 
             case 19: {
@@ -1253,18 +1253,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 view.graphics.drawImage(view.sprites[4][8], 0, 0, 20);
                 view.paintImg(view.sprites[4][10], 5, 6, 0, 0, 61, 16, 0, 0);
                 view.graphics.setColor(0x4090c8);
-                view.cent2(view.challengeLabels[7], 0, 60 - view.cellWidth, 160 - (view.fontHeight << 1), 120 + (view.cellWidth << 1), 5 * view.fontHeight);
+                view.drawWrappedText(view.challengeLabels[7], 0, 60 - view.glyphWidth, 160 - (view.fontHeight << 1), 120 + (view.glyphWidth << 1), 5 * view.fontHeight);
                 view.paintBGBottom(18);
                 return;
             }
 
             case 20:
-                c.drawFormation();
+                c.drawBracket();
                 return;
 
             case 21:
-                c.drawFormation();
-                c.drawPanel();
+                c.drawBracket();
+                c.drawPauseMenu();
                 return;
 
             case 22: {
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     view.graphics.drawImage(view.sprites[4][11], x + view.panelWidth - 19 - 2, y + ((view.frameCounter & 1L) == 0L ? 0 : 1) + view.panelHeight - 19, 20);
                     view.paintImg(view.sprites[4][11], x + view.panelWidth - 19 - 2, y + ((view.frameCounter & 1L) == 0L ? 1 : 0) + view.panelHeight - 19 - 10 - 2, 0, 0, 7, 5, 2, 0);
                     view.graphics.drawImage(view.sprites[4][9], x + 10 + 4, y + 10 + 4 + (view.fontHeight - 6 >> 1) + (view.menuIndex - view.menuTop) * (view.fontHeight + 1), 20);
-                    int textX = x + 19 + 15 + (view.cellWidth * 5 >> 1);
+                    int textX = x + 19 + 15 + (view.glyphWidth * 5 >> 1);
                     int textY = y + 10 + 4;
                     // Five rows are visible. gameMenuItems needs at least menuTop + 5 entries,
                     // and the pointer row is menuIndex - menuTop.
@@ -1293,106 +1293,106 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // subState 0 shows the list, 1 the win popup, anything else the lose popup.
                 if (view.subState == 1) {
-                    view.drawWinPopup();
+                    view.drawSavedNotice();
                     break;
                 }
-                view.drawLosePopup();
+                view.drawSaveGamePrompt();
                 return;
             }
 
             case 23: {
                 c.paintScene();
                 GameCanvas view = c;
-                // lastMove[3] == -1 means nothing beyond the scene is drawn, not even the footer.
-                if (c.lastMove[3] != -1) {
-                    short x = view.lastMove[0];
-                    short y = view.lastMove[1];
+                // savedFromCell[3] == -1 means nothing beyond the scene is drawn, not even the footer.
+                if (c.savedFromCell[3] != -1) {
+                    short x = view.savedFromCell[0];
+                    short y = view.savedFromCell[1];
                     // State 0 blinks on 4 of every 8 frames. Other states show on 5 of 8, via
                     // (frameCounter & 7) < 5.
-                    if (view.moveRecord[0] == 0) {
+                    if (view.savedMover[0] == 0) {
                         // blinking marker
                         if ((view.frameCounter & 7L) < 4L) {
-                            // A side that is not sideRevealed, with moveRecord[5] not 1, uses its own image
+                            // A side that is not sideRevealed, with savedMover[5] not 1, uses its own image
                             // from sprites[6] at index chosenCharacters << 1. Otherwise the side's 40 px
                             // strip in sprites[7][0] is used.
-                            if (!view.sideRevealed[view.lastMove[6]] && view.moveRecord[5] != 1) {
-                                view.paintImg(view.sprites[6][view.chosenCharacters[view.lastMove[6]] << 1], x, y, 0, 0, 28, 18, 0, 12);
+                            if (!view.sideRevealed[view.savedFromCell[6]] && view.savedMover[5] != 1) {
+                                view.paintImg(view.sprites[6][view.chosenCharacters[view.savedFromCell[6]] << 1], x, y, 0, 0, 28, 18, 0, 12);
                             } else {
-                                view.paintImg(view.sprites[7][0], x, y, 40 * view.chosenCharacters[view.lastMove[6]], 0, 40, 25, 0, 12);
+                                view.paintImg(view.sprites[7][0], x, y, 40 * view.chosenCharacters[view.savedFromCell[6]], 0, 40, 25, 0, 12);
                             }
                         }
                     } else if ((view.frameCounter & 7L) < 5L) {
-                        if (!view.sideRevealed[view.lastMove[6]] && view.moveRecord[5] != 1) {
+                        if (!view.sideRevealed[view.savedFromCell[6]] && view.savedMover[5] != 1) {
                             if (view.battleAnimMode == 2) {
-                                view.paintImg(view.sprites[6][view.chosenCharacters[view.lastMove[6]]], x, y, 0, 0, 28, 18, 0, 12);
+                                view.paintImg(view.sprites[6][view.chosenCharacters[view.savedFromCell[6]]], x, y, 0, 0, 28, 18, 0, 12);
                             } else {
                                 // sprites[26] holds two images per chosenCharacters value, at 2f and 2f
                                 // + 1. sprites[23] holds five per value, at 5f + 1 .. 5f + 5,
                                 // after a shared entry 0.
-                                view.graphics.drawImage(view.sprites[26][view.chosenCharacters[view.lastMove[6]] << 1], x - 10, y, 3);
-                                view.paintImg(view.sprites[23][view.chosenCharacters[view.lastMove[6]] * 5 + 1], x - 6 + 15, y - 2 + 3, 44, 0, 22, 20, 0, 12);
-                                view.graphics.drawImage(view.sprites[26][(view.chosenCharacters[view.lastMove[6]] << 1) + 1], x - 6 + 15, y - 2 + 3, 3);
+                                view.graphics.drawImage(view.sprites[26][view.chosenCharacters[view.savedFromCell[6]] << 1], x - 10, y, 3);
+                                view.paintImg(view.sprites[23][view.chosenCharacters[view.savedFromCell[6]] * 5 + 1], x - 6 + 15, y - 2 + 3, 44, 0, 22, 20, 0, 12);
+                                view.graphics.drawImage(view.sprites[26][(view.chosenCharacters[view.savedFromCell[6]] << 1) + 1], x - 6 + 15, y - 2 + 3, 3);
                             }
                         } else if (view.battleAnimMode == 2) {
-                            view.paintImg(view.sprites[6][view.chosenCharacters[view.lastMove[6]]], x, y, 28, 0, 28, 18, 0, 12);
-                            // moveRecord[1] must be at least 1, because row moveRecord[1] - 1 of
-                            // offsetTable is read. With 0 the lookup throws, and the catch at the
+                            view.paintImg(view.sprites[6][view.chosenCharacters[view.savedFromCell[6]]], x, y, 28, 0, 28, 18, 0, 12);
+                            // savedMover[1] must be at least 1, because row savedMover[1] - 1 of
+                            // rankDigits is read. With 0 the lookup throws, and the catch at the
                             // end drops the rest of the frame.
-                            view.paintImg(view.sprites[6][8], x - 6, y - 2, view.offsetTable[view.moveRecord[1] - 1][0] * 11, 0, 11, 12, 0, 12);
-                            view.paintImg(view.sprites[6][8], x + 6, y - 2, view.offsetTable[view.moveRecord[1] - 1][1] * 11, 0, 11, 12, 0, 12);
+                            view.paintImg(view.sprites[6][8], x - 6, y - 2, view.rankDigits[view.savedMover[1] - 1][0] * 11, 0, 11, 12, 0, 12);
+                            view.paintImg(view.sprites[6][8], x + 6, y - 2, view.rankDigits[view.savedMover[1] - 1][1] * 11, 0, 11, 12, 0, 12);
                         } else {
-                            if (view.playerPieces[view.lastMove[4]][1] == 2) {
-                                view.paintImg(view.sprites[23][view.chosenCharacters[view.lastMove[6]] * 5 + 2], x - 6 - 2, y - 2 + 2, 0, 0, 23, 28, 0, 12);
-                            } else if (view.playerPieces[view.lastMove[4]][1] == 1) {
-                                view.paintImg(view.sprites[23][view.chosenCharacters[view.lastMove[6]] * 5 + 3], x - 6 - 2, y - 2 + 2, 0, 0, 20, 15, 0, 12);
-                            } else if (view.playerPieces[view.lastMove[4]][1] > 2) {
-                                view.paintImg(view.sprites[23][view.chosenCharacters[view.lastMove[6]] * 5 + 4], x - 6 - 2, y - 2 + 5, 0, 0, 17, 12, 0, 12);
-                                view.paintImg(view.sprites[23][view.chosenCharacters[view.lastMove[6]] * 5 + 5], x - 6 - 4, y - 2 - 6, (view.playerPieces[view.lastMove[4]][1] - 3) * 23, 0, 23, 23, 0, 12);
+                            if (view.playerPieces[view.savedFromCell[4]][1] == 2) {
+                                view.paintImg(view.sprites[23][view.chosenCharacters[view.savedFromCell[6]] * 5 + 2], x - 6 - 2, y - 2 + 2, 0, 0, 23, 28, 0, 12);
+                            } else if (view.playerPieces[view.savedFromCell[4]][1] == 1) {
+                                view.paintImg(view.sprites[23][view.chosenCharacters[view.savedFromCell[6]] * 5 + 3], x - 6 - 2, y - 2 + 2, 0, 0, 20, 15, 0, 12);
+                            } else if (view.playerPieces[view.savedFromCell[4]][1] > 2) {
+                                view.paintImg(view.sprites[23][view.chosenCharacters[view.savedFromCell[6]] * 5 + 4], x - 6 - 2, y - 2 + 5, 0, 0, 17, 12, 0, 12);
+                                view.paintImg(view.sprites[23][view.chosenCharacters[view.savedFromCell[6]] * 5 + 5], x - 6 - 4, y - 2 - 6, (view.playerPieces[view.savedFromCell[4]][1] - 3) * 23, 0, 23, 23, 0, 12);
                             }
-                            view.paintImg(view.sprites[23][view.chosenCharacters[view.lastMove[6]] * 5 + 1], x - 6 + 15, y - 2 + 3, 44, 0, 22, 20, 0, 12);
+                            view.paintImg(view.sprites[23][view.chosenCharacters[view.savedFromCell[6]] * 5 + 1], x - 6 + 15, y - 2 + 3, 44, 0, 22, 20, 0, 12);
                             // The 13 px frame starts at (value - 1) * 13, e.g. value 2 gives 13.
-                            view.paintImg(view.sprites[23][0], x - 6 + 13, y - 2 + 1, (view.playerPieces[view.lastMove[4]][1] - 1) * 13, 0, 13, 13, 0, 12);
+                            view.paintImg(view.sprites[23][0], x - 6 + 13, y - 2 + 1, (view.playerPieces[view.savedFromCell[4]][1] - 1) * 13, 0, 13, 13, 0, 12);
                         }
                     }
-                    // This block repeats the one above for the other piece, with opponentFlags and
-                    // opponentPos in place of moveRecord and lastMove. opponentFlags[0] == -1 hides it.
-                    if (view.opponentFlags[0] != -1) {
-                        short toX = view.opponentPos[0];
-                        short toY = view.opponentPos[1];
-                        if (view.opponentFlags[0] == 0) {
-                            if (!view.sideRevealed[view.opponentPos[6]] && view.opponentFlags[5] != 1) {
+                    // This block repeats the one above for the other piece, with savedTarget and
+                    // savedToCell in place of savedMover and savedFromCell. savedTarget[0] == -1 hides it.
+                    if (view.savedTarget[0] != -1) {
+                        short toX = view.savedToCell[0];
+                        short toY = view.savedToCell[1];
+                        if (view.savedTarget[0] == 0) {
+                            if (!view.sideRevealed[view.savedToCell[6]] && view.savedTarget[5] != 1) {
                                 if ((view.frameCounter & 7L) < 4L) {
-                                    view.paintImg(view.sprites[6][view.chosenCharacters[view.opponentPos[6]] << 1], toX, toY, 0, 0, 28, 18, 0, 12);
+                                    view.paintImg(view.sprites[6][view.chosenCharacters[view.savedToCell[6]] << 1], toX, toY, 0, 0, 28, 18, 0, 12);
                                 }
                             } else if ((view.frameCounter & 7L) < 4L) {
-                                view.paintImg(view.sprites[7][0], toX, toY, 40 * view.chosenCharacters[view.opponentPos[6]], 0, 40, 25, 0, 12);
+                                view.paintImg(view.sprites[7][0], toX, toY, 40 * view.chosenCharacters[view.savedToCell[6]], 0, 40, 25, 0, 12);
                             }
-                        } else if (!view.sideRevealed[view.opponentPos[6]] && view.opponentFlags[5] != 1) {
+                        } else if (!view.sideRevealed[view.savedToCell[6]] && view.savedTarget[5] != 1) {
                             if ((view.frameCounter & 7L) < 5L) {
                                 if (view.battleAnimMode == 2) {
-                                    view.paintImg(view.sprites[6][view.chosenCharacters[view.opponentPos[6]]], toX, toY, 0, 0, 28, 18, 0, 12);
+                                    view.paintImg(view.sprites[6][view.chosenCharacters[view.savedToCell[6]]], toX, toY, 0, 0, 28, 18, 0, 12);
                                 } else {
-                                    view.graphics.drawImage(view.sprites[26][view.chosenCharacters[view.opponentPos[6]] << 1], toX - 10, toY, 3);
-                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 1], toX - 6 + 15, toY - 2 + 3, 44, 0, 22, 20, 0, 12);
-                                    view.graphics.drawImage(view.sprites[26][(view.chosenCharacters[view.opponentPos[6]] << 1) + 1], toX - 6 + 15, toY - 2 + 3, 3);
+                                    view.graphics.drawImage(view.sprites[26][view.chosenCharacters[view.savedToCell[6]] << 1], toX - 10, toY, 3);
+                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.savedToCell[6]] * 5 + 1], toX - 6 + 15, toY - 2 + 3, 44, 0, 22, 20, 0, 12);
+                                    view.graphics.drawImage(view.sprites[26][(view.chosenCharacters[view.savedToCell[6]] << 1) + 1], toX - 6 + 15, toY - 2 + 3, 3);
                                 }
                             }
                         } else if ((view.frameCounter & 7L) < 5L) {
                             if (view.battleAnimMode == 2) {
-                                view.paintImg(view.sprites[6][view.chosenCharacters[view.opponentPos[6]]], toX, toY, 28, 0, 28, 18, 0, 12);
-                                view.paintImg(view.sprites[6][8], toX - 6, toY - 2, view.offsetTable[view.opponentFlags[1] - 1][0] * 11, 0, 11, 12, 0, 12);
-                                view.paintImg(view.sprites[6][8], toX + 6, toY - 2, view.offsetTable[view.opponentFlags[1] - 1][1] * 11, 0, 11, 12, 0, 12);
+                                view.paintImg(view.sprites[6][view.chosenCharacters[view.savedToCell[6]]], toX, toY, 28, 0, 28, 18, 0, 12);
+                                view.paintImg(view.sprites[6][8], toX - 6, toY - 2, view.rankDigits[view.savedTarget[1] - 1][0] * 11, 0, 11, 12, 0, 12);
+                                view.paintImg(view.sprites[6][8], toX + 6, toY - 2, view.rankDigits[view.savedTarget[1] - 1][1] * 11, 0, 11, 12, 0, 12);
                             } else {
-                                if (view.playerPieces[view.opponentPos[4]][1] == 2) {
-                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 2], toX - 6 - 2, toY - 2 + 2, 0, 0, 23, 28, 0, 12);
-                                } else if (view.playerPieces[view.opponentPos[4]][1] == 1) {
-                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 3], toX - 6 - 2, toY - 2 + 2, 0, 0, 20, 15, 0, 12);
-                                } else if (view.playerPieces[view.opponentPos[4]][1] > 2) {
-                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 4], toX - 6 - 2, toY - 2 + 5, 0, 0, 17, 12, 0, 12);
-                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 5], toX - 6 - 4, toY - 2 - 6, (view.playerPieces[view.opponentPos[4]][1] - 3) * 23, 0, 23, 23, 0, 12);
+                                if (view.playerPieces[view.savedToCell[4]][1] == 2) {
+                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.savedToCell[6]] * 5 + 2], toX - 6 - 2, toY - 2 + 2, 0, 0, 23, 28, 0, 12);
+                                } else if (view.playerPieces[view.savedToCell[4]][1] == 1) {
+                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.savedToCell[6]] * 5 + 3], toX - 6 - 2, toY - 2 + 2, 0, 0, 20, 15, 0, 12);
+                                } else if (view.playerPieces[view.savedToCell[4]][1] > 2) {
+                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.savedToCell[6]] * 5 + 4], toX - 6 - 2, toY - 2 + 5, 0, 0, 17, 12, 0, 12);
+                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.savedToCell[6]] * 5 + 5], toX - 6 - 4, toY - 2 - 6, (view.playerPieces[view.savedToCell[4]][1] - 3) * 23, 0, 23, 23, 0, 12);
                                 }
-                                view.paintImg(view.sprites[23][view.chosenCharacters[view.opponentPos[6]] * 5 + 1], toX - 6 + 15, toY - 2 + 3, 44, 0, 22, 20, 0, 12);
-                                view.paintImg(view.sprites[23][0], toX - 6 + 13, toY - 2 + 1, (view.playerPieces[view.opponentPos[4]][1] - 1) * 13, 0, 13, 13, 0, 12);
+                                view.paintImg(view.sprites[23][view.chosenCharacters[view.savedToCell[6]] * 5 + 1], toX - 6 + 15, toY - 2 + 3, 44, 0, 22, 20, 0, 12);
+                                view.paintImg(view.sprites[23][0], toX - 6 + 13, toY - 2 + 1, (view.playerPieces[view.savedToCell[4]][1] - 1) * 13, 0, 13, 13, 0, 12);
                             }
                         }
                     }
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 view.graphics.drawImage(view.sprites[4][8], 0, 0, 20);
                 view.paintImg(view.sprites[4][10], 5, 6, 0, 48, 61, 16, 0, 0);
                 view.graphics.setColor(0x4090c8);
-                view.cent2(view.medalTexts[view.gridCursor], 0, 20, 30, 200, 3 * (view.fontHeight + 3));
+                view.drawWrappedText(view.medalTexts[view.gridCursor], 0, 20, 30, 200, 3 * (view.fontHeight + 3));
                 for (int k = 0; k < 12; k++) {
                     // Twelve cells in a 4 x 3 grid: column k & 3, row k >> 2. For example k = 6
                     // sits at (143, 215). achievements[k] == 1 adds the overlay image, and gridCursor must
@@ -1460,16 +1460,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas view = c;
                 // Centres the box within the 303 px above the footer row.
                 int y = 303 - (20 + view.fontHeight + 28) >> 1;
-                view.drawWindow(240 - 10 * view.cellWidth - 20 >> 1, y, 10 * view.cellWidth + 20, 20 + view.fontHeight + 28 + 5);
+                view.drawWindow(240 - 10 * view.glyphWidth - 20 >> 1, y, 10 * view.glyphWidth + 20, 20 + view.fontHeight + 28 + 5);
                 view.graphics.setColor(0x4090c8);
                 view.graphics.drawImage(view.sprites[11][0], 120, y + 10 + view.fontHeight, 17);
-                // Phase 28 always shows text 19 with medal image 7. Phase 27 picks both by choice.
+                // Phase 28 always shows text 19 with medal image 7. Phase 27 picks both by lastMedal.
                 if (view.gameState == 28) {
                     view.graphics.drawString(view.medalTexts[19], 120, y + 10, 17);
                     view.graphics.drawImage(view.sprites[10][7], 120, y + 10 + view.fontHeight + 2, 17);
                 } else {
-                    view.graphics.drawString(view.medalTexts[12 + view.lastCredit], 120, y + 10, 17);
-                    view.graphics.drawImage(view.sprites[10][view.lastCredit], 120, y + 10 + view.fontHeight + 2, 17);
+                    view.graphics.drawString(view.medalTexts[12 + view.lastMedal], 120, y + 10, 17);
+                    view.graphics.drawImage(view.sprites[10][view.lastMedal], 120, y + 10 + view.fontHeight + 2, 17);
                 }
                 view.paintBGBottom(-1);
                 return;
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas view = c;
                 // Wrap estimate at 160 px per line. For example, 20 glyphs * 12 px = 240 gives 2
                 // lines. An exact multiple, such as 160 px, also counts one extra line.
-                int lines = c.gameMessages[7 + view.messageId].length() * view.cellWidth / 160 + 1;
+                int lines = c.gameMessages[7 + view.messageId].length() * view.glyphWidth / 160 + 1;
                 int h = 34 + view.fontHeight * lines;
                 int y = 132 - (h >> 1);
                 view.drawWindow(30, y, 180, h);
@@ -1501,15 +1501,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 // The text area is two lines high, (fontHeight + 2) * 2.
-                view.cent2(view.gameMessages[7 + view.messageId], 0, 49, y + 19, 156, view.fontHeight + 2 << 1);
+                view.drawWrappedText(view.gameMessages[7 + view.messageId], 0, 49, y + 19, 156, view.fontHeight + 2 << 1);
                 return;
             }
 
             case 31: {
                 GameCanvas view = c;
-                int x = 240 - view.helpPanelWidth >> 1;
+                int x = 240 - view.layoutConfirmWidth >> 1;
                 int y = 320 - view.dialogHeight >> 1;
-                view.drawWindow(x, y, view.helpPanelWidth, view.dialogHeight);
+                view.drawWindow(x, y, view.layoutConfirmWidth, view.dialogHeight);
                 view.graphics.setColor(0x4090c8);
                 view.graphics.drawString(view.layoutMessages[2], 120, y + (view.dialogHeight - view.fontHeight >> 1), 17);
                 view.paintBGBottom(12);
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int y = 320 - view.panelHeight >> 1;
                 view.drawWindow(x, y, view.panelWidth, view.panelHeight);
                 view.graphics.drawImage(view.sprites[4][9], x + 10 + 4, y + 10 + 4 + (view.fontHeight - 6 >> 1) + view.shopIndex * (view.fontHeight + 1), 20);
-                int textX = x + 19 + 15 + (view.cellWidth * 5 >> 1);
+                int textX = x + 19 + 15 + (view.glyphWidth * 5 >> 1);
                 int textY = y + 10 + 4;
                 // Unlike the five-row list, every shopItems entry is drawn, with no scrolling.
                 for (int i = 0; i < view.shopItems.length; i++) {
@@ -1543,12 +1543,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             case 33:
-                c.drawLogo();
+                c.drawChessboard();
                 c.drawCellSprites(c.firstSide);
                 c.drawCellSprites(c.secondSide);
                 // Draw order matters: the full-screen pixel buffer goes over the logo and cells,
                 // and the markers go last, on top.
-                c.draw(c.bgPixels, 0, 0, 240, 320);
+                c.drawPixelRows(c.bgPixels, 0, 0, 240, 320);
                 c.drawMarkers();
                 return;
 
@@ -1600,11 +1600,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // below the screen top.
                 int y = top < view.fontHeight >> 1 ? view.fontHeight >> 1 : top;
                 view.graphics.setColor(0x4090c8);
-                view.cent2(s, view.scrollLine, 20, y, 200, 300);
+                view.drawWrappedText(s, view.scrollLine, 20, y, 200, 300);
                 GameCanvas target = view;
                 view.graphics.setColor(0x60f8f8);
                 target.graphics.drawString(target.infoTexts[3], 0, 320 - target.fontHeight, 0);
-                target.graphics.drawString(target.infoTexts[4], 240 - target.cellWidth, 320 - target.fontHeight, 0);
+                target.graphics.drawString(target.infoTexts[4], 240 - target.glyphWidth, 320 - target.fontHeight, 0);
                 target.graphics.setClip(0, 0, 240, 320);
                 return;
             }
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int top = 320 - (lines + 1) * view.fontHeight >> 1;
                 // Same centring as the prompts, but clamped 20 px lower.
                 int y = top < 20 + (view.fontHeight >> 1) ? 20 + (view.fontHeight >> 1) : top;
-                view.cent2(view.message, 0, 20, y, 200, 280);
+                view.drawWrappedText(view.message, 0, 20, y, 200, 280);
                 return;
             }
 
@@ -1678,21 +1678,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 17:
             case 18:
             case 21:
-                icon_setAni = 1;
+                rightIconFrame = 1;
                 break;
             case 2:
             case 20:
-                icon_setAni = 2;
+                rightIconFrame = 2;
                 break;
             default:
-                icon_setAni = 1;
+                rightIconFrame = 1;
                 break;
         }
 
         paintImg(sprites[3][1], 4, 307, 0, 0, 12, 11, 0, 0);
         // Icon frames are 12 pixels wide, so frame 2 starts at x = 24 in the sheet.
         paintImg(sprites[3][1], 226, 307,
-                12 * icon_setAni, 0, 12, 11, 0, 0);
+                12 * rightIconFrame, 0, 12, 11, 0, 0);
     }
 
     private void paintBackGround() {
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(sprites[4][8], 0, 0, 0x14);
     }
 
-    private void setScrollFlag() {
+    private void drawScrollArrows() {
         if (textLineCount - visibleLines > 0) {
             // The arrows move one pixel with the parity of frameCounter. The vertically flipped copy
             // is drawn 12 pixels higher.
@@ -1713,11 +1713,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void keyPro() {
+    private void handleSettingsKeys() {
         switch (keyCode) {
             case -7:
                 subState = 0;
-                undo();
+                popState();
                 break;
             case '5':
             case -5:
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         ByteArrayOutputStream bout = new ByteArrayOutputStream();
                         DataOutputStream dataOut = new DataOutputStream(bout);
-                        // Record layout is the music flag followed by the level byte. Whatever
+                        // Record layout is the sound flag followed by the animation byte. Whatever
                         // reads it must use the same order.
                         dataOut.writeBoolean(soundEnabled);
                         dataOut.writeByte(battleAnimMode);
@@ -1757,13 +1757,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     subState = 0;
-                    undo();
+                    popState();
                 }
 
                 break;
             case '6':
             case -4:
-                // Row 0 cycles level through 0..2, and row 1 toggles music, which is stopped when
+                // Row 0 cycles animation through 0..2, and row 1 toggles music, which is stopped when
                 // switched off.
                 if (scrollLine == 0) {
                     battleAnimMode += 1;
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Draws wrapped text starting at line firstLine; line starts and colour marks
     // are recomputed only when the text differs from the last one drawn.
-    private final void cent2(String text, int firstLine, int x, int y,
+    private final void drawWrappedText(String text, int firstLine, int x, int y,
                              int maxWidth, int maxHeight) {
         char[] chars = text.toCharArray();
         int end = chars.length;
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void draw(short[] pixels, int x, int y, int width, int height) {
+    private final void drawPixelRows(short[] pixels, int x, int y, int width, int height) {
         if (pixels != null) {
             // Draws a strip 240 pixels wide from row y. pixels must hold at least 240 * height ARGB
             // 4444 values.
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 secondSide = 0;
                                                                 currentSide = 1;
                                                                 previousSide = secondSide;
-                                                                levelFinished = 0;
+                                                                matchInProgress = 0;
                                                                 resetSides();
                                                                 loadStats();
                                                                 // profile[3] stays -1 until a character is chosen on
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     moveCursor();
                                     advanceAnimation();
                                     updateTimers();
-                                    // -6 opens state 31, whose confirmation calls resetRound, and -7
+                                    // -6 opens state 31, whose confirmation calls startPlay, and -7
                                     // opens game menu 22. Both are checked before the selection
                                     // below, which reacts only to -5 and 53 in this phase.
                                     if (keyCode == -6) {
@@ -2299,49 +2299,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // delayTicks advances only on even frameCounter, so its 5 steps
                                     // take 9 or 10 frames, about one second. Nothing else in play
                                     // runs meanwhile.
-                                    if (moveLocked) {
+                                    if (clashShowing) {
                                         if ((frameCounter & 1L) == 0L) {
                                             delayTicks++;
                                         }
                                         if (delayTicks >= 5) {
                                             delayTicks = 0;
-                                            moveLocked = false;
+                                            clashShowing = false;
                                         }
                                     }
-                                    if (!moveLocked) {
-                                        // A pending skill effect takes the turn over until its
+                                    if (!clashShowing) {
+                                        // A pending battle card takes the turn over until its
                                         // panel closes.
-                                        if (!moveLocked && skillEffect != -1) {
+                                        if (!clashShowing && battleCard != -1) {
                                             turnState = 6;
                                         } else if (turnState != 3 && turnState != 4 && turnState != 5 && turnState != 7) {
                                             // Side 0 is the computer. If it can no longer play,
                                             // the game ends with code 3 and achievement 1;
                                             // otherwise it moves this frame in turnState 2.
                                             if (currentSide == 0) {
-                                                if (isStable()) {
+                                                if (hasNoMovablePieces()) {
                                                     if (achievements[1] == 0) {
-                                                        setEventFlag(1);
+                                                        awardMedal(1);
                                                     }
                                                     endRound((byte) 3);
                                                 } else {
                                                     turnState = 2;
                                                 }
                                             } else if (currentSide == 1) {
-                                                if (isStable()) {
+                                                if (hasNoMovablePieces()) {
                                                     // In two-player games, a defeated side leads to the
                                                     // revealed board and the game-over wait (turnState
                                                     // 7) instead of a scored result.
                                                     if (gameMode == 2) {
-                                                        swapOrientation();
-                                                        enableAll();
+                                                        swapSides();
+                                                        revealAllSides();
                                                         turnState = 7;
                                                     } else {
                                                         endRound((byte) 4);
                                                     }
                                                 }
-                                            } else if (currentSide == 2 && isStable() && gameMode == 2) {
-                                                enableAll();
-                                                swapOrientation();
+                                            } else if (currentSide == 2 && hasNoMovablePieces() && gameMode == 2) {
+                                                revealAllSides();
+                                                swapSides();
                                                 turnState = 7;
                                             }
                                         }
@@ -2417,16 +2417,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                         selectedCell = -1;
                                                                         turnState = 0;
                                                                     } else {
-                                                                        enableAll();
-                                                                        swapOrientation();
+                                                                        revealAllSides();
+                                                                        swapSides();
                                                                         turnState = 7;
                                                                         playMusic(11, 1);
                                                                     }
                                                                     // Every completed move passes the turn. In
                                                                     // two-player games, hand-over screen 24 follows; it
                                                                     // switches which side is shown.
-                                                                    updateTimer();
-                                                                    swapOrientation();
+                                                                    countDownMoves();
+                                                                    swapSides();
                                                                     if (gameMode == 2) {
                                                                         pushState((byte) 24);
                                                                     }
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         // engineer is a piece index. Pieces 6, 7 and 8 are tried
                                                         // in turn and advanced by continue; the code after
                                                         // that part runs once. Each may step into the empty
-                                                        // cell above player piece 0 if isPathClear accepts
+                                                        // cell above player piece 0 if isCellSafe accepts
                                                         // its rank there.
                                                         int engineer = 6;
                                                         tactics: while (true) {
@@ -2531,12 +2531,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 if (aiPieces[engineer][2] == 0 && cells[piece[3]][2] != 3) {
                                                                     byte frontCell = (byte) (playerPieces[0][3] - 5);
                                                                     if (cells[frontCell][4] == -1 && tryMove(piece[3], frontCell)
-                                                                            && isPathClear(aiPieces[engineer][1], frontCell)) {
+                                                                            && isCellSafe(aiPieces[engineer][1], frontCell)) {
                                                                         // The result of this call is ignored; the same pair
                                                                         // is checked again right before resolveMove.
                                                                         // Throughout this search, resolveMove always follows
                                                                         // a tryMove of the same source and target, with no
-                                                                        // other tryMove or isPathClear call in between. Keep
+                                                                        // other tryMove or isCellSafe call in between. Keep
                                                                         // that order when adding or reordering rules.
                                                                         tryMove(piece[3], frontCell);
                                                                         result = resolveMove(piece[3], frontCell);
@@ -2548,17 +2548,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             }
                                                             // This is a second try for the cell above player
                                                             // piece 0. If that cell is empty and safe for one of
-                                                            // pieces 6 to 8, any rank in deltas that
-                                                            // findAdjacentMove can bring there is used.
+                                                            // pieces 6 to 8, any rank in neighbourOffsets that
+                                                            // moveEngineerNear can bring there is used.
                                                             for (int pieceIndex = 6; pieceIndex <= 8; pieceIndex++) {
                                                                 byte[] piece = aiPieces[pieceIndex];
                                                                 if (aiPieces[pieceIndex][2] == 0 && cells[piece[3]][2] != 3) {
                                                                     byte frontCell = (byte) (playerPieces[0][3] - 5);
                                                                     if (cells[frontCell][4] == -1
-                                                                            && isPathClear(aiPieces[pieceIndex][1], frontCell)) {
-                                                                        for (int dir = 0; dir < deltas.length; dir++) {
+                                                                            && isCellSafe(aiPieces[pieceIndex][1], frontCell)) {
+                                                                        for (int dir = 0; dir < neighbourOffsets.length; dir++) {
                                                                             int adjacentMove;
-                                                                            if ((adjacentMove = findAdjacentMove(deltas[dir], frontCell)) != -1) {
+                                                                            if ((adjacentMove = moveEngineerNear(neighbourOffsets[dir], frontCell)) != -1) {
                                                                                 result = adjacentMove;
                                                                                 break tactics;
                                                                             }
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                     }
                                                                 }
                                                             }
-                                                            // chooseRowMove, findAdjacentMove, findFirstFreeMove and
+                                                            // moveOntoCell, moveEngineerNear, moveToFreeCamp and
                                                             // chooseBestMove return -1 when they find no move,
                                                             // and the move's result code otherwise. Neighbours
                                                             // of player piece 0 are tried in the order left,
@@ -2574,15 +2574,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             // 56, 58 and 52. These offsets need player piece 0
                                                             // at least one row from the top.
                                                             int reach;
-                                                            if ((reach = chooseRowMove((byte) (playerPieces[0][3] - 1))) != -1) {
+                                                            if ((reach = moveOntoCell((byte) (playerPieces[0][3] - 1))) != -1) {
                                                                 result = reach;
                                                                 break;
                                                             }
-                                                            if ((reach = chooseRowMove((byte) (playerPieces[0][3] + 1))) != -1) {
+                                                            if ((reach = moveOntoCell((byte) (playerPieces[0][3] + 1))) != -1) {
                                                                 result = reach;
                                                                 break;
                                                             }
-                                                            if ((reach = chooseRowMove((byte) (playerPieces[0][3] - 5))) != -1) {
+                                                            if ((reach = moveOntoCell((byte) (playerPieces[0][3] - 5))) != -1) {
                                                                 result = reach;
                                                                 break;
                                                             }
@@ -2599,27 +2599,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 // These are cells of the next ring around player
                                                                 // piece 0. With piece 0 on 57, the first three are
                                                                 // 51, 53 and 47.
-                                                                if ((reach = chooseRowMove((byte) (playerPieces[0][3] - 1 - 5)))
+                                                                if ((reach = moveOntoCell((byte) (playerPieces[0][3] - 1 - 5)))
                                                                         != -1) {
                                                                     result = reach;
                                                                     break;
                                                                 }
-                                                                if ((reach = chooseRowMove((byte) (playerPieces[0][3] + 1 - 5)))
+                                                                if ((reach = moveOntoCell((byte) (playerPieces[0][3] + 1 - 5)))
                                                                         != -1) {
                                                                     result = reach;
                                                                     break;
                                                                 }
-                                                                if ((reach = chooseRowMove((byte) (playerPieces[0][3] - 5 - 5)))
+                                                                if ((reach = moveOntoCell((byte) (playerPieces[0][3] - 5 - 5)))
                                                                         != -1) {
                                                                     result = reach;
                                                                     break;
                                                                 }
-                                                                if ((reach = chooseRowMove((byte) (playerPieces[0][3] - 5 - 1)))
+                                                                if ((reach = moveOntoCell((byte) (playerPieces[0][3] - 5 - 1)))
                                                                         != -1) {
                                                                     result = reach;
                                                                     break;
                                                                 }
-                                                                if ((reach = chooseRowMove((byte) (playerPieces[0][3] - 5 + 1)))
+                                                                if ((reach = moveOntoCell((byte) (playerPieces[0][3] - 5 + 1)))
                                                                         != -1) {
                                                                     result = reach;
                                                                     break;
@@ -2698,12 +2698,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 }
                                                             }
                                                             // Player pieces 1 to 3 still in play are then
-                                                            // approached by each rank in deltas, in order.
+                                                            // approached by each rank in neighbourOffsets, in order.
                                                             for (int enemy = 1; enemy <= 3; enemy++) {
                                                                 if (playerPieces[enemy][2] == 0) {
-                                                                    for (int dir = 0; dir < deltas.length; dir++) {
+                                                                    for (int dir = 0; dir < neighbourOffsets.length; dir++) {
                                                                         int adjacentMove;
-                                                                        if ((adjacentMove = findAdjacentMove(deltas[dir],
+                                                                        if ((adjacentMove = moveEngineerNear(neighbourOffsets[dir],
                                                                                 playerPieces[enemy][3])) != -1) {
                                                                             result = adjacentMove;
                                                                             break tactics;
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                                 && tryMove(piece[3], playerPieces[enemy][3])) {
                                                                             // If the computer piece's rank is not above the
                                                                             // enemy's, or the enemy's rank is 1 or 2, it does
-                                                                            // not attack. It tries findFirstFreeMove first. Failing
+                                                                            // not attack. It tries moveToFreeCamp first. Failing
                                                                             // that, it moves to the lowest-numbered empty,
                                                                             // reachable, non-type-3 cell with chance chances[3];
                                                                             // on a miss it records that move and goes on to the
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                                     || playerPieces[enemy][1] == 2
                                                                                     || playerPieces[enemy][1] == 1) {
                                                                                 int escapeMove;
-                                                                                if ((escapeMove = findFirstFreeMove(piece[3])) != -1) {
+                                                                                if ((escapeMove = moveToFreeCamp(piece[3])) != -1) {
                                                                                     result = escapeMove;
                                                                                     break tactics;
                                                                                 }
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                                             result = resolveMove(piece[3], (byte) cell);
                                                                                             break tactics;
                                                                                         }
-                                                                                        addPathStep(piece[3], (byte) cell);
+                                                                                        addCandidateMove(piece[3], (byte) cell);
                                                                                         continue targets;
                                                                                     }
                                                                                     cell++;
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                                 result = resolveMove(piece[3], playerPieces[enemy][3]);
                                                                                 break tactics;
                                                                             }
-                                                                            addPathStep(piece[3], playerPieces[enemy][3]);
+                                                                            addCandidateMove(piece[3], playerPieces[enemy][3]);
                                                                         }
                                                                     }
                                                                 }
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                                 result = resolveMove(aiPieces[defender][3], enemyPiece[3]);
                                                                                 break tactics;
                                                                             }
-                                                                            addPathStep(aiPieces[defender][3], enemyPiece[3]);
+                                                                            addCandidateMove(aiPieces[defender][3], enemyPiece[3]);
                                                                         }
                                                                     }
                                                                 }
@@ -2858,8 +2858,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             // piece, enemies 24 down to 9 with a higher rank are
                                                             // tested with tryMove from this piece to the enemy's
                                                             // cell. On the first hit, the piece tries
-                                                            // findFirstFreeMove, then the highest-numbered empty,
-                                                            // reachable, non-type-3 cell that isPathClear
+                                                            // moveToFreeCamp, then the highest-numbered empty,
+                                                            // reachable, non-type-3 cell that isCellSafe
                                                             // accepts.
                                                             for (int pieceIndex = 24; pieceIndex >= 6; pieceIndex--) {
                                                                 if ((pieceIndex >= 17 || pieceIndex >= 6 && pieceIndex <= 8)
@@ -2885,7 +2885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                         // a stronger enemy can reach this piece: move it away
                                                                         if (safe == 0) {
                                                                             int escapeMove;
-                                                                            if ((escapeMove = findFirstFreeMove(piece[3])) != -1) {
+                                                                            if ((escapeMove = moveToFreeCamp(piece[3])) != -1) {
                                                                                 result = escapeMove;
                                                                                 break tactics;
                                                                             }
@@ -2893,9 +2893,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                                 if (cells[cell][4] == -1
                                                                                         && cells[cell][2] != 3
                                                                                         && tryMove(piece[3], (byte) cell)
-                                                                                        && isPathClear(piece[1], cell)) {
+                                                                                        && isCellSafe(piece[1], cell)) {
                                                                                     // The same pair is checked again just before
-                                                                                    // resolveMove, because isPathClear ran after tryMove
+                                                                                    // resolveMove, because isCellSafe ran after tryMove
                                                                                     // in the condition; see the note in the first
                                                                                     // tactics rule.
                                                                                     tryMove(piece[3], (byte) cell);
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             }
                                                             // With fewer than 5 counted, each piece in play off
                                                             // type 3 cells looks for the highest-numbered empty,
-                                                            // reachable, non-type-3 cell that isPathClear
+                                                            // reachable, non-type-3 cell that isCellSafe
                                                             // accepts. It moves there with chance chances[3].
                                                             // Otherwise it records that cell and stops looking
                                                             // for this piece, so each piece adds at most one
@@ -2937,16 +2937,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                         for (int cell = 59; cell >= 0; cell--) {
                                                                             if (cells[cell][4] == -1 && cells[cell][2] != 3
                                                                                     && tryMove(piece[3], (byte) cell)
-                                                                                    && isPathClear(piece[1], cell)) {
+                                                                                    && isCellSafe(piece[1], cell)) {
                                                                                 if (randomByte() % 100 < chances[3]) {
                                                                                     // The same pair is checked again just before
-                                                                                    // resolveMove, because isPathClear ran after tryMove
+                                                                                    // resolveMove, because isCellSafe ran after tryMove
                                                                                     // in the condition.
                                                                                     tryMove(piece[3], (byte) cell);
                                                                                     result = resolveMove(piece[3], (byte) cell);
                                                                                     break tactics;
                                                                                 }
-                                                                                addPathStep(piece[3], (byte) cell);
+                                                                                addCandidateMove(piece[3], (byte) cell);
                                                                                 break;
                                                                             }
                                                                         }
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                                 result = resolveMove(piece[3], (byte) cell);
                                                                                 break tactics;
                                                                             }
-                                                                            addPathStep(piece[3], (byte) cell);
+                                                                            addCandidateMove(piece[3], (byte) cell);
                                                                         }
                                                                     }
                                                                 }
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             }
                                                             // -1 here means the computer has no move at all.
                                                             // Below, that counts as its defeat, exactly like
-                                                            // isStable for side 0, including achievement
+                                                            // hasNoMovablePieces for side 0, including achievement
                                                             // 1.
                                                             result = fallbackTried == 0 ? chooseBestMove() : -1;
                                                             break;
@@ -2994,22 +2994,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     }
                                                     // Codes 3 and 4 end the game. Any other code passes
                                                     // the turn to side 1 with nothing selected.
-                                                    // updateTimer runs in every case.
+                                                    // countDownMoves runs in every case.
                                                     if (result == 3) {
                                                         endRound((byte) 3);
                                                     } else if (result == 4) {
                                                         endRound((byte) 4);
                                                     } else if (result == -1) {
                                                         if (achievements[1] == 0) {
-                                                            setEventFlag(1);
+                                                            awardMedal(1);
                                                         }
                                                         endRound((byte) 3);
                                                     } else {
-                                                        swapOrientation();
+                                                        swapSides();
                                                         turnState = 0;
                                                         selectedCell = -1;
                                                     }
-                                                    updateTimer();
+                                                    countDownMoves();
                                                     break;
                                                 }
                                             case 3:
@@ -3029,30 +3029,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             // prompt opens over the main menu.
                                                             if (fullVersion) {
                                                                 unloadImageSet(8);
-                                                                resetState();
-                                                                // In the campaign (mode 0), levelFinished tells
+                                                                resetPanelAnimation();
+                                                                // In the campaign (mode 0), matchInProgress tells
                                                                 // state 20 the level has been played. Screen 20 is
                                                                 // set first and score screen 26 last, after the
                                                                 // profile is updated.
                                                                 if (gameMode == 0) {
-                                                                    levelFinished = 1;
+                                                                    matchInProgress = 1;
                                                                     if (turnState == 3) {
-                                                                        moveGhostPair((byte) 1);
+                                                                        playRound((byte) 1);
                                                                         winStreak++;
                                                                         pushState((byte) 20);
                                                                         if (achievements[6] == 0 && winStreak >= 5) {
-                                                                            setEventFlag(6);
+                                                                            awardMedal(6);
                                                                         }
                                                                         if (achievements[0] == 0) {
-                                                                            setEventFlag(0);
+                                                                            awardMedal(0);
                                                                         }
                                                                     } else if (turnState == 4) {
-                                                                        moveGhostPair((byte) 0);
+                                                                        playRound((byte) 0);
                                                                         winStreak = 0;
                                                                         pushState((byte) 20);
                                                                     } else {
-                                                                        // turnState 5 saves progress, clears saved slot 0 if
-                                                                        // it is usable, opens the new/load choice 11 and
+                                                                        // turnState 5 builds a new board, places saved layout 0
+                                                                        // if it loads, opens the new/load choice 11 and
                                                                         // resets the win streak.
                                                                         resetGame();
                                                                         if (loadMap(0)) {
@@ -3068,21 +3068,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                         // at profile level 5 gives 10 × (4 − 1) = 30. Value
                                                                         // 1 at level 8 gives −10, which is raised to 10.
                                                                         expGained = Math.max(10,
-                                                                                10 * (levels[levelSlots[0][1]][3]
+                                                                                10 * (entrants[pairings[0][1]][3]
                                                                                 - profile[0] / 3));
                                                                         scoreDelta = 2;
                                                                         profile[2] += expGained;
                                                                         // Crossing profile[5] raises the level once per win,
-                                                                        // capped at 8; computeSpeedFactor is still called at the cap.
+                                                                        // capped at 8; computeExpNeeded is still called at the cap.
                                                                         if (profile[2] >= profile[5]) {
                                                                             if (++profile[0] > 8) {
                                                                                 profile[0] = 8;
                                                                             }
-                                                                            computeSpeedFactor();
+                                                                            computeExpNeeded();
                                                                         }
                                                                         if (achievements[11] == 0 && profile[0] == 8
                                                                                 && profile[1] >= 500) {
-                                                                            setEventFlag(11);
+                                                                            awardMedal(11);
                                                                         }
                                                                     } else if (turnState == 4) {
                                                                         // A loss lowers the score by 2 with no floor and
@@ -3097,18 +3097,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                     turnState = 0;
                                                                     pushState((byte) 26);
                                                                 } else {
-                                                                    restartGame();
+                                                                    returnToMenu();
                                                                     // Outside the campaign, only games against the
                                                                     // computer change the win streak; two-player results
                                                                     // leave it alone.
                                                                     if (gameMode != 2) {
                                                                         if (turnState == 3) {
                                                                             if (achievements[0] == 0) {
-                                                                                setEventFlag(0);
+                                                                                awardMedal(0);
                                                                             }
                                                                             winStreak++;
                                                                             if (achievements[6] == 0 && winStreak >= 5) {
-                                                                                setEventFlag(6);
+                                                                                awardMedal(6);
                                                                             }
                                                                         } else {
                                                                             winStreak = 0;
@@ -3116,13 +3116,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                     }
                                                                 }
                                                                 if (achievements[6] == 0) {
-                                                                    saveCredits();
+                                                                    saveMedals();
                                                                 }
                                                                 break;
                                                             }
                                                             trialMode = false;
                                                             saveSettings();
-                                                            restartGame();
+                                                            returnToMenu();
                                                             enterMode(0);
                                                             break;
                                                         default:
@@ -3133,21 +3133,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             case 6:
                                                 {
                                                     // Two-player games and battleAnimMode 2 skip the
-                                                    // effect. Resources 13 + skillEffect and 25 are
+                                                    // effect. Resources 13 + battleCard and 25 are
                                                     // released at once, and play continues.
                                                     if (gameMode == 2) {
-                                                        resetState();
+                                                        resetPanelAnimation();
                                                         turnState = 0;
-                                                        unloadImageSet(skillEffect + 13);
+                                                        unloadImageSet(battleCard + 13);
                                                         unloadImageSet(25);
                                                         break;
                                                     }
                                                     // If the computer is to move, turnState 2 lets it
                                                     // move on the next frame.
                                                     if (battleAnimMode == 2) {
-                                                        unloadImageSet(skillEffect + 13);
+                                                        unloadImageSet(battleCard + 13);
                                                         unloadImageSet(25);
-                                                        resetState();
+                                                        resetPanelAnimation();
                                                         if (currentSide == 0) {
                                                             turnState = 2;
                                                             break;
@@ -3158,12 +3158,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     updateBounce();
                                                     if (panelY == panelTargetY) {
                                                         sceneTick++;
-                                                        // effectAlpha falls by fadeStep on ticks 2 to 12 and
+                                                        // slideOffset falls by slideStep on ticks 2 to 12 and
                                                         // stops at 0.
                                                         if (sceneTick > 1 && sceneTick < 13) {
-                                                            effectAlpha -= fadeStep;
-                                                            if (effectAlpha < 0) {
-                                                                effectAlpha = 0;
+                                                            slideOffset -= slideStep;
+                                                            if (slideOffset < 0) {
+                                                                slideOffset = 0;
                                                             }
                                                         }
                                                         // Effect 9 keeps its own timeline and reads no keys.
@@ -3171,7 +3171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         // by 21 and [1] by 16 on ticks 1 to 11, 231 and 176
                                                         // in all. The effect closes itself after tick 25,
                                                         // about 2.6 s.
-                                                        if (skillEffect == 9) {
+                                                        if (battleCard == 9) {
                                                             if (sceneTick == 12) {
                                                                 playMusic(10, 1);
                                                             }
@@ -3183,9 +3183,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 }
                                                             }
                                                             if (sceneTick > 25) {
-                                                                unloadImageSet(skillEffect + 13);
+                                                                unloadImageSet(battleCard + 13);
                                                                 unloadImageSet(25);
-                                                                resetState();
+                                                                resetPanelAnimation();
                                                                 if (currentSide == 0) {
                                                                     turnState = 2;
                                                                 } else {
@@ -3196,24 +3196,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             break;
                                                         }
                                                         // From tick 37 the character slides 30 per frame until
-                                                        // charX reaches baseX and panelBottom
-                                                        // reaches baseX + 20 +
-                                                        // effectHeights[skillEffect]. panelFrame stops at
+                                                        // portraitX reaches slidePanelX and portraitEndX
+                                                        // reaches slidePanelX + 20 +
+                                                        // portraitWidths[battleCard]. panelFrame stops at
                                                         // 10.
                                                         if (sceneTick > 36) {
-                                                            charX += 30;
-                                                            panelBottom += 30;
+                                                            portraitX += 30;
+                                                            portraitEndX += 30;
                                                             if (++panelFrame >= 10) {
                                                                 panelFrame = 10;
                                                             }
-                                                            if (charX >= baseX) {
-                                                                charX = baseX;
+                                                            if (portraitX >= slidePanelX) {
+                                                                portraitX = slidePanelX;
                                                             }
-                                                            if (panelBottom >= baseX + 20 + effectHeights[skillEffect]) {
-                                                                panelBottom = baseX + 20 + effectHeights[skillEffect];
+                                                            if (portraitEndX >= slidePanelX + 20 + portraitWidths[battleCard]) {
+                                                                portraitEndX = slidePanelX + 20 + portraitWidths[battleCard];
                                                             }
                                                         }
-                                                        // close the skill panel on its own after a while
+                                                        // close the card panel on its own after a while
                                                         if (sceneTick >= 400) {
                                                             // 400 ticks is about 40 s. The faked -5 takes the
                                                             // closing path below, since the tick is past 36 by
@@ -3230,14 +3230,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 // later key closes it.
                                                                 if (sceneTick < 36) {
                                                                     sceneTick = 36;
-                                                                    effectAlpha = 0;
+                                                                    slideOffset = 0;
                                                                     break;
                                                                 }
-                                                                // Effect resources are numbered 13 + skillEffect and
+                                                                // Effect resources are numbered 13 + battleCard and
                                                                 // are released together with 25 on every way out.
-                                                                unloadImageSet(skillEffect + 13);
+                                                                unloadImageSet(battleCard + 13);
                                                                 unloadImageSet(25);
-                                                                resetState();
+                                                                resetPanelAnimation();
                                                                 sceneTick = 0;
                                                                 if (currentSide == 0) {
                                                                     turnState = 2;
@@ -3247,9 +3247,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 break;
                                                             case -2:
                                                             case 56:
-                                                                // Scrolling stops once the last skillVisibleLines
+                                                                // Scrolling stops once the last cardVisibleLines
                                                                 // lines are shown.
-                                                                if (scrollLine < skillLineCount - skillVisibleLines) {
+                                                                if (scrollLine < cardLineCount - cardVisibleLines) {
                                                                     scrollLine++;
                                                                 }
                                                                 break;
@@ -3274,12 +3274,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         // As after a result, confirming without the full
                                                         // version uses up the free game.
                                                         if (fullVersion) {
-                                                            restartGame();
+                                                            returnToMenu();
                                                             break;
                                                         }
                                                         trialMode = false;
                                                         saveSettings();
-                                                        restartGame();
+                                                        returnToMenu();
                                                         enterMode(0);
                                                         break;
                                                     default:
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (subState == 0) {
                                 switch (keyCode) {
                                     case -7:
-                                        undo();
+                                        popState();
                                         break;
                                     case -6:
                                     case -5:
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // ids hold whatever order the list has.
                                         switch (optionsMenuItems[menuIndex]) {
                                             case 0:
-                                                undo();
+                                                popState();
                                                 break;
                                             case 1:
                                                 if (gameMode == 0) {
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 if (!fullVersion) {
                                                     trialMode = false;
                                                     saveSettings();
-                                                    restartGame();
+                                                    returnToMenu();
                                                     enterMode(0);
                                                     break;
                                                 }
@@ -3343,7 +3343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     subState = 2;
                                                     break;
                                                 }
-                                                restartGame();
+                                                returnToMenu();
                                                 break;
                                             case 9:
                                                 shopIndex = 0;
@@ -3351,10 +3351,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 pushState((byte) 32);
                                                 break;
                                             case 10:
-                                                // lastMove[3] is -1 until a move is recorded; both
+                                                // savedFromCell[3] is -1 until a move is recorded; both
                                                 // viewing and undoing need one.
-                                                if (lastMove[3] != -1) {
-                                                    undo();
+                                                if (savedFromCell[3] != -1) {
+                                                    popState();
                                                     pushState((byte) 23);
                                                     break;
                                                 }
@@ -3365,9 +3365,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // Undo is refused in two-player games with message
                                                 // 7.
                                                 if (gameMode != 2) {
-                                                    if (lastMove[3] != -1) {
+                                                    if (savedFromCell[3] != -1) {
                                                         undoMove();
-                                                        undo();
+                                                        popState();
                                                         break;
                                                     }
                                                     messageId = 8;
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // acknowledgement after saving leaves for the menu.
                                         if (exitPending == 1) {
                                             exitPending = 0;
-                                            restartGame();
+                                            returnToMenu();
                                         }
                                         subState = 0;
                                         break;
@@ -3429,7 +3429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // exitPending.
                             switch (keyCode) {
                                 case -7:
-                                    restartGame();
+                                    returnToMenu();
                                     break;
                                 case -6:
                                 case -5:
@@ -3447,7 +3447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         switch (keyCode) {
                             case -7:
                             case -6:
-                                undo();
+                                popState();
                                 break;
                             case -2:
                             case 56:
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 6:
                     case 7:
-                        keyPro();
+                        handleSettingsKeys();
                         break;
                     case 8:
                         {
@@ -3507,7 +3507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             byte mode = gameMode;
                             switch (keyCode) {
                                 case -7:
-                                    undo();
+                                    popState();
                                     break;
                                 case -6:
                                 case -5:
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         case 0:
                                             profile[3] = gridCursor;
                                             saveStats();
-                                            setupGhosts();
+                                            initTournament();
                                             saveRoster();
                                             pushState((byte) 17);
                                             resetGame();
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 break;
                                             }
                                             chosenCharacters[currentSide] = gridCursor;
-                                            swapOrientation();
+                                            swapSides();
                                             break;
                                         case 2:
                                             if (currentSide == 2) {
@@ -3547,7 +3547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 break;
                                             }
                                             chosenCharacters[currentSide] = gridCursor;
-                                            swapOrientation();
+                                            swapSides();
                                             break;
                                         default:
                                             break;
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         case 0:
                                             playPhase = 0;
                                             turnState = 0;
-                                            swapSavedState();
+                                            enterBoardScreen();
                                             break;
                                         case 1:
                                             menuIndex = 0;
@@ -3652,33 +3652,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             switch (keyCode) {
                                 case -7:
-                                    undo();
+                                    popState();
                                     // In two-player arranging, the battle intro follows side 2's
                                     // arrangement. After side 1's, arrangement screen 11 opens for
                                     // the other side. In both cases hand-over screen 24 is set
                                     // last, and the turn passes.
                                     if (gameMode == 2) {
                                         if (currentSide == 2) {
-                                            resetCamera();
+                                            prepareVersusIntro();
                                             pushState((byte) 15);
                                             pushState((byte) 24);
                                         } else {
                                             pushState((byte) 11);
                                             pushState((byte) 24);
                                         }
-                                        swapOrientation();
+                                        swapSides();
                                         break;
                                     }
                                     // Other modes go to intro 15 with effect screen 33 set after
                                     // it.
-                                    resetCamera();
+                                    prepareVersusIntro();
                                     pushState((byte) 15);
                                     pushState((byte) 33);
                                     break;
                                 case -6:
                                 case -5:
                                 case 53:
-                                    undo();
+                                    popState();
                                     menuIndex = 0;
                                     pushState((byte) 13);
                                     break;
@@ -3691,20 +3691,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             switch (keyCode) {
                                 case -7:
-                                    undo();
+                                    popState();
                                     if (gameMode == 2) {
                                         if (currentSide == 2) {
-                                            resetCamera();
+                                            prepareVersusIntro();
                                             pushState((byte) 15);
                                             pushState((byte) 24);
                                         } else {
                                             pushState((byte) 11);
                                             pushState((byte) 24);
                                         }
-                                        swapOrientation();
+                                        swapSides();
                                         break;
                                     }
-                                    resetCamera();
+                                    prepareVersusIntro();
                                     pushState((byte) 15);
                                     pushState((byte) 33);
                                     break;
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             switch (keyCode) {
                                 case -7:
-                                    undo();
+                                    popState();
                                     break;
                                 case -6:
                                 case -5:
@@ -3754,22 +3754,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     {
                                         // Both the confirmation and the slot list are closed
                                         // before saving to the slot picked in state 13 (0 to 4).
-                                        undo();
-                                        undo();
+                                        popState();
+                                        popState();
                                         saveMap(menuIndex);
                                         if (gameMode == 2) {
                                             if (currentSide == 2) {
-                                                resetCamera();
+                                                prepareVersusIntro();
                                                 pushState((byte) 15);
                                                 pushState((byte) 24);
                                             } else {
                                                 pushState((byte) 11);
                                                 pushState((byte) 24);
                                             }
-                                            swapOrientation();
+                                            swapSides();
                                             break;
                                         }
-                                        resetCamera();
+                                        prepareVersusIntro();
                                         pushState((byte) 15);
                                         pushState((byte) 33);
                                         break;
@@ -3806,10 +3806,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             trialMode = false;
                                             saveSettings();
                                         }
-                                        undo();
+                                        popState();
                                         unloadImageSet(12);
-                                        resetState();
-                                        swapSavedState();
+                                        resetPanelAnimation();
+                                        enterBoardScreen();
                                         playPhase = 1;
                                         break;
                                     default:
@@ -3823,7 +3823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             switch (keyCode) {
                                 case -7:
                                     menuIndex = 0;
-                                    undo();
+                                    popState();
                                     break;
                                 case -6:
                                 case -5:
@@ -3831,8 +3831,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // Moving through the list previews each usable slot. An
                                     // unusable slot brings up short notice 29 instead.
                                     if (loadMap(menuIndex)) {
-                                        advanceStage();
-                                        swapSavedState();
+                                        placeLoadedLayout();
+                                        enterBoardScreen();
                                         break;
                                     }
                                     pushState((byte) 29);
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         menuIndex = 0;
                                     }
                                     if (loadMap(menuIndex)) {
-                                        advanceStage();
+                                        placeLoadedLayout();
                                         break;
                                     }
                                     pushState((byte) 29);
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         menuIndex = 4;
                                     }
                                     if (loadMap(menuIndex)) {
-                                        advanceStage();
+                                        placeLoadedLayout();
                                         break;
                                     }
                                     pushState((byte) 29);
@@ -3876,37 +3876,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     subState = 0;
-                                    restartGame();
+                                    returnToMenu();
                                     break;
                                 case -6:
                                 case -5:
                                 case 53:
                                     if (subState == 0) {
-                                        if (levelFinished == 0) {
+                                        if (matchInProgress == 0) {
                                             pushState((byte) 20);
                                             break;
                                         }
-                                        // To start the level, progress is stored, both sides'
-                                        // resources are released and the pieces are set up before
+                                        // To resume the level, a new board is built, both sides'
+                                        // piece tables are reset and the saved match is loaded before
                                         // intro 15 and effect 33.
                                         resetGame();
                                         turnState = 0;
-                                        updateTargets();
+                                        setupCurrentMatch();
                                         resetSelection();
-                                        initLayerTable(firstSide);
-                                        initLayerTable(secondSide);
+                                        initPieceTable(firstSide);
+                                        initPieceTable(secondSide);
                                         loadGame();
-                                        resetCamera();
+                                        prepareVersusIntro();
                                         pushState((byte) 15);
                                         pushState((byte) 33);
                                         break;
                                     }
                                     if (subState == 2) {
-                                        handleContinue();
+                                        saveCampaignProgress();
                                         break;
                                     }
                                     subState = 0;
-                                    restartGame();
+                                    returnToMenu();
                                     break;
                                 default:
                                     break;
@@ -3917,7 +3917,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             switch (keyCode) {
                                 case -7:
-                                    restartGame();
+                                    returnToMenu();
                                     break;
                                 case -6:
                                 case -5:
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // Continuing changes nothing if loadRoster
                                                 // fails.
                                                 if (loadRoster()) {
-                                                    updateTargets();
+                                                    setupCurrentMatch();
                                                     pushState((byte) 17);
                                                 }
                                                 break;
@@ -3970,20 +3970,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             switch (keyCode) {
                                 case -7:
-                                    undo();
+                                    popState();
                                     break;
                                 case -6:
                                 case -5:
                                 case 53:
-                                    // The campaign, levels and stats are wiped before a new
+                                    // The campaign, entrants and stats are wiped before a new
                                     // character is chosen.
-                                    resetCampaign();
-                                    setupGhosts();
-                                    resetGameVars();
-                                    levelFinished = 0;
+                                    deleteSavedMatch();
+                                    initTournament();
+                                    resetProfile();
+                                    matchInProgress = 0;
                                     saveStats();
                                     saveRoster();
-                                    undo();
+                                    popState();
                                     pushState((byte) 10);
                                     break;
                                 default:
@@ -3993,38 +3993,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     case 20:
                         {
-                            if (levelFinished == 1) {
+                            if (matchInProgress == 1) {
                                 switch (keyCode) {
                                     case -7:
                                     case -6:
                                     case -5:
                                     case 53:
                                         {
-                                            levelFinished = 0;
+                                            matchInProgress = 0;
                                             // 0: next level, 1: campaign done, 2: campaign done with the final reward
                                             int outcome = 0;
-                                            // levels[i][2] == 2 marks a cleared level. If the
-                                            // current level was already cleared, the sequence
-                                            // restarts at position 1. Seven of the eight cleared
+                                            // entrants[i][2] == 2 marks an entrant out. If the
+                                            // player entry was already out, the tournament
+                                            // restarts at round 1. Seven of the eight out
                                             // also ends it, with outcome 2 when achievement 7 is
-                                            // not yet earned and the current level's [0] is 0.
-                                            if (levels[levelSlots[0][0]][2] == 2) {
-                                                setupGhosts();
+                                            // not yet earned and the player entry's [0] is 0.
+                                            if (entrants[pairings[0][0]][2] == 2) {
+                                                initTournament();
                                                 profile[4] = 1;
                                                 outcome = 1;
                                             } else {
                                                 int cleared = 0;
                                                 for (int i = 0; i < 8; i++) {
-                                                    if (levels[i][2] == 2) {
+                                                    if (entrants[i][2] == 2) {
                                                         cleared++;
                                                     }
                                                 }
                                                 if (cleared == 7) {
                                                     outcome = 1;
-                                                    if (achievements[7] == 0 && levels[levelSlots[0][0]][0] == 0) {
+                                                    if (achievements[7] == 0 && entrants[pairings[0][0]][0] == 0) {
                                                         outcome = 2;
                                                     }
-                                                    setupGhosts();
+                                                    initTournament();
                                                     profile[4] = 1;
                                                 }
                                             }
@@ -4033,12 +4033,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // achievement 7.
                                             int rewardFinal = 0;
                                             if (outcome == 0) {
-                                                assignGhostPairs();
+                                                pairNextRound();
                                                 profile[4]++;
                                             } else if (outcome == 2) {
                                                 rewardFinal = 1;
                                             }
-                                            updateTargets();
+                                            setupCurrentMatch();
                                             // Position 1 means the sequence just restarted, so
                                             // play goes back to level map 17.
                                             if (profile[4] == 1) {
@@ -4046,7 +4046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                             if (rewardFinal != 0 && achievements[7] == 0) {
                                                 achievements[7] = 1;
-                                                saveCredits();
+                                                saveMedals();
                                                 pushState((byte) 28);
                                             }
                                             break;
@@ -4056,8 +4056,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 break;
                             }
-                            // Before a level (levelFinished 0), -7 pauses. Select saves, clears
-                            // slot 0 if it is usable and opens the new/load choice.
+                            // Before a level (matchInProgress 0), -7 pauses. Select builds a new
+                            // board, places saved layout 0 if it loads and opens the new/load choice.
                             switch (keyCode) {
                                 case -7:
                                     menuIndex = 0;
@@ -4087,7 +4087,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     case 53:
                                         if (exitPending == 1) {
                                             exitPending = 0;
-                                            restartGame();
+                                            returnToMenu();
                                         }
                                         subState = 0;
                                         break;
@@ -4099,7 +4099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (subState == 0) {
                                 switch (keyCode) {
                                     case -7:
-                                        undo();
+                                        popState();
                                         break;
                                     case -6:
                                     case -5:
@@ -4107,31 +4107,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // Items are picked by position, not through
                                         // pauseMenuItems. Every item leaves with break frame,
                                         // except items 3 and 4 when the level is finished, which
-                                        // fall through to restartGame below.
+                                        // fall through to returnToMenu below.
                                         switch (menuIndex) {
                                             case 0:
-                                                undo();
+                                                popState();
                                                 break frame;
                                             case 1:
-                                                if (levelFinished != 1) {
-                                                    handleContinue();
+                                                if (matchInProgress != 1) {
+                                                    saveCampaignProgress();
                                                 }
                                                 break frame;
                                             case 2:
                                                 pushState((byte) 7);
                                                 break frame;
                                             case 3:
-                                                if (levelFinished != 1) {
+                                                if (matchInProgress != 1) {
                                                     menuIndex = 0;
                                                     menuTop = 0;
-                                                    undo();
-                                                    undo();
+                                                    popState();
+                                                    popState();
                                                     pushState((byte) 17);
                                                     break frame;
                                                 }
                                                 break;
                                             case 4:
-                                                if (levelFinished != 1) {
+                                                if (matchInProgress != 1) {
                                                     subState = 2;
                                                     break frame;
                                                 }
@@ -4139,7 +4139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             default:
                                                 break frame;
                                         }
-                                        restartGame();
+                                        returnToMenu();
                                         break;
                                     case -2:
                                     case 56:
@@ -4160,15 +4160,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             switch (keyCode) {
                                 case -7:
-                                    restartGame();
+                                    returnToMenu();
                                     break;
                                 case -6:
                                 case -5:
                                 case 53:
                                     // Nothing is saved once the level is finished, and exitPending
                                     // is set only when a save happened.
-                                    if (levelFinished != 1) {
-                                        handleContinue();
+                                    if (matchInProgress != 1) {
+                                        saveCampaignProgress();
                                         exitPending = 1;
                                     }
                                     break;
@@ -4182,7 +4182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (subState == 0) {
                                 switch (keyCode) {
                                     case -7:
-                                        undo();
+                                        popState();
                                         break;
                                     case -6:
                                     case -5:
@@ -4206,13 +4206,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     subState = 2;
                                                     break;
                                                 }
-                                                restartGame();
+                                                returnToMenu();
                                                 break;
                                             case 6:
-                                                undo();
+                                                popState();
                                                 break;
                                             case 7:
-                                                undo();
+                                                popState();
                                                 pushState((byte) 12);
                                                 break;
                                             case 8:
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     case 53:
                                         if (exitPending == 1) {
                                             exitPending = 0;
-                                            restartGame();
+                                            returnToMenu();
                                         }
                                         subState = 0;
                                         break;
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             switch (keyCode) {
                                 case -7:
-                                    restartGame();
+                                    returnToMenu();
                                     break;
                                 case -6:
                                 case -5:
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case -6:
                                 case -5:
                                 case 53:
-                                    undo();
+                                    popState();
                                     break;
                                 default:
                                     break;
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // is hidden. If both are the same side, the second write wins.
                                     sideRevealed[currentSide] = true;
                                     sideRevealed[previousSide] = false;
-                                    undo();
+                                    popState();
                                     break;
                                 default:
                                     break;
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case -6:
                                     gridCursor = 0;
                                     unloadImageSet(10);
-                                    undo();
+                                    popState();
                                     break;
                                 case -4:
                                 case 54:
@@ -4363,7 +4363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case -6:
                             case -5:
                             case 53:
-                                undo();
+                                popState();
                                 break;
                             default:
                                 break;
@@ -4377,7 +4377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case -5:
                             case 53:
                                 unloadImageSet(10);
-                                undo();
+                                popState();
                                 break;
                             default:
                                 break;
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // The notice closes itself after 6 frames, about 0.6 s.
                             if (++messageTicks > 5) {
                                 messageTicks = 0;
-                                undo();
+                                popState();
                             }
                             break;
                         }
@@ -4396,23 +4396,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             switch (keyCode) {
                                 case -7:
-                                    undo();
+                                    popState();
                                     break;
                                 case -6:
                                 case -5:
                                 case 53:
-                                    undo();
-                                    // With a second person (mode 2), resetRound runs only while side
+                                    popState();
+                                    // With a second person (mode 2), startPlay runs only while side
                                     // 2 is arranging; in other modes it always runs. Screen 12
                                     // follows in both cases.
                                     if (secondSide != 0) {
                                         if (currentSide == secondSide && secondSide == 2) {
-                                            resetRound((byte) 1);
+                                            startPlay((byte) 1);
                                         }
                                         pushState((byte) 12);
                                         break;
                                     }
-                                    resetRound((byte) 1);
+                                    startPlay((byte) 1);
                                     pushState((byte) 12);
                                     break;
                                 default:
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             switch (keyCode) {
                                 case -7:
-                                    undo();
+                                    popState();
                                     break;
                                 case -6:
                                 case -5:
@@ -4436,12 +4436,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // the menu under it both close. With no credits,
                                             // purchase prompt 1 opens.
                                             if (itemCredits > 0) {
-                                                if (gameMode != 2 && lastMove[3] != -1) {
+                                                if (gameMode != 2 && savedFromCell[3] != -1) {
                                                     itemCredits--;
                                                     undoMove();
                                                     saveSettings();
-                                                    undo();
-                                                    undo();
+                                                    popState();
+                                                    popState();
                                                     break;
                                                 }
                                                 messageId = 10;
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // screen closes once no sparkle is active, at tick 32.
                             battleIntroTick++;
                             for (int i = 0; i < 3; i++) {
-                                short[] sprite = boardPositions[i];
+                                short[] sprite = startSpritePositions[i];
                                 sprite[1] = (short) (sprite[1] - 40);
                             }
                             for (int i = 0; i < 15; i++) {
@@ -4537,7 +4537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 shakeX = 0;
                                 shakeY = 0;
                                 unloadImageSet(24);
-                                undo();
+                                popState();
                             }
                             break;
                         }
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 0:
                                     switch (keyCode) {
                                         case -7:
-                                            undo();
+                                            popState();
                                             // When closing lands back on title state 1, sound 2 is
                                             // started again with -1.
                                             if (gameState == 1) {
@@ -4586,7 +4586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         case -6:
                                         case -5:
                                         case 53:
-                                            undo();
+                                            popState();
                                             // Item 0 is the full version (the trial ends too), 1
                                             // adds 20 credits, 2 reveals side 0, 3 sets
                                             // canSave and 4 unlocks all save slots.
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     purchaseTicks = 0;
                                     switch (keyCode) {
                                         case -7:
-                                            undo();
+                                            popState();
                                             if (gameState == 1) {
                                                 playMusic(2, -1);
                                             }
@@ -4650,7 +4650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case -6:
                                 case -5:
                                 case 53:
-                                    undo();
+                                    popState();
                                     break;
                                 default:
                                     break;
@@ -4675,7 +4675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Thread.yield();
                 }
                 // This counts only frames that complete; a frame that throws leaves it unchanged.
-                // Its low bit paces moveLocked.
+                // Its low bit paces clashShowing.
                 frameCounter += 1L;
             } catch (Exception e) {
                 // a failing frame is skipped
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void resetGame() {
-      this.turnLimit = 200;
+      this.movesLeft = 200;
       this.playPhase = 0;
       this.turnState = 0;
       this.currentSide = this.firstSide;
@@ -4758,17 +4758,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.boardCursor = 30;
       this.selectedCell = -1;
       this.clearBackup();
-      this.initLayerTable(this.firstSide);
-      this.initLayerTable(this.secondSide);
+      this.initPieceTable(this.firstSide);
+      this.initPieceTable(this.secondSide);
       this.clearMoveQueue();
       this.initCellTable();
-      this.fourCount = this.stepCount = this.deadCount = this.chainCount = this.pileCount = this.eatCount = 0;
-      this.setDefaultFlags();
-      // The enemy layer comes from a map picked by randomByte() % 22. Map 2 is loaded afterwards
-      // for the second layer, so each load must precede its apply.
-      this.loadMap2(this.randomByte() % 22);
+      this.commandersMined = this.commandersBombed = this.minesCleared = this.divisionCommanderCaptures = this.corpsCommanderCaptures = this.commanderCaptures = 0;
+      this.resetRevealedSides();
+      // The upper half comes from a map picked by randomByte() % 22. Map 2 is loaded afterwards
+      // for the lower half, so each load must precede its apply.
+      this.loadPresetLayout(this.randomByte() % 22);
       this.placeUpperUnits(this.secondSide);
-      this.loadMap2(2);
+      this.loadPresetLayout(2);
       this.placeLowerUnits();
    }
 
@@ -4851,7 +4851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private void clearLaneSlots() {
+   private void clearChosenCharacters() {
       for (int i = 0; i < this.chosenCharacters.length; ++i) {
          this.chosenCharacters[i] = -1;
       }
@@ -4873,7 +4873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       int slot = this.spriteCount - 1;
       while (slot >= 0) {
-         int[] sprite = this.boardCells[slot];
+         int[] sprite = this.spriteRecords[slot];
          switch (sprite[2]) {
             case 1: {
                if (sprite[3] > 0) {
@@ -5086,7 +5086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.graphics.setColor(16777215);
       this.graphics.fillRect(0, 0, 240, 320);
       for (int slot = 0; slot < this.spriteCount; ++slot) {
-         int[] sprite = this.boardCells[slot];
+         int[] sprite = this.spriteRecords[slot];
          int x = sprite[0];
          int y = sprite[1];
          if (sprite[2] == 3 || sprite[2] == 4) {
@@ -5119,15 +5119,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.spriteImages = new Image[26];
       }
       if (this.spriteCount < 26) {
-         int[] sprite = this.boardCells[this.spriteCount];
+         int[] sprite = this.spriteRecords[this.spriteCount];
          // A valid index puts the new sprite in that slot and moves the old occupant to the end.
          // Slots are drawn in order, so the new sprite goes underneath the later ones.
          if (slot >= 0 && slot < this.spriteCount) {
-            this.boardCells[this.spriteCount] = this.boardCells[slot];
+            this.spriteRecords[this.spriteCount] = this.spriteRecords[slot];
             this.spriteImages[this.spriteCount] = this.spriteImages[slot];
             this.spriteImages[slot] = image;
-            this.boardCells[slot] = sprite;
-            sprite = this.boardCells[slot];
+            this.spriteRecords[slot] = sprite;
+            sprite = this.spriteRecords[slot];
          } else {
             this.spriteImages[this.spriteCount] = image;
          }
@@ -5177,7 +5177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void setSpriteState(int slot, int type, int anchor, int steps, int targetX, int targetY) {
       if (slot < this.spriteCount) {
-         int[] sprite = this.boardCells[slot];
+         int[] sprite = this.spriteRecords[slot];
          if (type == 1) {
             int width = this.spriteImages[slot].getWidth();
             int height = this.spriteImages[slot].getHeight();
@@ -5202,11 +5202,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private void removeSprite(int slot) {
       if (slot >= 0) {
          if (slot < this.spriteCount) {
-            int[] sprite = this.boardCells[slot];
+            int[] sprite = this.spriteRecords[slot];
             // Fills the hole with the last sprite, so removing any slot but the last changes that
             // sprite's index.
-            this.boardCells[slot] = this.boardCells[--this.spriteCount];
-            this.boardCells[this.spriteCount] = sprite;
+            this.spriteRecords[slot] = this.spriteRecords[--this.spriteCount];
+            this.spriteRecords[this.spriteCount] = sprite;
             this.spriteImages[slot] = null;
             this.spriteImages[slot] = this.spriteImages[this.spriteCount];
             this.spriteImages[this.spriteCount] = null;
@@ -5219,12 +5219,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private void restartGame() {
-      this.reset();
+   private void returnToMenu() {
+      this.reloadMenu();
       this.gameState = 1;
       this.menuIndex = 0;
-      this.resetFlag = 0;
-      this.animStep = 0;
+      this.savedHistoryDepth = 0;
+      this.historyDepth = 0;
    }
 
    private static short readShortLE(InputStream inputStream) throws IOException {
@@ -5304,7 +5304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          byte[] byArray = recordStore.getRecord(1);
          ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
          DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-         // Record 1 holds a boolean for sound, then a byte for the level. If the level read fails,
+         // Record 1 holds a boolean for sound, then a byte for the animation. If the animation read fails,
          // soundEnabled has already changed.
          this.soundEnabled = dataInputStream.readBoolean();
          this.battleAnimMode = dataInputStream.readByte();
@@ -5371,7 +5371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // Progress is already at least 82 here, so this call paints nothing.
          this.updateLoadBar(80);
          this.loadOptions();
-         this.loadCredits();
+         this.loadMedals();
          this.buildShadowMask();
          this.updateLoadBar(100);
          this.gameState = 8;
@@ -5393,13 +5393,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private final void drawLogo() {
+   private final void drawChessboard() {
       this.graphics.drawImage(this.sprites[5][0], 0, 0, 20);
    }
 
-   private final void resetCounters() {
-      this.bonusPoints = 0;
-      this.bonusLevel = 0;
+   private final void resetPlayTimer() {
+      this.playFrames = 0;
+      this.playSeconds = 0;
    }
 
   /**
@@ -5453,30 +5453,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if ((frameCounter & 7) < 5) {
             paintImg(sprites[6][chosenCharacters[side]], x, y, 28, 0, 28, 18, 0, 12);
             paintImg(sprites[6][0x8], x - 6, y - 2,
-                offsetTable[piece[0x1] - 0x1][0x0] * 11, 0, 11, 12, 0, 12);
+                rankDigits[piece[0x1] - 0x1][0x0] * 11, 0, 11, 12, 0, 12);
             paintImg(sprites[6][0x8], x + 6, y - 2,
-                offsetTable[piece[0x1] - 0x1][0x1] * 11, 0, 11, 12, 0, 12);
+                rankDigits[piece[0x1] - 0x1][0x1] * 11, 0, 11, 12, 0, 12);
           }
         } else {
           if (piece[0x1] == 0x2) {
             paintImg(sprites[23][chosenCharacters[side] * 5 + 0x2], x - 6 - 2, y - 2 + 2,
-                animFrame3 * 23, 0, 23, 28, 0, 12);
+                selectedFrame * 23, 0, 23, 28, 0, 12);
           } else if (piece[0x1] == 0x1) {
             paintImg(sprites[23][chosenCharacters[side] * 5 + 0x3], x - 6 - 2, y - 2 + 2,
-                animFrame3 * 20, 0, 20, 15, 0, 12);
+                selectedFrame * 20, 0, 20, 15, 0, 12);
           } else if (piece[0x1] > 0x2) {
             paintImg(sprites[23][chosenCharacters[side] * 5 + 0x4], x - 6 - 2, y - 2 + 5,
-                animFrame3 * 17, 0, 17, 12, 0, 12);
+                selectedFrame * 17, 0, 17, 12, 0, 12);
             paintImg(sprites[23][chosenCharacters[side] * 5 + 0x5], x - 6 - 4,
-                y - 2 - 6 + ((animFrame3 & 0x1) == 1 ? -1 : 0),
+                y - 2 - 6 + ((selectedFrame & 0x1) == 1 ? -1 : 0),
                 (piece[0x1] - 0x3) * 23, 0, 23, 23, 0, 12);
           }
           // Steps 2 and 3 pick frames 0 and 1; from step 4 the frame holds at 2, source x 44, and
           // the rank badge is drawn too.
-          if (animStep3 >= 0x2) {
+          if (selectedStep >= 0x2) {
             paintImg(sprites[23][chosenCharacters[side] * 5 + 0x1], x - 6 + 15, y - 2 + 3,
-                (animStep3 <= 3 ? animStep3 - 0x2 : 0x2) * 22, 0, 22, 20, 0, 12);
-            if (animStep3 > 3) {
+                (selectedStep <= 3 ? selectedStep - 0x2 : 0x2) * 22, 0, 22, 20, 0, 12);
+            if (selectedStep > 3) {
               paintImg(sprites[23][0], x - 6 + 13, y - 2 + 1,
                   (piece[0x1] - 0x1) * 13, 0, 13, 13, 0, 12);
             }
@@ -5485,9 +5485,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (battleAnimMode == 2) {
         paintImg(sprites[6][chosenCharacters[side]], x, y, 28, 0, 28, 18, 0, 12);
         paintImg(sprites[6][0x8], x - 6, y - 2,
-            offsetTable[piece[0x1] - 0x1][0] * 11, 0, 11, 12, 0, 12);
+            rankDigits[piece[0x1] - 0x1][0] * 11, 0, 11, 12, 0, 12);
         paintImg(sprites[6][0x8], x + 6, y - 2,
-            offsetTable[piece[0x1] - 0x1][1] * 11, 0, 11, 12, 0, 12);
+            rankDigits[piece[0x1] - 0x1][1] * 11, 0, 11, 12, 0, 12);
       } else {
         if (piece[0x1] == 0x2) {
           paintImg(sprites[23][chosenCharacters[side] * 5 + 0x2], x - 6 - 2, y - 2 + 2, 0, 0, 23, 28, 0, 12);
@@ -5510,20 +5510,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private final void advanceAnimation() {
     if (battleAnimMode != 2) {
-      // animFrame3 advances every second frame and cycles 0 to 3; animStep3 cycles 0 to 7 on every
+      // selectedFrame advances every second frame and cycles 0 to 3; selectedStep cycles 0 to 7 on every
       // call. The mode with difficulty 2 uses neither.
-      if ((frameCounter & 0x1) == 0 && ++animFrame3 > 0x3) {
-        animFrame3 = 0;
+      if ((frameCounter & 0x1) == 0 && ++selectedFrame > 0x3) {
+        selectedFrame = 0;
       }
-      if (++animStep3 > 7) {
-        animStep3 = 0;
+      if (++selectedStep > 7) {
+        selectedStep = 0;
       }
     }
   }
 
-  private final void setPendingState(byte cell) {
-    bestScore = cell;
-    moveLocked = true;
+  private final void showClash(byte cell) {
+    clashCell = cell;
+    clashShowing = true;
   }
 
   private final void initCellTable() {
@@ -5578,9 +5578,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Row i keeps its own index in column 0, its layer in column 4 and a rank in column 1. Rank 0
    * belongs to unit 0 only, which has its own branch in drawCellSprites and so never indexes
-   * offsetTable with rank - 1.
+   * rankDigits with rank - 1.
    */
-  private final void initLayerTable(byte side) {
+  private final void initPieceTable(byte side) {
     byte[][] pieces = null;
     switch(side) {
       case 0x0: pieces = aiPieces; break;
@@ -5629,9 +5629,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private final void clearMoveQueue() {
     for (int i = 0x0; i < 50; ++i) {
-      moveCount = 0x0;
-      moveHistory[i][0x0] = -1;
-      moveHistory[i][0x1] = -1;
+      pathStepCount = 0x0;
+      pathSteps[i][0x0] = -1;
+      pathSteps[i][0x1] = -1;
     }
   }
 
@@ -5654,39 +5654,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       else if (fromCell + 0x4 == toCell) direction = 0x6;
       else if (fromCell + 0x6 == toCell) direction = 0x7;
     }
-    moveHistory[moveCount][0x0] = fromCell;
-    moveHistory[moveCount][0x1] = direction;
-    ++moveCount;
+    pathSteps[pathStepCount][0x0] = fromCell;
+    pathSteps[pathStepCount][0x1] = direction;
+    ++pathStepCount;
   }
 
-  private final void resetGameVars() {
+  private final void resetProfile() {
     profile[0x0] = 0x0;
     profile[0x1] = 0x0;
     profile[0x2] = 0x0;
     profile[0x5] = 0x0;
     profile[0x3] = -1;
-    // computeSpeedFactor runs after profile[0] is cleared, so profile[5] ends at 10.
+    // computeExpNeeded runs after profile[0] is cleared, so profile[5] ends at 10.
     profile[0x4] = 0x1;
-    computeSpeedFactor();
-    levelFinished = 0x0;
+    computeExpNeeded();
+    matchInProgress = 0x0;
   }
 
-  private final void setupGhosts() {
+  private final void initTournament() {
     for (int i = 0x0; i < 8; ++i) {
-      levels[i][0x1] = 0x0;
-      levels[i][0x0] = 0x0;
-      levels[i][0x2] = -1;
-      levels[i][0x4] = 0x0;
-      levels[i][0x6] = 0x0;
+      entrants[i][0x1] = 0x0;
+      entrants[i][0x0] = 0x0;
+      entrants[i][0x2] = -1;
+      entrants[i][0x4] = 0x0;
+      entrants[i][0x6] = 0x0;
       // Entries 1 and profile[3] swap their ids in column 5; every other entry keeps its own index.
       if (i == 1) {
-        levels[0x1][0x5] = (byte) profile[0x3];
+        entrants[0x1][0x5] = (byte) profile[0x3];
       } else {
         if (i == profile[0x3])
-          levels[i][0x5] = 0x1;
-        else levels[i][0x5] = (byte) i;
+          entrants[i][0x5] = 0x1;
+        else entrants[i][0x5] = (byte) i;
       }
-      byte[] arrayOfByte = levels[i];
+      byte[] arrayOfByte = entrants[i];
       int strength = 0x0;
       // Strength per entry grows with the level in profile[0]; levels other than 0 to 2 leave every
       // strength at 0.
@@ -5730,11 +5730,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       arrayOfByte[0x3] = (byte) strength;
     }
-    shuffleGhostOrder();
-    updateTargets();
+    shufflePairings();
+    setupCurrentMatch();
   }
 
-  private final void shuffleGhostOrder() {
+  private final void shufflePairings() {
     for (int i = 0x1; i < 8; ++i) {
       // Slot 0 never moves; j falls in 1..7 only while randomByte() is non-negative.
       int j = 0x1 + randomByte() % 7;
@@ -5743,7 +5743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       playerOrder[i] = b;
     }
     // Order entries 2k and 2k+1 become pair k, so playerOrder needs at least 8 entries.
-    for (int i = 0x0; i < 8; ++i) levelSlots[i >> 1][i & 0x1] = playerOrder[i];
+    for (int i = 0x0; i < 8; ++i) pairings[i >> 1][i & 0x1] = playerOrder[i];
   }
 
   /**
@@ -5751,64 +5751,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * 3 are decided by strength in column 3, with ties split on the low four bits of randomByte(), 8
    * of 16 values going to slot 0.
    */
-  private final void moveGhostPair(byte result) {
+  private final void playRound(byte result) {
     // Pair 0 is skipped once its second entry is already out.
-    if (levels[levelSlots[0x0][0x1]][0x2] != 0x2) {
+    if (entrants[pairings[0x0][0x1]][0x2] != 0x2) {
       byte[] arrayOfByte;
-      ++(arrayOfByte = levels[levelSlots[0x0][0x0]])[result];
-      levels[levelSlots[0x0][0x0]][0x2] = result;
-      ++(arrayOfByte = levels[levelSlots[0x0][0x1]])[result == 0x1 ? 0x0 : 0x1];
-      levels[levelSlots[0x0][0x1]][0x2] = (byte)(result == 0x1 ? 0x0 : 0x1);
+      ++(arrayOfByte = entrants[pairings[0x0][0x0]])[result];
+      entrants[pairings[0x0][0x0]][0x2] = result;
+      ++(arrayOfByte = entrants[pairings[0x0][0x1]])[result == 0x1 ? 0x0 : 0x1];
+      entrants[pairings[0x0][0x1]][0x2] = (byte)(result == 0x1 ? 0x0 : 0x1);
       if (result == 0x1) {
-        if (levels[levelSlots[0x0][0x1]][0x4] == 0x0) {
-          levels[levelSlots[0x0][0x1]][0x4] = 0x1;
-        } else levels[levelSlots[0x0][0x1]][0x2] = 0x2;
+        if (entrants[pairings[0x0][0x1]][0x4] == 0x0) {
+          entrants[pairings[0x0][0x1]][0x4] = 0x1;
+        } else entrants[pairings[0x0][0x1]][0x2] = 0x2;
       } else {
-        if (levels[levelSlots[0x0][0x0]][0x4] == 0x0) {
-          levels[levelSlots[0x0][0x0]][0x4] = 0x1;
-        } else levels[levelSlots[0x0][0x0]][0x2] = 0x2;
+        if (entrants[pairings[0x0][0x0]][0x4] == 0x0) {
+          entrants[pairings[0x0][0x0]][0x4] = 0x1;
+        } else entrants[pairings[0x0][0x0]][0x2] = 0x2;
       }
     }
     for (int i = 0x1; i < 0x4; ++i) {
       // A pair with an entry already out plays no match.
-      if (levels[levelSlots[i][0x0]][0x2] == 0x2 ||
-          levels[levelSlots[i][0x1]][0x2] == 0x2) continue;
-      if (levels[levelSlots[i][0x0]][0x3] > levels[levelSlots[i][0x1]][0x3]) {
-        advanceFirstGhost(i);
-      } else if (levels[levelSlots[i][0x0]][0x3] == levels[levelSlots[i][0x1]][0x3]) {
-        if ((randomByte() & 0xf) < 8) advanceFirstGhost(i);
-        else advanceSecondGhost(i);
+      if (entrants[pairings[i][0x0]][0x2] == 0x2 ||
+          entrants[pairings[i][0x1]][0x2] == 0x2) continue;
+      if (entrants[pairings[i][0x0]][0x3] > entrants[pairings[i][0x1]][0x3]) {
+        firstOfPairWins(i);
+      } else if (entrants[pairings[i][0x0]][0x3] == entrants[pairings[i][0x1]][0x3]) {
+        if ((randomByte() & 0xf) < 8) firstOfPairWins(i);
+        else secondOfPairWins(i);
       } else {
-        advanceSecondGhost(i);
+        secondOfPairWins(i);
       }
     }
   }
 
   /**
-   * Pair slot 1 wins here: it gains a win in column 1 and state 1, slot 0 gains a loss in column
+   * Pair slot 0 wins here: it gains a win in column 1 and state 1, slot 1 gains a loss in column
    * 0. A first loss only sets the flag in column 4; a second loss sets state 2, which keeps that
    * entry out of all later pairings.
    */
-  private final void advanceFirstGhost(int i) {
+  private final void firstOfPairWins(int i) {
     byte[] arrayOfByte;
-    ++(arrayOfByte = levels[levelSlots[i][0x0]])[0x1];
-    levels[levelSlots[i][0x0]][0x2] = 0x1;
-    ++(arrayOfByte = levels[levelSlots[i][0x1]])[0x0];
-    levels[levelSlots[i][0x1]][0x2] = 0x0;
-    if (levels[levelSlots[i][0x1]][0x4] == 0x0) {
-      levels[levelSlots[i][0x1]][0x4] = 0x1;
-    } else levels[levelSlots[i][0x1]][0x2] = 0x2;
+    ++(arrayOfByte = entrants[pairings[i][0x0]])[0x1];
+    entrants[pairings[i][0x0]][0x2] = 0x1;
+    ++(arrayOfByte = entrants[pairings[i][0x1]])[0x0];
+    entrants[pairings[i][0x1]][0x2] = 0x0;
+    if (entrants[pairings[i][0x1]][0x4] == 0x0) {
+      entrants[pairings[i][0x1]][0x4] = 0x1;
+    } else entrants[pairings[i][0x1]][0x2] = 0x2;
   }
 
-  private final void advanceSecondGhost(int i) {
+  private final void secondOfPairWins(int i) {
     byte[] arrayOfByte;
-    ++(arrayOfByte = levels[levelSlots[i][0x1]])[0x1];
-    levels[levelSlots[i][0x1]][0x2] = 0x1;
-    ++(arrayOfByte = levels[levelSlots[i][0x0]])[0x0];
-    levels[levelSlots[i][0x0]][0x2] = 0x0;
-    if (levels[levelSlots[i][0x0]][0x4] == 0x0) {
-      levels[levelSlots[i][0x0]][0x4] = 0x1;
-    } else levels[levelSlots[i][0x0]][0x2] = 0x2;
+    ++(arrayOfByte = entrants[pairings[i][0x1]])[0x1];
+    entrants[pairings[i][0x1]][0x2] = 0x1;
+    ++(arrayOfByte = entrants[pairings[i][0x0]])[0x0];
+    entrants[pairings[i][0x0]][0x2] = 0x0;
+    if (entrants[pairings[i][0x0]][0x4] == 0x0) {
+      entrants[pairings[i][0x0]][0x4] = 0x1;
+    } else entrants[pairings[i][0x0]][0x2] = 0x2;
   }
 
   /**
@@ -5816,53 +5816,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * entry, preferring entries with no loss, then entries with one loss still in play, then any.
    * Column 6 marks an entry as taken for this round and is cleared after.
    */
-  private final void assignGhostPairs() {
+  private final void pairNextRound() {
     for (int pair = 0x0; pair < 4; ++pair) {
       byte first;
       byte second;
       if (pair != 0x0) {
         first = 0x0;
-        // first free ghost: unbeaten ones, then those still in play, then any
+        // first free entrant: unbeaten ones, then those still in play, then any
         search: {
           for (int j = 0x0; j < 8; ++j) {
-            if (levels[j][0x4] == 0x0 && levels[j][0x6] == 0x0) {
-              levels[j][0x6] = 0x1;
+            if (entrants[j][0x4] == 0x0 && entrants[j][0x6] == 0x0) {
+              entrants[j][0x6] = 0x1;
               first = (byte) j;
               break search;
             }
           }
           for (int j = 0x0; j < 8; ++j) {
-            if (levels[j][0x4] == 0x1 && levels[j][0x6] == 0x0 && levels[j][0x2] != 0x2) {
-              levels[j][0x6] = 0x1;
+            if (entrants[j][0x4] == 0x1 && entrants[j][0x6] == 0x0 && entrants[j][0x2] != 0x2) {
+              entrants[j][0x6] = 0x1;
               first = (byte) j;
               break search;
             }
           }
           for (int j = 0x0; j < 8; ++j) {
-            if (levels[j][0x6] == 0x0) {
-              levels[j][0x6] = 0x1;
+            if (entrants[j][0x6] == 0x0) {
+              entrants[j][0x6] = 0x1;
               first = (byte) j;
               break search;
             }
           }
         }
-        second = pickGhostPartner(first);
+        second = pickOpponent(first);
       } else {
         first = 0x1;
-        second = pickGhostPartner(0x1);
+        second = pickOpponent(0x1);
       }
-      levelSlots[pair][0x0] = first;
-      levelSlots[pair][0x1] = second;
-      levels[first][0x6] = 0x1;
-      levels[second][0x6] = 0x1;
+      pairings[pair][0x0] = first;
+      pairings[pair][0x1] = second;
+      entrants[first][0x6] = 0x1;
+      entrants[second][0x6] = 0x1;
     }
-    for (int i = 0x0; i < 8; ++i) levels[i][0x6] = 0x0;
+    for (int i = 0x0; i < 8; ++i) entrants[i][0x6] = 0x0;
     // When entry 1 is still in play but was paired with an entry already out, the other pairs are
     // played and pairing is redone until that no longer holds.
-    if (!(levels[levelSlots[0x0][0x0]][0x2] != 0x2 &&
-        levels[levelSlots[0x0][0x1]][0x2] == 0x2)) return;
-    moveGhostPair((byte) 0x0);
-    assignGhostPairs();
+    if (!(entrants[pairings[0x0][0x0]][0x2] != 0x2 &&
+        entrants[pairings[0x0][0x1]][0x2] == 0x2)) return;
+    playRound((byte) 0x0);
+    pairNextRound();
   }
 
   /**
@@ -5872,24 +5872,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * taken; with 5 out, one with the same flag still in play. Otherwise the first unreserved entry
    * is taken, and 0 when none is left.
    */
-  private final byte pickGhostPartner(int i) {
+  private final byte pickOpponent(int i) {
     int outCount = 0;
     byte candidate = 0x0;
     for (candidate = 0x0; candidate < 8; ++candidate) {
-      if (levels[candidate][0x2] == 0x2) ++outCount;
+      if (entrants[candidate][0x2] == 0x2) ++outCount;
     }
     for (candidate = 0x0; candidate < 8; ++candidate) {
-      if (levels[candidate][0x6] == 0x1 || candidate == i ||
-          levels[i][0x4] != levels[candidate][0x4]) continue;
-      if (levels[i][0x2] == 0x2 && levels[candidate][0x2] == 0x2) {
-        if (levels[candidate][0x6] != 0x1) {
-          levels[candidate][0x6] = 0x1;
+      if (entrants[candidate][0x6] == 0x1 || candidate == i ||
+          entrants[i][0x4] != entrants[candidate][0x4]) continue;
+      if (entrants[i][0x2] == 0x2 && entrants[candidate][0x2] == 0x2) {
+        if (entrants[candidate][0x6] != 0x1) {
+          entrants[candidate][0x6] = 0x1;
           return (byte) candidate;
         }
       } else {
-        if (levels[i][0x1] == levels[candidate][0x1] && levels[i][0x0] == levels[candidate][0x0]) {
-          if (levels[candidate][0x6] != 0x1) {
-            levels[candidate][0x6] = 0x1;
+        if (entrants[i][0x1] == entrants[candidate][0x1] && entrants[i][0x0] == entrants[candidate][0x0]) {
+          if (entrants[candidate][0x6] != 0x1) {
+            entrants[candidate][0x6] = 0x1;
             return (byte) candidate;
           }
         }
@@ -5897,37 +5897,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     for (candidate = 0x0; candidate < 8; ++candidate) {
       if (outCount == 4 ||
-          outCount == 5) { if (candidate != i && levels[i][0x4] == 0x0) {
-          if (levels[candidate][0x2] == 0x2 && levels[candidate][0x6] != 0x1) {
-            levels[candidate][0x6] = 0x1;
+          outCount == 5) { if (candidate != i && entrants[i][0x4] == 0x0) {
+          if (entrants[candidate][0x2] == 0x2 && entrants[candidate][0x6] != 0x1) {
+            entrants[candidate][0x6] = 0x1;
             return (byte) candidate;
           }
         }
-      } else if (outCount == 6 && candidate != i && levels[candidate][0x2] != 0x2 &&
-          levels[candidate][0x6] != 0x1) {
-        levels[candidate][0x6] = 0x1;
+      } else if (outCount == 6 && candidate != i && entrants[candidate][0x2] != 0x2 &&
+          entrants[candidate][0x6] != 0x1) {
+        entrants[candidate][0x6] = 0x1;
         return (byte) candidate;
       }
     }
     for (candidate = 0x0; candidate < 8; ++candidate) {
       if (outCount != 5 || candidate == i ||
-          levels[i][0x4] != levels[candidate][0x4]) continue;
-      if (levels[i][0x2] != 0x2 && levels[candidate][0x2] != 0x2 &&
-          levels[candidate][0x6] != 0x1) {
-        levels[candidate][0x6] = 0x1;
+          entrants[i][0x4] != entrants[candidate][0x4]) continue;
+      if (entrants[i][0x2] != 0x2 && entrants[candidate][0x2] != 0x2 &&
+          entrants[candidate][0x6] != 0x1) {
+        entrants[candidate][0x6] = 0x1;
         return (byte) candidate;
       }
     }
     for (candidate = 0x0; candidate < 8; ++candidate) {
-      if (levels[candidate][0x6] == 0x0) {
-        levels[candidate][0x6] = 0x1;
+      if (entrants[candidate][0x6] == 0x0) {
+        entrants[candidate][0x6] = 0x1;
         return (byte) candidate;
       }
     }
     return 0x0;
   }
 
-  private final void computeSpeedFactor() {
+  private final void computeExpNeeded() {
     int multiplier = 1;
     for (int i = 0; i < profile[0x0]; ++i) {
       multiplier <<= 1;
@@ -5938,17 +5938,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Reads two little-endian shorts and then their product in bytes into garrison, which must be at
+   * Reads two little-endian shorts and then their product in bytes into layoutBuffer, which must be at
    * least that long. An exception stops the read and is ignored, leaving what was already read in
    * place.
    */
-  private final void loadMap2(int mapIndex) {
+  private final void loadPresetLayout(int mapIndex) {
     InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/map").append(mapIndex).toString());
     try {
-      cameraX = readShortLE(inputstream);
-      cameraY = readShortLE(inputstream);
-      int size = cameraX * cameraY;
-      inputstream.read(garrison, 0x0, size);
+      layoutColumns = readShortLE(inputstream);
+      layoutRows = readShortLE(inputstream);
+      int size = layoutColumns * layoutRows;
+      inputstream.read(layoutBuffer, 0x0, size);
       inputstream.close();
     } catch(Exception exception) {
     }
@@ -5960,27 +5960,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     else pieces = rivalPieces;
     for (int i = 0x0; i < 30; ++i) {
       // 25 marks an empty slot
-      if (garrison[29 - i] != 25) {
+      if (layoutBuffer[29 - i] != 25) {
         // Column 6 records which layer owns the cell and column 4 the unit's index in that layer.
         cells[i][0x6] = side;
-        cells[i][0x4] = garrison[29 - i];
-        pieces[garrison[29 - i]][0x3] = (byte) i;
+        cells[i][0x4] = layoutBuffer[29 - i];
+        pieces[layoutBuffer[29 - i]][0x3] = (byte) i;
       }
     }
   }
 
   private final void placeLowerUnits() {
     for (int i = 0x0; i < 30; ++i) {
-      if (garrison[i] == 25) continue;
+      if (layoutBuffer[i] == 25) continue;
       cells[30 + i][0x6] = 0x1;
-      cells[30 + i][0x4] = garrison[i];
+      cells[30 + i][0x4] = layoutBuffer[i];
       // Column 3 of the unit links it back to its cell, here 30 to 59.
-      playerPieces[garrison[i]][0x3] = (byte) (i + 30);
+      playerPieces[layoutBuffer[i]][0x3] = (byte) (i + 30);
     }
   }
 
-  private void drawGateFrame(int x, int y) {
-    // step alternates 1 and 3 with the parity of tick, so the second layer is shifted by 2 or 6
+  private void drawFirstTroopsShaken(int x, int y) {
+    // step alternates 1 and 3 with the parity of sceneTick, so the second copy is shifted by 2 or 6
     // pixels to shimmer.
     int step = (sceneTick - 30 & 0x1) == 0x0 ? 0x1 : 0x3;
     // Five 46 by 48 tiles at (0,0), (50,0), (25,30), (0,55) and (50,55) around the given corner.
@@ -6000,7 +6000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
     // ===================== draw the other side's sprite group, shaken =====================
-    private void drawFrameTiles(int x, int y) {
+    private void drawSecondTroopsShaken(int x, int y) {
         // Minus binds tighter than &. The step alternates 1 and 3 with the parity of sceneTick,
         // giving a 2 or 6 px jitter.
         int step = (sceneTick - 30 & 1) == 0 ? 1 : 3;
@@ -6018,7 +6018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // ===================== draw the current side's sprite group =====================
-    private void drawRowOfTiles(int x, int y, int frame) {
+    private void drawFirstTroops(int x, int y, int frame) {
         paintImg(sprites[25][2 + chosenCharacters[firstSide]], x, y, 46 * frame, 0, 46, 48, 0, 0);
         paintImg(sprites[25][2 + chosenCharacters[firstSide]], x + 50, y, 46 * frame, 0, 46, 48, 0, 0);
         paintImg(sprites[25][2 + chosenCharacters[firstSide]], x + 25, y + 30, 46 * frame, 0, 46, 48, 0, 0);
@@ -6027,7 +6027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // ===================== draw the other side's sprite group, mirrored =====================
-    private void drawMirroredTiles(int x, int y, int frame) {
+    private void drawSecondTroops(int x, int y, int frame) {
         // The mirrored group reads frames in reverse, so frame 0..4 selects image 4..0.
         paintImg(sprites[25][2 + chosenCharacters[secondSide]], x, y, 46 * (4 - frame), 0, 46, 48, 1, 1);
         paintImg(sprites[25][2 + chosenCharacters[secondSide]], x - 50, y, 46 * (4 - frame), 0, 46, 48, 1, 1);
@@ -6039,28 +6039,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ===================== center the panel on the 240x320 screen =====================
     private void centerPanel() {
         // Shift binds looser than minus, so this is (240 - width) / 2 rounded down. A 280-wide
-        // panel gives baseX -20, so it overhangs both screen edges by 20 px.
-        baseX = 240 - lastAttackX >> 1;
-        // Same centering vertically. A 128 + redKilled high panel with two 19 px text lines gives
+        // panel gives slidePanelX -20, so it overhangs both screen edges by 20 px.
+        slidePanelX = 240 - slidePanelWidth >> 1;
+        // Same centering vertically. A 128 + cardTextHeight high panel with two 19 px text lines gives
         // (320 - 166) >> 1 = 77.
-        panelTargetY = 320 - lastAttackY >> 1;
+        panelTargetY = 320 - slidePanelHeight >> 1;
     }
 
     // ===================== init panel for an icon, starting above the screen =====================
     private final void initPanel(byte panel) {
-        lastAttackX = 40 + sizes[panel][0];
-        lastAttackY = 10 + sizes[panel][1];
+        slidePanelWidth = 40 + resultIconSizes[panel][0];
+        slidePanelHeight = 10 + resultIconSizes[panel][1];
         // The panel starts fully above the top edge, ready to slide down.
-        panelY = -lastAttackY;
+        panelY = -slidePanelHeight;
         centerPanel();
     }
 
     // ===================== draw panel with icon =====================
     private final void drawPanelIcon(byte icon) {
-        drawWindow(baseX, panelY, lastAttackX, lastAttackY);
+        drawWindow(slidePanelX, panelY, slidePanelWidth, slidePanelHeight);
         int zeroX = 0;
         int zeroY = 0;
-        int drawX = baseX + 20;
+        int drawX = slidePanelX + 20;
         int drawY = panelY + 5;
         graphics.drawImage(sprites[8][icon], drawX, drawY, 16 | 4);
     }
@@ -6098,16 +6098,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(sprites[4][4], x + w - 19, y + h - 19, 16 | 4);
     }
 
-    // ===================== set up the scene panel from the tile type of a cell =====================
+    // ===================== set up the battle card from the rank of the player piece =====================
     private final void selectCard(byte fromCell, byte toCell, int tauntGroup) {
         int showCard = 0;
         if (battleAnimMode == 0) {
-            // Only values 0..3 of the 0..7 range show a card at difficulty 0. Any difficulty other
+            // Only values 0..3 of the 0..7 range show a card at setting 0. Any setting other
             // than 0 or 1 never shows one.
             if ((randomByte() & 7) < 4) {
                 showCard = 1;
             } else {
-                skillEffect = -1;
+                battleCard = -1;
             }
         }
         if (battleAnimMode == 1 || showCard != 0) {
@@ -6118,67 +6118,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 rank = playerPieces[cells[toCell][4]][1];
             }
-            // Types 3..11 map to 0..8 and type 2 maps to 9. Any other type leaves skillEffect as
+            // Types 3..11 map to 0..8 and type 2 maps to 9. Any other type leaves battleCard as
             // it was.
             switch (rank) {
-                case 2: skillEffect = 9; break;
-                case 3: skillEffect = 0; break;
-                case 4: skillEffect = 1; break;
-                case 5: skillEffect = 2; break;
-                case 6: skillEffect = 3; break;
-                case 7: skillEffect = 4; break;
-                case 8: skillEffect = 5; break;
-                case 9: skillEffect = 6; break;
-                case 10: skillEffect = 7; break;
-                case 11: skillEffect = 8; break;
+                case 2: battleCard = 9; break;
+                case 3: battleCard = 0; break;
+                case 4: battleCard = 1; break;
+                case 5: battleCard = 2; break;
+                case 6: battleCard = 3; break;
+                case 7: battleCard = 4; break;
+                case 8: battleCard = 5; break;
+                case 9: battleCard = 6; break;
+                case 10: battleCard = 7; break;
+                case 11: battleCard = 8; break;
                 default: break;
             }
             // Java % keeps the sign of the dividend, so the spread is 0..2 only while randomByte()
             // is non-negative. tauntGroup 1 then gives 3..5.
-            nextDirection = (byte) (tauntGroup * 3 + randomByte() % 3);
-            loadImageSet(skillEffect + 13);
+            tauntLine = (byte) (tauntGroup * 3 + randomByte() % 3);
+            loadImageSet(battleCard + 13);
             loadImageFrame(25, 0);
             loadImageFrame(25, chosenCharacters[secondSide] + 2);
             // 0..8 show a taunt panel with text. 9 has its own pieces panel and no text.
-            if (skillEffect >= 0 && skillEffect < 9) {
+            if (battleCard >= 0 && battleCard < 9) {
                 loadImageFrame(25, chosenCharacters[firstSide] + 2);
                 GameCanvas gc = this;
-                effectAlpha = 101;
-                gc.fadeStep = 10;
+                slideOffset = 101;
+                gc.slideStep = 10;
                 gc.panelFrame = 0;
                 Object marker = null;
-                // The index is skillEffect * 12 + nextDirection, e.g. 2 and 5 give 29.
-                // nextDirection must stay below 12, which holds for tauntGroup up to 3.
-                String taunt = gc.enemyTaunts[(gc.skillEffect << 2) * 3 + gc.nextDirection];
-                gc.blueCount = 220;
-                // Number of 220 px lines, assuming every character is cellWidth wide. This
+                // The index is battleCard * 12 + tauntLine, e.g. 2 and 5 give 29.
+                // tauntLine must stay below 12, which holds for tauntGroup up to 3.
+                String taunt = gc.enemyTaunts[(gc.battleCard << 2) * 3 + gc.tauntLine];
+                gc.cardTextWidth = 220;
+                // Number of 220 px lines, assuming every character is glyphWidth wide. This
                 // division rounds down.
-                gc.skillVisibleLines = gc.cellWidth * taunt.length() / gc.blueCount;
+                gc.cardVisibleLines = gc.glyphWidth * taunt.length() / gc.cardTextWidth;
                 // Rounds up when the floor count of lines holds fewer characters than the text.
-                // Example: cellWidth 12 and 40 chars give 480/220 = 2; 2 lines hold 36 < 40, so 3.
-                if (gc.skillVisibleLines * gc.blueCount / gc.cellWidth < taunt.length()) {
-                    gc.skillVisibleLines++;
+                // Example: glyphWidth 12 and 40 chars give 480/220 = 2; 2 lines hold 36 < 40, so 3.
+                if (gc.cardVisibleLines * gc.cardTextWidth / gc.glyphWidth < taunt.length()) {
+                    gc.cardVisibleLines++;
                 }
                 // Keeps the full line count before the cap of 3 visible lines below.
-                gc.skillLineCount = gc.skillVisibleLines;
-                if (gc.skillVisibleLines > 3) {
-                    gc.skillVisibleLines = 3;
+                gc.cardLineCount = gc.cardVisibleLines;
+                if (gc.cardVisibleLines > 3) {
+                    gc.cardVisibleLines = 3;
                 }
                 // Text block height, with 3 px spacing per line.
-                gc.redKilled = gc.skillVisibleLines * (gc.fontHeight + 3);
-                gc.lastAttackX = 280;
-                gc.lastAttackY = 128 + gc.redKilled;
-                gc.panelY = -gc.lastAttackY;
-                // The character starts off the left edge, its own cost entry plus 20 px out.
-                gc.charX = -(gc.effectHeights[gc.skillEffect] + 20);
-                gc.panelBottom = 10;
+                gc.cardTextHeight = gc.cardVisibleLines * (gc.fontHeight + 3);
+                gc.slidePanelWidth = 280;
+                gc.slidePanelHeight = 128 + gc.cardTextHeight;
+                gc.panelY = -gc.slidePanelHeight;
+                // The character starts off the left edge, its own width entry plus 20 px out.
+                gc.portraitX = -(gc.portraitWidths[gc.battleCard] + 20);
+                gc.portraitEndX = 10;
                 gc.centerPanel();
                 return;
             }
-            if (skillEffect == 9) {
+            if (battleCard == 9) {
                 loadImageFrame(25, 1);
                 loadImageFrame(25, chosenCharacters[firstSide] + 10);
-                nextDirection = 0;
+                tauntLine = 0;
                 GameCanvas gc = this;
                 GameCanvas gc1 = this;
                 effectPoints[0][0] = -55;
@@ -6187,55 +6187,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gc1.effectPoints[1][1] = -28;
                 gc1.effectPoints[2][0] = -97;
                 gc1.effectPoints[2][1] = -91;
-                gc.effectAlpha = 101;
-                gc.fadeStep = 10;
-                gc.lastAttackX = 280;
-                gc.lastAttackY = 128;
-                gc.panelY = -gc.lastAttackY;
+                gc.slideOffset = 101;
+                gc.slideStep = 10;
+                gc.slidePanelWidth = 280;
+                gc.slidePanelHeight = 128;
+                gc.panelY = -gc.slidePanelHeight;
                 gc.centerPanel();
             }
         }
     }
 
-    private final void resetState() {
+    private final void resetPanelAnimation() {
         // -1 means no card is selected.
-        skillEffect = -1;
-        nextDirection = 1;
-        charX = 0;
-        panelBottom = 0;
+        battleCard = -1;
+        tauntLine = 1;
+        portraitX = 0;
+        portraitEndX = 0;
         panelY = 0;
         // These are the start values updateBounce needs for each slide-in.
-        combo = 30;
+        fallStep = 30;
         bounceSpeed = 10;
         bounceDir = 1;
         bounceCount = 0;
         scrollLine = 0;
     }
 
-    // ===================== swap levels (currentSide <-> previousSide) =====================
-    private final void swapOrientation() {
-        // isStable and selectCard read currentSide, so this switches which board they use.
+    // ===================== swap sides (currentSide <-> previousSide) =====================
+    private final void swapSides() {
+        // hasNoMovablePieces and selectCard read currentSide, so this switches which board they use.
         byte tmp = currentSide;
         currentSide = previousSide;
         previousSide = tmp;
     }
 
-    // ===================== enable all flags =====================
-    private void enableAll() {
+    // ===================== reveal all sides =====================
+    private void revealAllSides() {
         for (int i = 0; i < sideRevealed.length; i++) {
             sideRevealed[i] = true;
         }
     }
 
     // ===================== restore default sideRevealed =====================
-    private void setDefaultFlags() {
+    private void resetRevealedSides() {
         sideRevealed[0] = false;
         sideRevealed[1] = true;
         sideRevealed[2] = false;
     }
 
-    // ===================== check rows 24..4 of the current level's board =====================
-    private boolean isStable() {
+    // ===================== check pieces 24..4 of the current side's table =====================
+    private boolean hasNoMovablePieces() {
         byte[][] rows = null;
         // currentSide must be 0, 1 or 2, otherwise rows stays null.
         if (currentSide == 1) {
@@ -6323,7 +6323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // ===================== paint game scene (cells, cursor, tokens, panels) =====================
     private final void paintScene() {
-        drawLogo();
+        drawChessboard();
         drawCellSprites(firstSide);
         drawCellSprites(secondSide);
         GameCanvas gc = this;
@@ -6341,12 +6341,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gc.paintImg(gc.sprites[6][9], cx + 15, cy + 1, 0, 13, 10, 13, 1, 20);
         }
         GameCanvas gc1 = this;
-        for (int i = 0; i < gc1.moveCount; i++) {
-            // A history entry with direction -1 is skipped. moveCount must stay within the 50 history
+        for (int i = 0; i < gc1.pathStepCount; i++) {
+            // A history entry with direction -1 is skipped. pathStepCount must stay within the 50 history
             // slots.
-            if (gc1.moveHistory[i][1] != -1) {
-                byte cell = gc1.moveHistory[i][0];
-                byte direction = gc1.moveHistory[i][1];
+            if (gc1.pathSteps[i][1] != -1) {
+                byte cell = gc1.pathSteps[i][0];
+                byte direction = gc1.pathSteps[i][1];
                 byte cellIdx = (byte) cell;
                 GameCanvas gc2 = gc1;
                 short tx = gc1.cells[cellIdx][0];
@@ -6382,10 +6382,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         paintBGBottom(2);
-        if (moveLocked) {
+        if (clashShowing) {
             GameCanvas gc2 = this;
-            short tx = gc2.cells[gc2.bestScore][0];
-            short ty = gc2.cells[gc2.bestScore][1];
+            short tx = gc2.cells[gc2.clashCell][0];
+            short ty = gc2.cells[gc2.clashCell][1];
             // delayTicks picks a 44 px wide frame.
             gc2.paintImg(gc2.sprites[6][14], tx, ty, gc2.delayTicks * 44, 0, 44, 44, 0, 12);
         }
@@ -6408,11 +6408,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int zeroX = 0;
                         int zeroY = 0;
                         int step = (gc2.sceneTick - 30 & 1) == 0 ? 1 : 3;
-                        gc2.drawWindow(gc2.baseX, gc2.panelY, gc2.lastAttackX, gc2.lastAttackY);
+                        gc2.drawWindow(gc2.slidePanelX, gc2.panelY, gc2.slidePanelWidth, gc2.slidePanelHeight);
                         gc2.graphics.drawImage(gc2.sprites[25][0], 0, gc2.panelY + 10, 16 | 4);
-                        // With damage at its starting 101, shiftX is -96 and the mirrored group
+                        // With slideOffset at its starting 101, shiftX is -96 and the mirrored group
                         // sits at x 336. Both start off the 240 px screen.
-                        int shiftX = 5 - gc2.effectAlpha;
+                        int shiftX = 5 - gc2.slideOffset;
                         int groupY = gc2.panelTargetY + 10 + 3;
                         int spare = 0;
                         int frame;
@@ -6425,14 +6425,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             frame = 0;
                         }
-                        if (gc2.skillEffect == 9) {
+                        if (gc2.battleCard == 9) {
                             // The pieces animation only runs once the panel has come to rest at
                             // panelTargetY.
                             if (gc2.panelY == gc2.panelTargetY) {
                                 if (gc2.sceneTick < 15) {
-                                    gc2.drawMirroredTiles(235 + gc2.effectAlpha, gc2.panelTargetY + 10 + 3, frame);
+                                    gc2.drawSecondTroops(235 + gc2.slideOffset, gc2.panelTargetY + 10 + 3, frame);
                                 } else if (gc2.sceneTick < 25) {
-                                    gc2.drawFrameTiles(235 + gc2.effectAlpha - step, gc2.panelTargetY + 10 + 3);
+                                    gc2.drawSecondTroopsShaken(235 + gc2.slideOffset - step, gc2.panelTargetY + 10 + 3);
                                 }
                                 if (gc2.sceneTick < 12) {
                                     for (int i7 = 0; i7 < 3; i7++) {
@@ -6451,44 +6451,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else if (gc2.sceneTick > 0) {
                             if (gc2.sceneTick < 30) {
-                                gc2.drawRowOfTiles(shiftX, groupY, frame);
-                                gc2.drawMirroredTiles(235 + gc2.effectAlpha, gc2.panelTargetY + 10 + 3, frame);
-                            } else if (gc2.focused == 3) {
-                                gc2.drawRowOfTiles(shiftX, groupY, frame);
+                                gc2.drawFirstTroops(shiftX, groupY, frame);
+                                gc2.drawSecondTroops(235 + gc2.slideOffset, gc2.panelTargetY + 10 + 3, frame);
+                            } else if (gc2.clashResult == 3) {
+                                gc2.drawFirstTroops(shiftX, groupY, frame);
                                 if (gc2.sceneTick < 36) {
-                                    gc2.drawFrameTiles(235 + gc2.effectAlpha - step, gc2.panelTargetY + 10 + 3);
+                                    gc2.drawSecondTroopsShaken(235 + gc2.slideOffset - step, gc2.panelTargetY + 10 + 3);
                                 }
-                            } else if (gc2.focused == 1) {
+                            } else if (gc2.clashResult == 1) {
                                 if (gc2.sceneTick < 36) {
-                                    gc2.drawGateFrame(shiftX, groupY);
+                                    gc2.drawFirstTroopsShaken(shiftX, groupY);
                                 }
-                                gc2.drawMirroredTiles(235 + gc2.effectAlpha, gc2.panelTargetY + 10 + 3, frame);
+                                gc2.drawSecondTroops(235 + gc2.slideOffset, gc2.panelTargetY + 10 + 3, frame);
                             } else if (gc2.sceneTick < 36) {
-                                gc2.drawGateFrame(shiftX, groupY);
-                                gc2.drawFrameTiles(235 + gc2.effectAlpha - step, gc2.panelTargetY + 10 + 3);
+                                gc2.drawFirstTroopsShaken(shiftX, groupY);
+                                gc2.drawSecondTroopsShaken(235 + gc2.slideOffset - step, gc2.panelTargetY + 10 + 3);
                             }
                             if (gc2.sceneTick > 36) {
-                                gc2.draw(gc2.bgPixels, 0, gc2.panelY + 10, 240, 108);
-                                int px = gc2.charX + 20 + 2;
+                                gc2.drawPixelRows(gc2.bgPixels, 0, gc2.panelY + 10, 240, 108);
+                                int px = gc2.portraitX + 20 + 2;
                                 int py = gc2.panelTargetY + 108 + 10 - 1;
-                                gc2.graphics.drawImage(gc2.sprites[gc2.skillEffect + 13][0], px, py, 32 | 4);
-                                // nextDirection 0..2 (rightCell 0) shows frame 1 of the set.
+                                gc2.graphics.drawImage(gc2.sprites[gc2.battleCard + 13][0], px, py, 32 | 4);
+                                // tauntLine 0..2 (rightCell 0) shows frame 1 of the set.
                                 // Anything higher shows frame 2.
-                                if (gc2.nextDirection < 3) {
-                                    // The x offset comes from iconY and the y offset from iconX.
-                                    gc2.graphics.drawImage(gc2.sprites[gc2.skillEffect + 13][1], px + gc2.iconY[gc2.skillEffect],
-                                        py - gc2.iconX[gc2.skillEffect], 32 | 4);
+                                if (gc2.tauntLine < 3) {
+                                    // The x offset comes from overlayOffsetX and the y offset from overlayOffsetY.
+                                    gc2.graphics.drawImage(gc2.sprites[gc2.battleCard + 13][1], px + gc2.overlayOffsetX[gc2.battleCard],
+                                        py - gc2.overlayOffsetY[gc2.battleCard], 32 | 4);
                                 } else {
-                                    gc2.graphics.drawImage(gc2.sprites[gc2.skillEffect + 13][2], px + gc2.iconY[gc2.skillEffect],
-                                        py - gc2.iconX[gc2.skillEffect], 32 | 4);
+                                    gc2.graphics.drawImage(gc2.sprites[gc2.battleCard + 13][2], px + gc2.overlayOffsetX[gc2.battleCard],
+                                        py - gc2.overlayOffsetY[gc2.battleCard], 32 | 4);
                                 }
                                 if (gc2.sceneTick > 40) {
                                     gc2.graphics.setColor(6355192);
                                     int clipY = gc2.panelY + 15 + 108;
                                     // Reveals the text left to right. panelFrame 0..10 gives 0..220
                                     // px, e.g. 5 gives 110.
-                                    gc2.graphics.setClip(10, clipY, gc2.blueCount * gc2.panelFrame / 10, gc2.redKilled);
-                                    gc2.cent2(gc2.enemyTaunts[(gc2.skillEffect << 2) * 3 + gc2.nextDirection], gc2.scrollLine, 10, clipY, gc2.blueCount, gc2.redKilled);
+                                    gc2.graphics.setClip(10, clipY, gc2.cardTextWidth * gc2.panelFrame / 10, gc2.cardTextHeight);
+                                    gc2.drawWrappedText(gc2.enemyTaunts[(gc2.battleCard << 2) * 3 + gc2.tauntLine], gc2.scrollLine, 10, clipY, gc2.cardTextWidth, gc2.cardTextHeight);
                                     // Restores the full screen clip so later drawing is not cut to
                                     // the text box.
                                     gc2.graphics.setClip(0, 0, 240, 320);
@@ -6516,12 +6516,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // ===================== slide the panel in and let it bounce to rest =====================
     private final void updateBounce() {
-        // This is the falling phase. After resetState the step grows by 50 per tick (30, 80, 130
+        // This is the falling phase. After resetPanelAnimation the step grows by 50 per tick (30, 80, 130
         // ...). bounceSpeed still being 10 marks that the panel has not landed yet.
-        panelY += combo;
-        combo += 50;
+        panelY += fallStep;
+        fallStep += 50;
         // The first overshoot snaps the panel 10 px above rest and moves bounceSpeed off 10, which
-        // starts the bounce. Because combo keeps growing, every later tick overshoots and snaps
+        // starts the bounce. Because fallStep keeps growing, every later tick overshoots and snaps
         // here too.
         if (panelY >= panelTargetY + bounceSpeed) {
             panelY = panelTargetY - bounceSpeed;
@@ -6540,28 +6540,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ===================== tick the timer; on expiry, raise event 5 =====================
-    private final void updateTimer() {
-        turnLimit--;
-        // Unless turnLimit is reset, event 5 fires again on every later tick.
-        if (turnLimit <= 0) {
+    // ===================== count down moves; at zero, draw result 5 =====================
+    private final void countDownMoves() {
+        movesLeft--;
+        // Unless movesLeft is reset, event 5 fires again on every later tick.
+        if (movesLeft <= 0) {
             endRound((byte) 5);
         }
     }
 
     /**
-     * This alternates between saving animStep and restoring it, and resetFlag 0 means nothing is
-     * saved. An animStep of 0 therefore cannot be saved, and the next call saves again. Restoring
-     * does not clear resetFlag, so once a nonzero value is saved, every later call restores.
+     * This alternates between saving historyDepth and restoring it, and savedHistoryDepth 0 means nothing is
+     * saved. An historyDepth of 0 therefore cannot be saved, and the next call saves again. Restoring
+     * does not clear savedHistoryDepth, so once a nonzero value is saved, every later call restores.
      */
-    private void swapSavedState() {
-        if (this.resetFlag == 0) {
-            this.resetFlag = this.animStep;
+    private void enterBoardScreen() {
+        if (this.savedHistoryDepth == 0) {
+            this.savedHistoryDepth = this.historyDepth;
             pushState((byte) 2);
             return;
         }
         this.gameState = 2;
-        this.animStep = this.resetFlag;
+        this.historyDepth = this.savedHistoryDepth;
     }
 
     /**
@@ -6887,23 +6887,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int idx;
         for (idx = 0; idx < 7; idx++) {
-            this.lastMove[idx] = this.cells[from][idx];
-            this.opponentPos[idx] = this.cells[to][idx];
+            this.savedFromCell[idx] = this.cells[from][idx];
+            this.savedToCell[idx] = this.cells[to][idx];
             if (this.currentSide == 1) {
-                this.playerX[idx] = this.cells[from][idx];
-                this.playerY[idx] = this.cells[to][idx];
+                this.playerSavedFromCell[idx] = this.cells[from][idx];
+                this.playerSavedToCell[idx] = this.cells[to][idx];
             }
         }
         for (idx = 0; idx < 7; idx++) {
-            this.moveRecord[idx] = attackerBackup[this.cells[from][4]][idx];
+            this.savedMover[idx] = attackerBackup[this.cells[from][4]][idx];
             if (this.currentSide == 1) {
-                this.playerMoves[idx] = attackerBackup[this.cells[from][4]][idx];
+                this.playerSavedMover[idx] = attackerBackup[this.cells[from][4]][idx];
             }
-            // With an empty target, opponentFlags keeps the -1 marker from clearBackup.
+            // With an empty target, savedTarget keeps the -1 marker from clearBackup.
             if (this.cells[to][4] != -1) {
-                this.opponentFlags[idx] = defenderBackup[this.cells[to][4]][idx];
+                this.savedTarget[idx] = defenderBackup[this.cells[to][4]][idx];
                 if (this.currentSide == 1) {
-                    this.pieceStat[idx] = defenderBackup[this.cells[to][4]][idx];
+                    this.playerSavedTarget[idx] = defenderBackup[this.cells[to][4]][idx];
                 }
             }
         }
@@ -6937,7 +6937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Rank 2 on either side, or equal ranks, removes both pieces.
         if (attackers[piece][1] == 2 || defenders[enemy][1] == 2 || attackers[piece][1] == defenders[enemy][1]) {
             // both pieces are removed
-            this.focused = 2;
+            this.clashResult = 2;
             if (attackers[piece][1] == 11) {
                 attackers[0][5] = 1;
                 playMusic(8, 1);
@@ -6952,7 +6952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // For a pair of sides not listed here, control falls through and the trade returns 1.
             if (defenders[enemy][1] == 0) {
-                setPendingState(to);
+                showClash(to);
                 attackers[piece][3] = -1;
                 attackers[piece][2] = 1;
                 this.cells[from][4] = -1;
@@ -6963,7 +6963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.cells[to][6] = -1;
                 if (this.currentSide == 1 && this.previousSide == 0) {
                     if (attackers[piece][1] == 3 && this.achievements[2] == 0) {
-                        setEventFlag(2);
+                        awardMedal(2);
                     }
                     return 3;
                 }
@@ -6988,11 +6988,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 selectCard(from, to, 3);
             }
             boolean sniperMedalEarned = false;
-            // stepCount counts trades between a rank 2 piece and a rank 11 or 10 piece with
+            // commandersBombed counts trades between a rank 2 piece and a rank 11 or 10 piece with
             // aiPieces involved. The second such trade raises event 9.
             if ((this.currentSide == 1 && this.previousSide == 0 && attackers[piece][1] == 2 && (defenders[enemy][1] == 11 || defenders[enemy][1] == 10)) || (this.currentSide == 0 && (attackers[piece][1] == 11 || attackers[piece][1] == 10) && defenders[enemy][1] == 2)) {
-                this.stepCount = (byte) (this.stepCount + 1);
-                if (this.achievements[9] == 0 && this.stepCount == 2) {
+                this.commandersBombed = (byte) (this.commandersBombed + 1);
+                if (this.achievements[9] == 0 && this.commandersBombed == 2) {
                     sniperMedalEarned = true;
                 }
             }
@@ -7005,9 +7005,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.cells[to][4] = -1;
             this.cells[to][6] = -1;
             if (sniperMedalEarned) {
-                setEventFlag(9);
+                awardMedal(9);
             }
-            setPendingState(to);
+            showClash(to);
             return 1;
         }
         // Higher or equal rank wins, except that a rank 1 defender is beaten only by rank 3. Equal
@@ -7022,11 +7022,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.cells[to][6] = this.currentSide;
                 defenders[enemy][3] = -1;
                 defenders[enemy][2] = 1;
-                setPendingState(to);
+                showClash(to);
                 playMusic(7, 1);
                 if (this.currentSide == 1 && this.previousSide == 0) {
                     if (attackers[piece][1] == 3 && this.achievements[2] == 0) {
-                        setEventFlag(2);
+                        awardMedal(2);
                     }
                     return 3;
                 }
@@ -7044,10 +7044,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return 8;
             }
             if (this.currentSide == 1) {
-                this.focused = 3;
+                this.clashResult = 3;
                 selectCard(from, to, 0);
             } else {
-                this.focused = 1;
+                this.clashResult = 1;
                 selectCard(from, to, 1);
             }
             playMusic(5, 1);
@@ -7057,38 +7057,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             boolean mineClearMedalEarned = false;
             // Event counters count only battles involving the aiPieces side, from the other
             // side's view. Here its winner beat a aiPieces piece; in the loss branch a
-            // aiPieces attacker lost. Rank 11 beating 10 or 9 counts toward damage in both
-            // directions. The thresholds are damage 3, combo 2, chain 2, cursor 3 and fourCount 2.
+            // aiPieces attacker lost. Rank 11 beating 10 or 9 counts toward commanderCaptures in both
+            // directions. Each counter earns its medal at the count its == test names.
             // The == test together with a 0 credit makes each event fire once.
             if (this.previousSide == 0) {
                 attackers[piece][6] = defenders[enemy][1];
                 if (attackers[piece][1] == 11 && (defenders[enemy][1] == 10 || defenders[enemy][1] == 9)) {
-                    this.eatCount++;
-                    if (this.achievements[3] == 0 && this.eatCount == 3) {
+                    this.commanderCaptures++;
+                    if (this.achievements[3] == 0 && this.commanderCaptures == 3) {
                         goldMedalEarned = true;
                     }
                 }
                 if (attackers[piece][1] == 10 && defenders[enemy][1] == 9) {
-                    this.pileCount = (byte) (this.pileCount + 1);
-                    if (this.achievements[4] == 0 && this.pileCount == 2) {
+                    this.corpsCommanderCaptures = (byte) (this.corpsCommanderCaptures + 1);
+                    if (this.achievements[4] == 0 && this.corpsCommanderCaptures == 2) {
                         silverMedalEarned = true;
                     }
                 }
                 if (attackers[piece][1] == 9 && defenders[enemy][1] == 8) {
-                    this.chainCount++;
-                    if (this.achievements[5] == 0 && this.chainCount == 2) {
+                    this.divisionCommanderCaptures++;
+                    if (this.achievements[5] == 0 && this.divisionCommanderCaptures == 2) {
                         bronzeMedalEarned = true;
                     }
                 }
                 if (attackers[piece][1] == 3 && defenders[enemy][1] == 1) {
-                    this.deadCount++;
-                    if (this.achievements[8] == 0 && this.deadCount == 3) {
+                    this.minesCleared++;
+                    if (this.achievements[8] == 0 && this.minesCleared == 3) {
                         mineClearMedalEarned = true;
                     }
                 }
             }
             // Credits are raised only after the cells and piece tables reflect the battle, so
-            // setEventFlag's saveCredits and command 27 run after the board change.
+            // awardMedal's saveMedals and state 27 run after the board change.
             attackers[piece][3] = to;
             this.cells[to][4] = piece;
             this.cells[from][4] = -1;
@@ -7097,18 +7097,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             defenders[enemy][3] = -1;
             defenders[enemy][2] = 1;
             if (goldMedalEarned) {
-                setEventFlag(3);
+                awardMedal(3);
             }
             if (silverMedalEarned) {
-                setEventFlag(4);
+                awardMedal(4);
             }
             if (bronzeMedalEarned) {
-                setEventFlag(5);
+                awardMedal(5);
             }
             if (mineClearMedalEarned) {
-                setEventFlag(8);
+                awardMedal(8);
             }
-            setPendingState(to);
+            showClash(to);
             return 5;
         }
         // the attacker loses
@@ -7116,7 +7116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             attackers[0][5] = 1;
         }
         if (this.currentSide == 1) {
-            this.focused = 1;
+            this.clashResult = 1;
             if (attackers[piece][1] == 11 &&
                     defenders[enemy][1] == 1) {
                 selectCard(from, to, 3);
@@ -7124,7 +7124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 selectCard(from, to, 2);
             }
         } else {
-            this.focused = 3;
+            this.clashResult = 3;
             selectCard(from, to, 0);
         }
         playMusic(6, 1);
@@ -7136,29 +7136,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             defenders[enemy][6] = attackers[piece][1];
             if (attackers[piece][1] == 10 || attackers[piece][1] == 9) {
                 if (defenders[enemy][1] == 11) {
-                    this.eatCount++;
-                    if (this.achievements[3] == 0 && this.eatCount == 3) {
+                    this.commanderCaptures++;
+                    if (this.achievements[3] == 0 && this.commanderCaptures == 3) {
                         goldMedalEarned = true;
                     }
                 }
                 if (attackers[piece][1] == 9 &&
                         defenders[enemy][1] == 10) {
-                    this.pileCount++;
-                    if (this.achievements[4] == 0 && this.pileCount == 2) {
+                    this.corpsCommanderCaptures++;
+                    if (this.achievements[4] == 0 && this.corpsCommanderCaptures == 2) {
                         silverMedalEarned = true;
                     }
                 }
             }
             if (attackers[piece][1] == 8 && defenders[enemy][1] == 9) {
-                this.chainCount++;
-                if (this.achievements[5] == 0 && this.chainCount == 2) {
+                this.divisionCommanderCaptures++;
+                if (this.achievements[5] == 0 && this.divisionCommanderCaptures == 2) {
                     bronzeMedalEarned = true;
                 }
             }
             // Rank 11 and rank 10 attackers lose to rank 1, following the rule above.
             if ((attackers[piece][1] == 11 || attackers[piece][1] == 10) && defenders[enemy][1] == 1) {
-                this.fourCount++;
-                if (this.achievements[10] == 0 && this.fourCount == 2) {
+                this.commandersMined++;
+                if (this.achievements[10] == 0 && this.commandersMined == 2) {
                     ambushMedalEarned = true;
                 }
             }
@@ -7169,18 +7169,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.cells[from][4] = -1;
         this.cells[from][6] = -1;
         if (goldMedalEarned) {
-            setEventFlag(3);
+            awardMedal(3);
         }
         if (silverMedalEarned) {
-            setEventFlag(4);
+            awardMedal(4);
         }
         if (bronzeMedalEarned) {
-            setEventFlag(5);
+            awardMedal(5);
         }
         if (ambushMedalEarned) {
-            setEventFlag(10);
+            awardMedal(10);
         }
-        setPendingState(to);
+        showClash(to);
         return 2;
     }
 
@@ -7188,22 +7188,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final void clearBackup() {
         // Element 3 of a saved cell and element 0 of a saved piece hold indices, so -1 there marks
         // that part empty.
-        this.lastMove[3] = -1;
-        this.opponentPos[3] = -1;
-        this.moveRecord[0] = -1;
-        this.opponentFlags[0] = -1;
+        this.savedFromCell[3] = -1;
+        this.savedToCell[3] = -1;
+        this.savedMover[0] = -1;
+        this.savedTarget[0] = -1;
         if (this.currentSide == 1) {
-            this.playerMoves[0] = -1;
-            this.pieceStat[0] = -1;
-            this.playerX[3] = -1;
-            this.playerY[3] = -1;
+            this.playerSavedMover[0] = -1;
+            this.playerSavedTarget[0] = -1;
+            this.playerSavedFromCell[3] = -1;
+            this.playerSavedToCell[3] = -1;
         }
     }
 
     // restores the board from the move snapshot
     private final void undoMove() {
         // Two snapshots are undone. The primary one holds the most recent move. The second one
-        // (playerX, playerY, playerMoves, pieceStat) is written only while currentSide is 1.
+        // (playerSavedFromCell, playerSavedToCell, playerSavedMover, playerSavedTarget) is written only while currentSide is 1.
         // After a side 1 move and a reply, one call reverts the reply first and then the side 1
         // move. This order matters because both moves can touch the same cells and pieces.
         clearMoveQueue();
@@ -7211,17 +7211,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[][] hitPieces = null;
         // Element 4 of a saved piece row picks its table: 1 for playerPieces, 0 for aiPieces, the
         // same codes currentSide uses.
-        if (this.moveRecord[4] == 1) {
+        if (this.savedMover[4] == 1) {
             movedPieces = this.playerPieces;
-        } else if (this.moveRecord[4] == 0) {
+        } else if (this.savedMover[4] == 0) {
             movedPieces = this.aiPieces;
         }
-        // opponentFlags[0] stays -1 when the move went to an empty cell, and then there is no hit
+        // savedTarget[0] stays -1 when the move went to an empty cell, and then there is no hit
         // piece to restore.
-        if (this.opponentFlags[0] != -1) {
-            if (this.opponentFlags[4] == 1) {
+        if (this.savedTarget[0] != -1) {
+            if (this.savedTarget[4] == 1) {
                 hitPieces = this.playerPieces;
-            } else if (this.opponentFlags[4] == 0) {
+            } else if (this.savedTarget[4] == 0) {
                 hitPieces = this.aiPieces;
             }
         }
@@ -7229,32 +7229,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (idx = 0; idx < 7; idx++) {
             // Each saved row goes back to the cell named by its own element 3, so cells[c][3] must
             // hold c. Likewise, element 0 of a piece row must hold that piece's index.
-            this.cells[this.lastMove[3]][idx] = this.lastMove[idx];
-            this.cells[this.opponentPos[3]][idx] = this.opponentPos[idx];
+            this.cells[this.savedFromCell[3]][idx] = this.savedFromCell[idx];
+            this.cells[this.savedToCell[3]][idx] = this.savedToCell[idx];
         }
         for (idx = 0; idx < 7; idx++) {
-            movedPieces[this.moveRecord[0]][idx] = this.moveRecord[idx];
+            movedPieces[this.savedMover[0]][idx] = this.savedMover[idx];
             // Restoring a rank 11 piece clears the marker on entry 0 that resolveMove sets when a
             // rank 11 piece is lost.
-            if (movedPieces[this.moveRecord[0]][1] == 11) {
+            if (movedPieces[this.savedMover[0]][1] == 11) {
                 movedPieces[0][5] = 0;
             }
-            if (this.opponentFlags[0] != -1) {
-                hitPieces[this.opponentFlags[0]][idx] = this.opponentFlags[idx];
-                if (hitPieces[this.opponentFlags[0]][1] == 11) {
+            if (this.savedTarget[0] != -1) {
+                hitPieces[this.savedTarget[0]][idx] = this.savedTarget[idx];
+                if (hitPieces[this.savedTarget[0]][1] == 11) {
                     hitPieces[0][5] = 0;
                 }
             }
         }
         for (idx = 0; idx < 7; idx++) {
-            this.cells[this.playerX[3]][idx] = this.playerX[idx];
-            this.cells[this.playerY[3]][idx] = this.playerY[idx];
+            this.cells[this.playerSavedFromCell[3]][idx] = this.playerSavedFromCell[idx];
+            this.cells[this.playerSavedToCell[3]][idx] = this.playerSavedToCell[idx];
         }
         for (idx = 0; idx < 7; idx++) {
-            this.playerPieces[this.playerMoves[0]][idx] = this.playerMoves[idx];
-            if (this.pieceStat[0] != -1) {
-                this.aiPieces[this.pieceStat[0]][idx] = this.pieceStat[idx];
-                if (this.aiPieces[this.pieceStat[0]][1] == 11) {
+            this.playerPieces[this.playerSavedMover[0]][idx] = this.playerSavedMover[idx];
+            if (this.playerSavedTarget[0] != -1) {
+                this.aiPieces[this.playerSavedTarget[0]][idx] = this.playerSavedTarget[idx];
+                if (this.aiPieces[this.playerSavedTarget[0]][1] == 11) {
                     this.aiPieces[0][5] = 0;
                 }
             }
@@ -7270,10 +7270,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * other value only resets state. turnState is written after the cleanup calls.
      */
     private final void endRound(byte result) {
-        resetCounters();
-        resetState();
+        resetPlayTimer();
+        resetPanelAnimation();
         resetSelection();
-        setPendingState((byte) 8);
+        showClash((byte) 8);
         switch (result) {
             case 3:
                 initPanel((byte) 0);
@@ -7292,7 +7292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.turnState = result;
     }
 
-    private final void resetRound(byte mode) {
+    private final void startPlay(byte mode) {
         this.boardCursor = 30;
         this.selectedCell = -1;
         this.turnState = 0;
@@ -7300,18 +7300,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * id must be 0 to 11, the size of achievements. The flag is saved before command 27 runs.
+     * id must be 0 to 11, the size of achievements. The flag is saved before state 27 runs.
      */
-    private final void setEventFlag(int id) {
+    private final void awardMedal(int id) {
         this.achievements[id] = 1;
-        this.lastCredit = (byte) id;
-        saveCredits();
+        this.lastMedal = (byte) id;
+        saveMedals();
         pushState((byte) 27);
     }
 
-    private void advanceStage() {
-        // Layer A is used only when gameMode is 2 and the level is 2. Every other combination falls
-        // back to layer B.
+    private void placeLoadedLayout() {
+        // The upper half is used only when gameMode is 2 and currentSide is 2. Every other combination
+        // falls back to the lower half.
         if (gameMode == 2) {
             if (currentSide == 2)
                 placeUpperUnits((byte) 2);
@@ -7322,9 +7322,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void drawMessage() {
+    private final void drawSaveSlotPrompt() {
         // Centres the dialog on the 240x320 screen.
-        drawWindow((240 - dialogWidth2) >> 1, (320 - dialogHeight) >> 1, dialogWidth2, dialogHeight);
+        drawWindow((240 - saveConfirmWidth) >> 1, (320 - dialogHeight) >> 1, saveConfirmWidth, dialogHeight);
         // The two rows are fontHeight+2 apart, so the second row starts at the screen centre 160.
         // With fontHeight 16 the rows sit at y 142 and 160.
         int y = 160 - fontHeight - 2;
@@ -7336,10 +7336,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paintBGBottom(14);
     }
 
-    private final void resetCamera() {
-        // These assignments follow resetState, so any value it gives these four fields is replaced
+    private final void prepareVersusIntro() {
+        // These assignments follow resetPanelAnimation, so any value it gives these four fields is replaced
         // here.
-        resetState();
+        resetPanelAnimation();
         panelTargetY = 133;
         panelY = -53;
         introLeftX = -60;
@@ -7375,8 +7375,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             currentSide = input.readByte();
             previousSide = input.readByte();
-            // turnLimit is the only two-byte field and comes last.
-            turnLimit = input.readShort();
+            // movesLeft is the only two-byte field and comes last.
+            movesLeft = input.readShort();
             input.close();
             buf.close();
             store.closeRecordStore();
@@ -7394,7 +7394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Writes levels (8 rows of 7 bytes), levelSlots (4 rows of 2 bytes) and levelFinished,
+     * Writes levels (8 rows of 7 bytes), pairings (4 rows of 2 bytes) and matchInProgress,
      * which is 65 bytes in all.
      */
     private final void saveRoster() {
@@ -7412,13 +7412,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(buf);
             for (int index = 0; index < 8; index++) {
-                output.write(levels[index], 0, levels[index].length);
+                output.write(entrants[index], 0, entrants[index].length);
             }
             for (int index = 0; index < 4; index++) {
-                output.write(levelSlots[index], 0, levelSlots[index].length);
+                output.write(pairings[index], 0, pairings[index].length);
             }
-            // write(int) stores only the low 8 bits of levelFinished.
-            output.write(levelFinished);
+            // write(int) stores only the low 8 bits of matchInProgress.
+            output.write(matchInProgress);
             if (createNew) {
                 store.addRecord(buf.toByteArray(), 0, buf.size());
             } else {
@@ -7447,13 +7447,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ByteArrayInputStream buf = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(buf);
             for (int index = 0; index < 8; index++) {
-                input.read(levels[index]);
+                input.read(entrants[index]);
             }
             for (int index = 0; index < 4; index++) {
-                input.read(levelSlots[index]);
+                input.read(pairings[index]);
             }
-            // levelFinished is restored here, and drawFormation and handleContinue branch on it.
-            levelFinished = input.readByte();
+            // matchInProgress is restored here, and drawBracket and saveCampaignProgress branch on it.
+            matchInProgress = input.readByte();
             input.close();
             buf.close();
             store.closeRecordStore();
@@ -7514,7 +7514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 profile[index] = input.readInt();
             }
             // Runs only after all five values are loaded, and is skipped when loading fails.
-            computeSpeedFactor();
+            computeExpNeeded();
             input.close();
             buf.close();
             store.closeRecordStore();
@@ -7531,16 +7531,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Copies column 4 of cells 30..59 into garrison, then saves garrison under a store name per
+     * Copies column 4 of cells 30..59 into layoutBuffer, then saves layoutBuffer under a store name per
      * slot. Slot 2, for example, uses "savamap2".
      */
     private final void saveMap(int slot) {
         for (int index = 0; index < 30; index++) {
             // 25 marks a slot with no piece
             if (cells[30 + index][4] != -1)
-                garrison[index] = (byte) cells[30 + index][4];
+                layoutBuffer[index] = (byte) cells[30 + index][4];
             else
-                garrison[index] = 25;
+                layoutBuffer[index] = 25;
         }
         try {
             RecordStore store;
@@ -7553,9 +7553,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(buf);
-            // The whole garrison array is written, so the record length follows garrison.length
+            // The whole layoutBuffer array is written, so the record length follows layoutBuffer.length
             // and not the 30 entries copied above.
-            output.write(garrison, 0, garrison.length);
+            output.write(layoutBuffer, 0, layoutBuffer.length);
             if (createNew) {
                 store.addRecord(buf.toByteArray(), 0, buf.size());
             } else {
@@ -7576,8 +7576,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte[] data = store.getRecord(1);
             ByteArrayInputStream buf = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(buf);
-            // The bytes go back into garrison as stored. Empty slots read back as 25, not -1.
-            input.read(garrison);
+            // The bytes go back into layoutBuffer as stored. Empty slots read back as 25, not -1.
+            input.read(layoutBuffer);
             input.close();
             buf.close();
             store.closeRecordStore();
@@ -7594,9 +7594,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Writes the 12 credit bytes followed by balance, which is 13 bytes.
+     * Writes the 12 medal bytes followed by winStreak, which is 13 bytes.
      */
-    private final void saveCredits() {
+    private final void saveMedals() {
         try {
             RecordStore store;
             boolean createNew = false;
@@ -7623,14 +7623,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final boolean loadCredits() {
+    private final boolean loadMedals() {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("savacredit", false);
             byte[] data = store.getRecord(1);
             ByteArrayInputStream buf = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(buf);
-            // achievements must be read before winStreak to match saveCredits.
+            // achievements must be read before winStreak to match saveMedals.
             input.read(achievements);
             winStreak = input.readByte();
             input.close();
@@ -7650,7 +7650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private final void drawMarkers() {
         for (int index = 0; index < 15; index++) {
-            // A marker is drawn only when effects[index][3] is non-zero. Column 2 selects a
+            // A marker is drawn only when sparkles[index][3] is non-zero. Column 2 selects a
             // 40-pixel frame, so frame 2 starts at source x 80.
             if (sparkles[index][3] != 0) {
                 paintImg(sprites[24][4], sparkles[index][0], sparkles[index][1],
@@ -7659,24 +7659,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int index = 0; index < 3; index++) {
             // The base image is drawn 1 pixel left of and 90 pixels below the board position.
-            int x0 = boardPositions[index][0] - 1;
-            int y0 = boardPositions[index][1] + 90;
+            int x0 = startSpritePositions[index][0] - 1;
+            int y0 = startSpritePositions[index][1] + 90;
             graphics.drawImage(sprites[24][1], x0, y0, 20);
             graphics.drawImage(sprites[24][0],
-                    boardPositions[index][0], boardPositions[index][1], 20);
+                    startSpritePositions[index][0], startSpritePositions[index][1], 20);
             // frameCounter & 1 toggles the source x between 0 and 54 on alternate frames, which
             // gives a two-frame flicker. The bars below use 0 and 32 the same way.
             paintImg(sprites[24][2],
-                    boardPositions[index][0] + offsets[0][0],
-                    boardPositions[index][1] + offsets[0][1],
+                    startSpritePositions[index][0] + offsets[0][0],
+                    startSpritePositions[index][1] + offsets[0][1],
                     (int) (54 * (frameCounter & 1)), 0, 54, 6, 0, 0);
             paintImg(sprites[24][3],
-                    boardPositions[index][0] + offsets[1][0],
-                    boardPositions[index][1] + offsets[1][1],
+                    startSpritePositions[index][0] + offsets[1][0],
+                    startSpritePositions[index][1] + offsets[1][1],
                     (int) (32 * (frameCounter & 1)), 0, 32, 6, 0, 0);
             paintImg(sprites[24][3],
-                    boardPositions[index][0] + offsets[2][0],
-                    boardPositions[index][1] + offsets[2][1],
+                    startSpritePositions[index][0] + offsets[2][0],
+                    startSpritePositions[index][1] + offsets[2][1],
                     (int) (32 * (frameCounter & 1)), 0, 32, 6, 0, 0);
         }
     }
@@ -7724,13 +7724,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // subState 1 overlays the win popup and 2 the lose popup. Any other value shows only the
         // profile.
         if (subState == 1)
-            drawWinPopup();
+            drawSavedNotice();
         else if (subState == 2)
-            drawLosePopup();
+            drawSaveGamePrompt();
         paintBGBottom(17);
     }
 
-    private final void drawMenu() {
+    private final void drawChallengeMenu() {
         paintBackGround();
         paintImg(sprites[4][10], 5, 6, 0, 0, 61, 16, 0, 0);
         int top = 151 - fontHeight;
@@ -7746,15 +7746,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paintBGBottom(18);
     }
 
-    private final void updateTargets() {
-        // Both frames and aiLevel come from the row pairs in levelSlots[0], so those two
-        // entries must be valid levels rows.
-        chosenCharacters[0] = levels[levelSlots[0][1]][5];
-        chosenCharacters[1] = levels[levelSlots[0][0]][5];
-        aiLevel = levels[levelSlots[0][1]][3];
+    private final void setupCurrentMatch() {
+        // Both frames and aiLevel come from the row pairs in pairings[0], so those two
+        // entries must be valid entrants rows.
+        chosenCharacters[0] = entrants[pairings[0][1]][5];
+        chosenCharacters[1] = entrants[pairings[0][0]][5];
+        aiLevel = entrants[pairings[0][1]][3];
     }
 
-    private final void drawFormation() {
+    private final void drawBracket() {
         graphics.setColor(14073986);
         graphics.fillRect(0, 0, 240, 320);
         drawWindow(0, 0, 240, 91);
@@ -7763,9 +7763,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paintImg(sprites[4][10], 5, 6, 0, 0, 61, 16, 0, 0);
         graphics.setColor(4231368);
         int top = (91 - 2 * fontHeight) >> 1;
-        // levelFinished == 1 chooses label 11 instead of label 8. The same flag enables the extra
+        // matchInProgress == 1 chooses label 11 instead of label 8. The same flag enables the extra
         // markers further down.
-        if (levelFinished == 1)
+        if (matchInProgress == 1)
             graphics.drawString(challengeLabels[11], (240) >> 1, top, 17);
         else
             graphics.drawString(challengeLabels[8], (240) >> 1, top, 17);
@@ -7777,7 +7777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 top + fontHeight + 1,
                 17);
         // Four rows 43 pixels apart starting at y 116. The left column uses
-        // levelSlots[index][0] and the right column uses levelSlots[index][1].
+        // pairings[index][0] and the right column uses pairings[index][1].
         for (int index = 0; index < 4; index++) {
             graphics.drawImage(sprites[11][0], 58, 116 + index * 43, 20);
             graphics.drawImage(sprites[11][0], 182, 116 + index * 43, 24);
@@ -7803,50 +7803,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int index = 0; index < 4; index++) {
             // Column 2 equal to 2 selects the alternate sprite strip. Column 5 selects a 40-pixel
             // frame within it.
-            if (levels[levelSlots[index][0]][2] == 2)
+            if (entrants[pairings[index][0]][2] == 2)
                 paintImg(sprites[7][1],
                         52, 116 + index * 43,
-                        40 * levels[levelSlots[index][0]][5], 0, 40, 25, 0, 0);
+                        40 * entrants[pairings[index][0]][5], 0, 40, 25, 0, 0);
             else
                 paintImg(sprites[7][0],
                         52, 116 + index * 43,
-                        40 * levels[levelSlots[index][0]][5], 0, 40, 25, 0, 0);
-            if (levels[levelSlots[index][1]][2] == 2)
+                        40 * entrants[pairings[index][0]][5], 0, 40, 25, 0, 0);
+            if (entrants[pairings[index][1]][2] == 2)
                 paintImg(sprites[7][1],
                         154, 116 + index * 43,
-                        40 * levels[levelSlots[index][1]][5], 0, 40, 25, 0, 0);
+                        40 * entrants[pairings[index][1]][5], 0, 40, 25, 0, 0);
             else
                 paintImg(sprites[7][0],
                         154, 116 + index * 43,
-                        40 * levels[levelSlots[index][1]][5], 0, 40, 25, 0, 0);
+                        40 * entrants[pairings[index][1]][5], 0, 40, 25, 0, 0);
         }
         for (int index = 0; index < 4; index++) {
-            if (levels[levelSlots[index][0]][2] == 2)
+            if (entrants[pairings[index][0]][2] == 2)
                 graphics.drawImage(sprites[9][2],
                         52 - 16, 116 + index * 43, 3);
-            if (levels[levelSlots[index][1]][2] == 2)
+            if (entrants[pairings[index][1]][2] == 2)
                 graphics.drawImage(sprites[9][2],
                         204, 116 + index * 43, 3);
-            if (levelFinished == 1) {
+            if (matchInProgress == 1) {
                 // A value of 1 uses the frame at source x 0 and a value of 0 the frame at 21.
                 // Other values draw no marker.
-                if (levels[levelSlots[index][0]][2] == 1)
+                if (entrants[pairings[index][0]][2] == 1)
                     paintImg(sprites[9][1],
                             52 - 16, 116 + index * 43,
                             0, 0,
                             21, 22, 0, 12);
-                else if (levels[levelSlots[index][0]][2] == 0)
+                else if (entrants[pairings[index][0]][2] == 0)
                     paintImg(sprites[9][1],
                             52 - 16, 116 + index * 43,
                             21, 0,
                             21, 22, 0, 12);
 
-                if (levels[levelSlots[index][1]][2] == 1)
+                if (entrants[pairings[index][1]][2] == 1)
                     paintImg(sprites[9][1],
                             204, 116 + index * 43,
                             0, 0,
                             21, 22, 0, 12);
-                else if (levels[levelSlots[index][1]][2] == 0)
+                else if (entrants[pairings[index][1]][2] == 0)
                     paintImg(sprites[9][1],
                             204, 116 + index * 43,
                             21, 0,
@@ -7862,32 +7862,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // past a ten-frame strip.
             paintImg(sprites[9][3],
                     15, 133 + index * 43 + 2,
-                    5 * levels[levelSlots[index][0]][1], 0, 5, 8, 0, 0);
+                    5 * entrants[pairings[index][0]][1], 0, 5, 8, 0, 0);
             paintImg(sprites[9][3],
                     33, 133 + index * 43 + 2,
-                    5 * levels[levelSlots[index][0]][0], 0, 5, 8, 0, 0);
+                    5 * entrants[pairings[index][0]][0], 0, 5, 8, 0, 0);
             paintImg(sprites[9][3],
                     186, 133 + index * 43 + 2,
-                    5 * levels[levelSlots[index][1]][1], 0, 5, 8, 0, 0);
+                    5 * entrants[pairings[index][1]][1], 0, 5, 8, 0, 0);
             paintImg(sprites[9][3],
                     204, 133 + index * 43 + 2,
-                    5 * levels[levelSlots[index][1]][0], 0, 5, 8, 0, 0);
+                    5 * entrants[pairings[index][1]][0], 0, 5, 8, 0, 0);
         }
         paintBGBottom(20);
     }
 
-    private final void drawPanel() {
-        int px = (240 - boardWidth) >> 1;
-        int py = (320 - menuItemHeight) >> 1;
-        drawWindow(px, py, boardWidth, menuItemHeight);
+    private final void drawPauseMenu() {
+        int px = (240 - pauseMenuWidth) >> 1;
+        int py = (320 - pauseMenuHeight) >> 1;
+        drawWindow(px, py, pauseMenuWidth, pauseMenuHeight);
         // subState 0 shows the menu, 1 the win popup, and any other value the lose popup.
         if (subState == 1) {
-            drawWinPopup();
+            drawSavedNotice();
         } else if (subState == 0) {
             graphics.drawImage(sprites[4][9], px + 10 + 4, py + 10 + 4 + ((fontHeight - 5 - 1) >> 1) + menuIndex * (fontHeight + 1), 20);
             // The text is centred on a column five characters wide, located to the right of the
             // cursor.
-            int textX = px + 19 + 15 + ((cellWidth * 5) >> 1);
+            int textX = px + 19 + 15 + ((glyphWidth * 5) >> 1);
             int textY = py + 10 + 4;
             int index = 0;
             for (; index < pauseMenuItems.length; index++) {
@@ -7898,32 +7898,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             paintBGBottom(21);
         } else {
-            drawLosePopup();
+            drawSaveGamePrompt();
         }
     }
 
-    private final void drawWinPopup() {
+    private final void drawSavedNotice() {
         drawWindow((240 - panelWidth) >> 1, (320 - panelHeight) >> 1, panelWidth, panelHeight);
         graphics.setColor(4231368);
         graphics.drawString(layoutMessages[6], 122, 153, 17);
         paintBGBottom(-1);
     }
 
-    private final void drawLosePopup() {
+    private final void drawSaveGamePrompt() {
         drawWindow((240 - panelWidth) >> 1, (320 - panelHeight) >> 1, panelWidth, panelHeight);
         graphics.setColor(4231368);
         graphics.drawString(layoutMessages[7], 122, 153, 17);
         paintBGBottom(-1);
     }
 
-    private void handleContinue() {
-        // levelFinished == 1 means saveGame has already stored the board, so no further write happens
+    private void saveCampaignProgress() {
+        // matchInProgress == 1 means saveGame has already stored the board, so no further write happens
         // here.
-        if (levelFinished == 1) {
+        if (matchInProgress == 1) {
             subState = 1;
         } else if (canSave) {
-            // levelFinished is cleared before saveRoster, so the roster record stores the cleared flag.
-            levelFinished = 0;
+            // matchInProgress is cleared before saveRoster, so the roster record stores the cleared flag.
+            matchInProgress = 0;
             saveStats();
             saveRoster();
             subState = 1;
@@ -7937,7 +7937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (canSave) {
             // The flag must be set before saveRoster so that the stored roster marks a saved
             // board. loadRoster then restores it.
-            levelFinished = 1;
+            matchInProgress = 1;
             saveRoster();
             saveStats();
             GameCanvas canvas = this;
@@ -7969,7 +7969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 output.writeByte(canvas.currentSide);
                 output.writeByte(canvas.previousSide);
-                output.writeShort(canvas.turnLimit);
+                output.writeShort(canvas.movesLeft);
                 if (createNew) {
                     store.addRecord(buf.toByteArray(), 0, buf.size());
                 } else {
@@ -7989,7 +7989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintPanel()
+    private void drawPlayMenu()
     {
         // Centres the panel on the 240x320 screen; for example, panelWidth 200 gives windowX 20.
         int windowX = (240-panelWidth)>>1;
@@ -7999,7 +7999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawWindow(windowX,windowY-20-fontHeight-6,panelWidth,20+fontHeight+4);
 
         graphics.setColor(0x4090c8);
-        graphics.drawString(layoutMessages[8] +turnLimit,120,(windowY-10-fontHeight-3),Graphics.TOP|Graphics.HCENTER);
+        graphics.drawString(layoutMessages[8] +movesLeft,120,(windowY-10-fontHeight-3),Graphics.TOP|Graphics.HCENTER);
 
         if(subState==0)
         {
@@ -8009,7 +8009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             paintImg(sprites[4][ 11 ],windowX+panelWidth-19-2,windowY+(((frameCounter&1)==0?1:0))+panelHeight-19-10-2,0,0,7, 5, 2, 0);
         
             graphics.drawImage(sprites[4][9], windowX+10+4,windowY+10+4+((fontHeight-6)>>1)+((menuIndex-menuTop)*(fontHeight+1)),Graphics.LEFT|Graphics.TOP);
-            int centerX=windowX+19+15+((5*cellWidth)>>1);
+            int centerX=windowX+19+15+((5*glyphWidth)>>1);
             int startY=windowY+10+4;
             
             // Shows five rows starting at menuTop, so optionsMenuItems needs at least
@@ -8026,16 +8026,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             paintBGBottom(3);
         }
         else if(subState==1)
-            drawWinPopup();
+            drawSavedNotice();
         else
-            drawLosePopup();
+            drawSaveGamePrompt();
     }
 
     /**
      * candidateCount indexes candidateMoves directly, so candidateMoves needs a free row for every step added
      * before candidateCount is cleared.
      */
-    private final void addPathStep(byte fromCell,byte toCell)
+    private final void addCandidateMove(byte fromCell,byte toCell)
     {
         candidateMoves[candidateCount][0]=fromCell;
         candidateMoves[candidateCount][1]=toCell;
@@ -8044,9 +8044,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Scans aiPieces slots 23 down to 4 and makes the first move onto targetIndex that
-     * isPathClear accepts. It returns -1 if none qualifies.
+     * isCellSafe accepts. It returns -1 if none qualifies.
      */
-    private final int chooseRowMove(byte targetIndex)
+    private final int moveOntoCell(byte targetIndex)
     {
         byte[] piece=null;
         for(int i=23;i>=4;--i)
@@ -8058,9 +8058,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     if(cells[targetIndex][4]==-1)
                     {
-                        if(isPathClear(piece[1],targetIndex))
+                        if(isCellSafe(piece[1],targetIndex))
                         {
-                            // isPathClear runs tryMove for other pieces in between, so tryMove is
+                            // isCellSafe runs tryMove for other pieces in between, so tryMove is
                             // called again for this piece just before resolveMove.
                             tryMove(piece[3],targetIndex);
                             return resolveMove(piece[3],targetIndex);
@@ -8073,7 +8073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // level 1.
                         if((piece[1]>=targetRank&&targetRank!=1&&targetRank!=2)||(piece[1]==3&&targetRank==1))
                         {
-                            if(isPathClear(piece[1],targetIndex))
+                            if(isCellSafe(piece[1],targetIndex))
                             {
                                 tryMove(piece[3],targetIndex);
                                 return resolveMove(piece[3],targetIndex);
@@ -8090,7 +8090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns false if any active playerPieces piece in slots 9 to 24 with a level above the given
      * one can move onto targetIndex.
      */
-    private final boolean isPathClear(int level,int targetIndex)
+    private final boolean isCellSafe(int level,int targetIndex)
     {
         for(int i=24;i>8;--i)
         {
@@ -8102,11 +8102,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private final int findFirstFreeMove(int fromCell){
+    private final int moveToFreeCamp(int fromCell){
         byte campIndex;
-        for(int i=0;i<cellCodes.length;++i)
+        for(int i=0;i<campCells.length;++i)
         {
-            campIndex=cellCodes[i];
+            campIndex=campCells[i];
             if(cells[campIndex][4]==-1&&tryMove((byte)fromCell,(byte)campIndex))
                 return resolveMove((byte)fromCell,(byte)campIndex);
         }
@@ -8117,7 +8117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * offset is added to each piece's cell index as an offset. The resulting cell must lie in
      * 0..59, be empty, and reach targetCell through findPath before the move is tried.
      */
-    private final int findAdjacentMove(int offset,int targetCell){
+    private final int moveEngineerNear(int offset,int targetCell){
         if(cells[targetCell][2]==1)
         {
             for(int i=6;i<=8;++i)
@@ -8129,7 +8129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if(index<0||index>=60||cells[index][4]!=-1||!findPath((short)index,(short)targetCell,(short)5,(short)5))
                     continue;
                 if(tryMove(aiPieces[i][3],(byte)index))
-                    if(isPathClear(aiPieces[i][1],index))
+                    if(isCellSafe(aiPieces[i][1],index))
                     {
                         tryMove(aiPieces[i][3],(byte)index);
                         return resolveMove(aiPieces[i][3],(byte)index);
@@ -8185,7 +8185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if(roll<chances[1])
                             return resolveMove(piece[3],playerPieces[j][3]);
                         else
-                            addPathStep(piece[3],playerPieces[j][3]);
+                            addCandidateMove(piece[3],playerPieces[j][3]);
                     }
                 }
             }
@@ -8239,7 +8239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if(roll<chances[1])
                                 return resolveMove(piece[3],playerPieces[j][3]);
                             else
-                                addPathStep(piece[3],playerPieces[j][3]);
+                                addCandidateMove(piece[3],playerPieces[j][3]);
                         }
                     }
                 }
@@ -8288,7 +8288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Inclusive box test with half-sizes width>>1 and height>>1; offsets of 5 allow a
+     * Inclusive box test with half-resultIconSizes width>>1 and height>>1; offsets of 5 allow a
      * difference of up to 2 on each axis.
      */
     private static boolean isWithinRect(short x1,short y1, short x2, short y2, short width, short height)
@@ -8318,7 +8318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(cells[startIndex][2]!=1)
                 return (false);
 
-            this.confirmPending = false;
+            this.pathFound = false;
 
             short nextIndex = (-1);
             short nextX = 0;
@@ -8350,12 +8350,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short openIndex = this.openCount;
             ++this.openCount;
 
-            while(!confirmPending&&this.nodes[openIndex][6]==0)
+            while(!pathFound&&this.nodes[openIndex][6]==0)
             {
-                // The cap only sets confirmPending, so the iteration in progress runs to its end.
+                // The cap only sets pathFound, so the iteration in progress runs to its end.
                 // A target hit in that last pass still returns true.
                 if((++loop)>100)
-                    confirmPending=true;
+                    pathFound=true;
 
                 for(int dir=0;dir<4;++dir)
                 {
@@ -8441,12 +8441,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // cell holding a piece still counts as reached.
                     if(isWithinRect(nextX,nextY,targetX,targetY,(short)5,(short)5))
                     {
-                        confirmPending=true;
+                        pathFound=true;
                         for(int i=0;i<nodes[openIndex].length;++i)
                             this.closedList[this.closedCount][i]=this.nodes[openIndex][i];
                         this.nodes[openIndex][6] = 2;
                         closedCount++;
-                        return confirmPending;
+                        return pathFound;
                     }
                 }
 
@@ -8631,7 +8631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int sent = purchaseItem == 0 ? 0 : 1; sent < 2; sent++) {
             if (!SmsBilling.send(phoneNumber, helpUrl)) {
                 purchaseState = 2;
-                undo();
+                popState();
                 return;
             }
         }
@@ -8642,7 +8642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         // hideNotify treats purchaseState 1 as an active turn.
         purchaseState =1;
-        undo();
+        popState();
     }
 
     private final void updateDate()
@@ -8787,7 +8787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Puts back which sides' pieces are shown: only side 1's.
     private void resetSides() {
-        setDefaultFlags();
+        resetRevealedSides();
     }
 
     // Nothing is left to prepare here: the characters are cleared by pushState(10) and the board,
@@ -8796,7 +8796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // A new challenge deletes the saved match; the roster and profile are written anew after it.
-    private void resetCampaign() {
+    private void deleteSavedMatch() {
         try {
             RecordStore.deleteRecordStore("savechess");
         } catch (Exception e) {
@@ -8808,11 +8808,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         selectedCell = -1;
     }
 
-    // Counts the frames of arranging and play in bonusPoints and the whole seconds (ten 100 ms
-    // frames) in bonusLevel; resetCounters clears both when the round ends.
+    // Counts the frames of arranging and play in playFrames and the whole seconds (ten 100 ms
+    // frames) in playSeconds; resetPlayTimer clears both when the round ends.
     private void updateTimers() {
-        if (++bonusPoints % 10 == 0) {
-            bonusLevel++;
+        if (++playFrames % 10 == 0) {
+            playSeconds++;
         }
     }
 

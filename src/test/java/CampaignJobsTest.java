@@ -48,7 +48,7 @@ public class CampaignJobsTest {
         assertNull(Game.record("savechess"));
         Game.key(Game.SELECT);
         Game.waitUntil(() -> Game.num(game, "subState") == 1, 5); // "saved"
-        assertEquals(1, Game.num(game, "levelFinished"));
+        assertEquals(1, Game.num(game, "matchInProgress"));
         assertNotNull(Game.record("savechess"));
         for (int c = 0; c < 60; c++) {
             savedBoard[c] = (short) Game.cell(c, 4);

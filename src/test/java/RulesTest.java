@@ -139,18 +139,18 @@ public class RulesTest {
         place(0, 0, 1);
         place(0, 1, 0);
         Game.set(game, "currentSide", (byte) 0);
-        assertTrue("only the flag and a mine left", (Boolean) Game.call(game, "isStable"));
+        assertTrue("only the flag and a mine left", (Boolean) Game.call(game, "hasNoMovablePieces"));
         place(0, 9, 12);
-        assertFalse((Boolean) Game.call(game, "isStable"));
+        assertFalse((Boolean) Game.call(game, "hasNoMovablePieces"));
     }
 
     @Test
     public void theTwoHundredthMoveEndsInADraw() {
         emptyBoard();
-        Game.set(game, "turnLimit", (short) 2);
-        Game.call(game, "updateTimer");
+        Game.set(game, "movesLeft", (short) 2);
+        Game.call(game, "countDownMoves");
         assertEquals(0, Game.num(game, "turnState"));
-        Game.call(game, "updateTimer");
+        Game.call(game, "countDownMoves");
         assertEquals(5, Game.num(game, "turnState"));
     }
 
@@ -174,8 +174,8 @@ public class RulesTest {
                 long frame = (Long) Game.get(game, "frameCounter");
                 Game.waitUntil(() -> (Long) Game.get(game, "frameCounter") > frame + 1, 5);
 
-                int from = Game.at(game, "lastMove", 3);
-                int to = Game.at(game, "opponentPos", 3);
+                int from = Game.at(game, "savedFromCell", 3);
+                int to = Game.at(game, "savedToCell", 3);
                 Game.set(game, "cells", cells = before);
                 Game.set(game, "aiPieces", ai);
                 Game.set(game, "playerPieces", player);

@@ -88,7 +88,7 @@ public class TitleJobsTest {
     @Test
     public void e_medalsShowTheTwelveAndAnEarnedOneIsKeptAndAnnounced() {
         GameCanvas other = new GameCanvas();
-        Game.call(other, "setEventFlag", 3);
+        Game.call(other, "awardMedal", 3);
         assertEquals("popup", 27, Game.state(other));
         byte[] credits = Game.record("savacredit");
         assertEquals(1, credits[3]);
@@ -97,7 +97,7 @@ public class TitleJobsTest {
         Game.awaitState(25, 5);
         Game.key(Game.UP, Game.UP, Game.UP, Game.UP, Game.UP, Game.UP, Game.RIGHT); // 0 -> 8 -> 4 -> 0 -> 1
         assertEquals(1, Game.num(game, "gridCursor"));
-        Game.call(game, "loadCredits");
+        Game.call(game, "loadMedals");
         assertEquals("read back from savacredit", 1, Game.at(game, "achievements", 3));
         Game.key(Game.RIGHT_SOFT);
         Game.awaitState(1, 5);

@@ -103,7 +103,7 @@ public class VersusJobsTest {
 
     @Test
     public void d_aMoveIsPlayedAndTheComputerAnswersWithALegalOne() {
-        int turns = Game.num(game, "turnLimit");
+        int turns = Game.num(game, "movesLeft");
         Game.cursorTo(58);
         Game.key(Game.SELECT);
         assertEquals("a piece in a headquarters stays", 0, Game.num(game, "turnState"));
@@ -113,9 +113,9 @@ public class VersusJobsTest {
         assertEquals(22, Game.cell(36, 4));
         assertEquals(-1, Game.cell(35, 4));
         Game.waitUntil(() -> Game.num(game, "currentSide") == 1 && Game.num(game, "turnState") == 0
-                && Game.num(game, "turnLimit") == turns - 2 && Game.num(game, "moveLocked") == 0, 10);
-        int from = Game.at(game, "lastMove", 3);
-        int to = Game.at(game, "opponentPos", 3);
+                && Game.num(game, "movesLeft") == turns - 2 && Game.num(game, "clashShowing") == 0, 10);
+        int from = Game.at(game, "savedFromCell", 3);
+        int to = Game.at(game, "savedToCell", 3);
         assertTrue("the computer moved its own piece", from >= 0 && from != to);
         assertEquals(-1, Game.cell(from, 4));
     }
@@ -200,7 +200,7 @@ public class VersusJobsTest {
         Game.key(Game.RIGHT_SOFT);
         Game.introToPlay();
 
-        Game.set(game, "turnLimit", (short) 1);
+        Game.set(game, "movesLeft", (short) 1);
         Game.cursorTo(35);
         Game.key(Game.SELECT);
         Game.key(Game.RIGHT, Game.SELECT);
