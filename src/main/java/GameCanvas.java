@@ -904,689 +904,661 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawLoadBar();
                 return;
             }
-            GameCanvas c = this;
-            if (drawingLoadBar) {
-                c.drawLoadBar();
-                return;
-            }
-            switch (c.gameState) {
+            switch (this.gameState) {
             case 0:
                 // In phase 0, introStage 2 shows sprites. Otherwise the background image is
                 // centred on white, and nothing is drawn while it is null.
-                if (c.introStage == 2) {
-                    c.drawSprites();
+                if (this.introStage == 2) {
+                    this.drawSprites();
                     return;
                 }
-                if (c.backgroundImage != null) {
-                    c.graphics.setClip(0, 0, 240, 320);
-                    c.graphics.setColor(0xffffff);
-                    c.graphics.fillRect(0, 0, 240, 320);
+                if (this.backgroundImage != null) {
+                    this.graphics.setClip(0, 0, 240, 320);
+                    this.graphics.setColor(0xffffff);
+                    this.graphics.fillRect(0, 0, 240, 320);
                     // Shift binds looser than minus, so this is (240 - width) >> 1, which centres
                     // the image. A 200 px wide image lands at x = 20.
-                    c.graphics.drawImage(c.backgroundImage, 240 - c.backgroundImage.getWidth() >> 1, 320 - c.backgroundImage.getHeight() >> 1, 0);
+                    this.graphics.drawImage(this.backgroundImage, 240 - this.backgroundImage.getWidth() >> 1, 320 - this.backgroundImage.getHeight() >> 1, 0);
                     return;
                 }
                 break;
 
             case 1: {
-                GameCanvas view = c;
-                c.graphics.setClip(0, 0, 240, 320);
-                view.graphics.setColor(0x151530);
-                view.graphics.fillRect(0, 0, 240, 320);
+                this.graphics.setClip(0, 0, 240, 320);
+                this.graphics.setColor(0x151530);
+                this.graphics.fillRect(0, 0, 240, 320);
                 // On even frames, and only while titleSpeed is 0, the image is lifted by
                 // titleDelay. It gives a one-frame bob.
-                view.graphics.drawImage(view.sprites[0][0], 0, (view.frameCounter & 1L) == 0L ? view.titleSpeed != 0 ? 0 : -view.titleDelay : 0, 20);
-                if (view.glowFrame == 1 || view.glowFrame == 3 || view.glowFrame == 7) {
-                    view.graphics.setColor(0xe6a671);
-                    view.graphics.drawLine(108, 203, 125, 186);
-                    view.graphics.drawLine(117, 188, 125, 180);
-                    view.graphics.drawLine(131, 174, 143, 162);
+                this.graphics.drawImage(this.sprites[0][0], 0, (this.frameCounter & 1L) == 0L ? this.titleSpeed != 0 ? 0 : -this.titleDelay : 0, 20);
+                if (this.glowFrame == 1 || this.glowFrame == 3 || this.glowFrame == 7) {
+                    this.graphics.setColor(0xe6a671);
+                    this.graphics.drawLine(108, 203, 125, 186);
+                    this.graphics.drawLine(117, 188, 125, 180);
+                    this.graphics.drawLine(131, 174, 143, 162);
                 } else {
-                    view.graphics.drawImage(view.sprites[0][10], 86, 207, 20);
+                    this.graphics.drawImage(this.sprites[0][10], 86, 207, 20);
                 }
-                if (view.cloudFrame <= 5 && view.cloudFrame % 2 == 0) {
-                    view.graphics.drawImage(view.sprites[0][11], 169, 186, 20);
+                if (this.cloudFrame <= 5 && this.cloudFrame % 2 == 0) {
+                    this.graphics.drawImage(this.sprites[0][11], 169, 186, 20);
                 }
                 // The source offset steps by 17 per mainMenuItems entry, matching the height 17
                 // passed, e.g. entry 3 starts at 51.
-                view.paintImg(view.sprites[0][9], 120, 308, 0, view.mainMenuItems[view.menuIndex] * 17, 64, 17, 0, 12);
+                this.paintImg(this.sprites[0][9], 120, 308, 0, this.mainMenuItems[this.menuIndex] * 17, 64, 17, 0, 12);
                 // The two 15 px arrows sit symmetrically about the centre and both move one pixel
                 // inward on odd frames.
-                view.paintImg(view.sprites[0][2], 56 + ((view.frameCounter & 1L) == 0L ? 15 : 16), 308, 0, 0, 15, 7, 0, 12);
-                view.paintImg(view.sprites[0][2], 120 - ((view.frameCounter & 1L) == 0L ? 15 : 16) + 64, 308, 0, 0, 15, 7, 1, 12);
-                switch (view.titleStep) {
+                this.paintImg(this.sprites[0][2], 56 + ((this.frameCounter & 1L) == 0L ? 15 : 16), 308, 0, 0, 15, 7, 0, 12);
+                this.paintImg(this.sprites[0][2], 120 - ((this.frameCounter & 1L) == 0L ? 15 : 16) + 64, 308, 0, 0, 15, 7, 1, 12);
+                switch (this.titleStep) {
                 case 0:
-                    view.playMusic(10, 1);
-                    view.graphics.drawImage(view.sprites[0][3], 56, 51, 20);
+                    this.playMusic(10, 1);
+                    this.graphics.drawImage(this.sprites[0][3], 56, 51, 20);
                     break;
 
                 case 1:
-                    view.graphics.drawImage(view.sprites[0][4], 35, 36, 20);
+                    this.graphics.drawImage(this.sprites[0][4], 35, 36, 20);
                     break;
 
                 case 2:
-                    view.graphics.drawImage(view.sprites[0][5], -3, 4, 20);
+                    this.graphics.drawImage(this.sprites[0][5], -3, 4, 20);
                     break;
 
                 case 3:
-                    view.graphics.drawImage(view.sprites[0][5], -3, 4, 20);
-                    view.graphics.drawImage(view.sprites[0][6], 37, 32, 20);
+                    this.graphics.drawImage(this.sprites[0][5], -3, 4, 20);
+                    this.graphics.drawImage(this.sprites[0][6], 37, 32, 20);
                     // On even frames this image is raised by titleSpeed, so a nonzero
                     // titleSpeed makes it shake.
-                    view.graphics.drawImage(view.sprites[0][7], 101, view.titleY - ((view.frameCounter & 1L) == 0L ? view.titleSpeed : (byte) 0), 20);
-                    if (view.titleSpeed == 0) {
-                        if (view.titleDelay != 0) {
-                            view.playMusic(5, 1);
+                    this.graphics.drawImage(this.sprites[0][7], 101, this.titleY - ((this.frameCounter & 1L) == 0L ? this.titleSpeed : (byte) 0), 20);
+                    if (this.titleSpeed == 0) {
+                        if (this.titleDelay != 0) {
+                            this.playMusic(5, 1);
                         }
-                        view.graphics.drawImage(view.sprites[0][1], 93, 55, 20);
+                        this.graphics.drawImage(this.sprites[0][1], 93, 55, 20);
                     }
-                    if (view.titleDelay == 0) {
-                        view.playMusic(2, -1);
+                    if (this.titleDelay == 0) {
+                        this.playMusic(2, -1);
                         // titleFrame must stay in 0..3, the length of both step tables. Each step picks
                         // a 13 px frame, e.g. stepsForward[1] = 4 gives source x 52.
-                        view.paintImg(view.sprites[0][8], 109, 32, 13 * view.stepsForward[view.titleFrame], 0, 13, 9, 0, 0);
-                        view.paintImg(view.sprites[0][8], 131, 29, 13 * view.stepsBackward[view.titleFrame], 0, 13, 9, 0, 0);
+                        this.paintImg(this.sprites[0][8], 109, 32, 13 * this.stepsForward[this.titleFrame], 0, 13, 9, 0, 0);
+                        this.paintImg(this.sprites[0][8], 131, 29, 13 * this.stepsBackward[this.titleFrame], 0, 13, 9, 0, 0);
                     }
                     break;
 
                 default:
                     break;
                 }
-                GameCanvas target = view;
                 // particles rows: [0] x, [1] y, [4] side of a square, [5] RGB colour. Columns 2
                 // and 3 are not read here.
                 for (int i = 0; i < 30; i++) {
-                    target.graphics.setColor(target.particles[i][5]);
-                    target.graphics.fillRect(target.particles[i][0], target.particles[i][1], target.particles[i][4], target.particles[i][4]);
+                    this.graphics.setColor(this.particles[i][5]);
+                    this.graphics.fillRect(this.particles[i][0], this.particles[i][1], this.particles[i][4], this.particles[i][4]);
                 }
                 return;
             }
 
             case 2:
-                c.paintScene();
+                this.paintScene();
                 return;
 
             case 3:
-                c.paintScene();
-                c.drawPlayMenu();
+                this.paintScene();
+                this.drawPlayMenu();
                 return;
 
             case 4: {
-                GameCanvas view = c;
-                c.paintBackGround();
-                view.paintImg(view.sprites[4][10], 5, 6, 0, 96, 61, 16, 0, 0);
-                view.graphics.setColor(0x4090c8);
-                view.drawWrappedText(view.infoTexts[1], view.scrollLine, 15, 30, 210, 270);
-                view.drawScrollArrows();
-                view.paintBGBottom(4);
+                this.paintBackGround();
+                this.paintImg(this.sprites[4][10], 5, 6, 0, 96, 61, 16, 0, 0);
+                this.graphics.setColor(0x4090c8);
+                this.drawWrappedText(this.infoTexts[1], this.scrollLine, 15, 30, 210, 270);
+                this.drawScrollArrows();
+                this.paintBGBottom(4);
                 return;
             }
 
             case 5: {
-                GameCanvas view = c;
-                c.paintBackGround();
-                view.paintImg(view.sprites[4][10], 5, 6, 0, 80, 61, 16, 0, 0);
-                view.graphics.setColor(0x4090c8);
-                view.drawWrappedText(view.infoTexts[0], view.scrollLine, 20, 30, 200, 270);
-                view.drawScrollArrows();
-                view.paintBGBottom(5);
+                this.paintBackGround();
+                this.paintImg(this.sprites[4][10], 5, 6, 0, 80, 61, 16, 0, 0);
+                this.graphics.setColor(0x4090c8);
+                this.drawWrappedText(this.infoTexts[0], this.scrollLine, 20, 30, 200, 270);
+                this.drawScrollArrows();
+                this.paintBGBottom(5);
                 return;
             }
 
             case 7: {
-                GameCanvas view = c;
-                c.paintBackGround();
-                view.paintImg(view.sprites[4][10], 5, 6, 0, 64, 61, 16, 0, 0);
-                if (view.subState == 0) {
+                this.paintBackGround();
+                this.paintImg(this.sprites[4][10], 5, 6, 0, 64, 61, 16, 0, 0);
+                if (this.subState == 0) {
                     // Left arrow x centres a box two glyphs wide. glyphWidth 12 gives x = 108.
-                    int x = 240 - (view.glyphWidth << 1) >> 1;
+                    int x = 240 - (this.glyphWidth << 1) >> 1;
                     // The 7 px arrow is vertically centred on the first text line.
-                    int arrowY = 160 - view.fontHeight - 20 + (view.fontHeight - 7 >> 1);
-                    if (view.scrollLine == 0) {
-                        view.graphics.setColor(0x60f8f8);
-                        view.graphics.drawImage(view.sprites[4][12], x + ((view.frameCounter & 1L) == 0L ? 0 : 1), arrowY, 20);
+                    int arrowY = 160 - this.fontHeight - 20 + (this.fontHeight - 7 >> 1);
+                    if (this.scrollLine == 0) {
+                        this.graphics.setColor(0x60f8f8);
+                        this.graphics.drawImage(this.sprites[4][12], x + ((this.frameCounter & 1L) == 0L ? 0 : 1), arrowY, 20);
                         // The right arrow sits 4 * (glyphWidth + 4) px to the right of the left
                         // one, e.g. 64 for glyphWidth 12.
-                        view.paintImg(view.sprites[4][12], x + (view.glyphWidth + 4 << 2) + ((view.frameCounter & 1L) == 0L ? 1 : 0), arrowY, 0, 0, 5, 7, 1, 0);
+                        this.paintImg(this.sprites[4][12], x + (this.glyphWidth + 4 << 2) + ((this.frameCounter & 1L) == 0L ? 1 : 0), arrowY, 0, 0, 5, 7, 1, 0);
                     } else {
-                        view.graphics.setColor(0x4090c8);
-                        view.graphics.drawImage(view.sprites[4][12], x, arrowY, 20);
-                        view.paintImg(view.sprites[4][12], x + (view.glyphWidth + 4 << 2), arrowY, 0, 0, 5, 7, 1, 0);
+                        this.graphics.setColor(0x4090c8);
+                        this.graphics.drawImage(this.sprites[4][12], x, arrowY, 20);
+                        this.paintImg(this.sprites[4][12], x + (this.glyphWidth + 4 << 2), arrowY, 0, 0, 5, 7, 1, 0);
                     }
-                    int labelY = 160 - view.fontHeight - 20;
+                    int labelY = 160 - this.fontHeight - 20;
                     // Anchor 24 (TOP | RIGHT) ends the label at x. The value after it is centred
                     // between the two arrows with TOP | HCENTER.
-                    view.graphics.drawString(view.infoTexts[5], x, labelY, 24);
-                    view.graphics.drawString(view.infoTexts[7 + view.battleAnimMode], x + (view.glyphWidth + 4 << 1) + 2, labelY, 17);
-                    if (view.scrollLine == 1) {
-                        view.graphics.setColor(0x60f8f8);
-                        view.graphics.drawImage(view.sprites[4][12], x + ((view.frameCounter & 1L) == 0L ? 0 : 1), 150 + (view.fontHeight - 7 >> 1), 20);
-                        view.paintImg(view.sprites[4][12], x + (view.glyphWidth + 4 << 2) + ((view.frameCounter & 1L) == 0L ? 1 : 0), 150 + (view.fontHeight - 7 >> 1), 0, 0, 5, 7, 1, 0);
+                    this.graphics.drawString(this.infoTexts[5], x, labelY, 24);
+                    this.graphics.drawString(this.infoTexts[7 + this.battleAnimMode], x + (this.glyphWidth + 4 << 1) + 2, labelY, 17);
+                    if (this.scrollLine == 1) {
+                        this.graphics.setColor(0x60f8f8);
+                        this.graphics.drawImage(this.sprites[4][12], x + ((this.frameCounter & 1L) == 0L ? 0 : 1), 150 + (this.fontHeight - 7 >> 1), 20);
+                        this.paintImg(this.sprites[4][12], x + (this.glyphWidth + 4 << 2) + ((this.frameCounter & 1L) == 0L ? 1 : 0), 150 + (this.fontHeight - 7 >> 1), 0, 0, 5, 7, 1, 0);
                     } else {
-                        view.graphics.setColor(0x4090c8);
-                        view.graphics.drawImage(view.sprites[4][12], x, 150 + (view.fontHeight - 7 >> 1), 20);
-                        view.paintImg(view.sprites[4][12], x + (view.glyphWidth + 4 << 2), 150 + (view.fontHeight - 7 >> 1), 0, 0, 5, 7, 1, 0);
+                        this.graphics.setColor(0x4090c8);
+                        this.graphics.drawImage(this.sprites[4][12], x, 150 + (this.fontHeight - 7 >> 1), 20);
+                        this.paintImg(this.sprites[4][12], x + (this.glyphWidth + 4 << 2), 150 + (this.fontHeight - 7 >> 1), 0, 0, 5, 7, 1, 0);
                     }
-                    view.graphics.drawString(view.infoTexts[6], x, 150, 24);
-                    view.graphics.drawString(view.infoTexts[8 + (view.soundEnabled ? 0 : 1)], x + (view.glyphWidth + 4 << 1) + 2, 150, 17);
+                    this.graphics.drawString(this.infoTexts[6], x, 150, 24);
+                    this.graphics.drawString(this.infoTexts[8 + (this.soundEnabled ? 0 : 1)], x + (this.glyphWidth + 4 << 1) + 2, 150, 17);
                 } else {
-                    view.graphics.setColor(0x4090c8);
-                    view.graphics.drawString(view.infoTexts[10], 120, 160, 33);
+                    this.graphics.setColor(0x4090c8);
+                    this.graphics.drawString(this.infoTexts[10], 120, 160, 33);
                 }
-                view.paintBGBottom(7);
+                this.paintBGBottom(7);
                 break;
             }
 
             case 8: {
-                GameCanvas view = c;
-                c.graphics.setClip(0, 0, 240, 320);
-                view.graphics.setColor(0x06171a);
-                view.graphics.fillRect(0, 0, 240, 320);
+                this.graphics.setClip(0, 0, 240, 320);
+                this.graphics.setColor(0x06171a);
+                this.graphics.fillRect(0, 0, 240, 320);
                 // Centring by length * glyphWidth relies on the monospace font giving every glyph
                 // the same width.
-                int x = 240 - view.infoTexts[2].length() * view.glyphWidth >> 1;
-                int y = 320 - view.fontHeight >> 1;
-                view.graphics.setColor(0x4090c8);
-                view.graphics.drawString(view.infoTexts[2], x, y, 0);
-                view.graphics.setColor(0x60f8f8);
-                view.graphics.drawString(view.infoTexts[3], 0, 320 - view.fontHeight, 0);
+                int x = 240 - this.infoTexts[2].length() * this.glyphWidth >> 1;
+                int y = 320 - this.fontHeight >> 1;
+                this.graphics.setColor(0x4090c8);
+                this.graphics.drawString(this.infoTexts[2], x, y, 0);
+                this.graphics.setColor(0x60f8f8);
+                this.graphics.drawString(this.infoTexts[3], 0, 320 - this.fontHeight, 0);
                 // One glyphWidth from the right edge leaves room for a one-glyph label.
-                view.graphics.drawString(view.infoTexts[4], 240 - view.glyphWidth, 320 - view.fontHeight, 0);
+                this.graphics.drawString(this.infoTexts[4], 240 - this.glyphWidth, 320 - this.fontHeight, 0);
                 return;
             }
 
             case 9:
-                c.drawSprites();
+                this.drawSprites();
                 return;
 
             case 10: {
                 // gameMode picks a 16 px header strip, headerIndex << 4, e.g. 3 gives 48. Other
                 // screens pass fixed rows of the same strip.
-                byte headerIndex = c.gameMode;
-                GameCanvas view = c;
-                c.graphics.setColor(0xd6c082);
-                view.graphics.fillRect(0, 0, 240, 320);
-                view.drawWindow(0, 0, 240, 128);
-                view.drawWindow(0, 129, 240, 178);
-                view.graphics.drawImage(view.sprites[4][8], 0, 0, 20);
-                view.paintImg(view.sprites[4][10], 5, 6, 0, headerIndex << 4, 61, 16, 0, 0);
-                view.paintBGBottom(10);
-                view.graphics.setColor(0x4090c8);
-                view.graphics.drawString(view.gameMessages[view.currentSide], 120, 62, 33);
-                if (view.currentSide == 0) {
-                    view.graphics.drawString(view.gameMessages[3], 100, 66, 24);
+                byte headerIndex = this.gameMode;
+                this.graphics.setColor(0xd6c082);
+                this.graphics.fillRect(0, 0, 240, 320);
+                this.drawWindow(0, 0, 240, 128);
+                this.drawWindow(0, 129, 240, 178);
+                this.graphics.drawImage(this.sprites[4][8], 0, 0, 20);
+                this.paintImg(this.sprites[4][10], 5, 6, 0, headerIndex << 4, 61, 16, 0, 0);
+                this.paintBGBottom(10);
+                this.graphics.setColor(0x4090c8);
+                this.graphics.drawString(this.gameMessages[this.currentSide], 120, 62, 33);
+                if (this.currentSide == 0) {
+                    this.graphics.drawString(this.gameMessages[3], 100, 66, 24);
                     // The bound uses <=, so characterAiLevels[gridCursor] + 1 icons are drawn, e.g. 2 gives
                     // icons at x 120, 135 and 150.
-                    for (int i = 0; i <= view.characterAiLevels[view.gridCursor]; i++) {
-                        view.graphics.drawImage(view.sprites[11][3], 120 + 15 * i, 69, 17);
+                    for (int i = 0; i <= this.characterAiLevels[this.gridCursor]; i++) {
+                        this.graphics.drawImage(this.sprites[11][3], 120 + 15 * i, 69, 17);
                     }
                 }
                 // Eight slots in two rows of four, 53 px apart, with the rows at y 168 and 236.
                 // gridCursor must be 0..7 here.
                 for (int k = 0; k < 8; k++) {
                     if (k < 4) {
-                        view.graphics.drawImage(view.sprites[11][0], 25 + 53 * k, 168, 20);
+                        this.graphics.drawImage(this.sprites[11][0], 25 + 53 * k, 168, 20);
                     } else {
-                        view.graphics.drawImage(view.sprites[11][0], 25 + 53 * (k - 4), 236, 20);
+                        this.graphics.drawImage(this.sprites[11][0], 25 + 53 * (k - 4), 236, 20);
                     }
                 }
-                if (view.gridCursor < 4) {
-                    view.graphics.drawImage(view.sprites[11][2], 25 + 53 * view.gridCursor + 12, 168 - ((view.frameCounter & 1L) == 0L ? 7 : 8), 20);
-                    view.graphics.drawImage(view.sprites[11][1], 25 + 53 * view.gridCursor, 168, 20);
+                if (this.gridCursor < 4) {
+                    this.graphics.drawImage(this.sprites[11][2], 25 + 53 * this.gridCursor + 12, 168 - ((this.frameCounter & 1L) == 0L ? 7 : 8), 20);
+                    this.graphics.drawImage(this.sprites[11][1], 25 + 53 * this.gridCursor, 168, 20);
                 } else {
-                    view.graphics.drawImage(view.sprites[11][2], 25 + 53 * (view.gridCursor - 4) + 12, 236 - ((view.frameCounter & 1L) == 0L ? 7 : 8), 20);
-                    view.graphics.drawImage(view.sprites[11][1], 25 + 53 * (view.gridCursor - 4), 236, 20);
+                    this.graphics.drawImage(this.sprites[11][2], 25 + 53 * (this.gridCursor - 4) + 12, 236 - ((this.frameCounter & 1L) == 0L ? 7 : 8), 20);
+                    this.graphics.drawImage(this.sprites[11][1], 25 + 53 * (this.gridCursor - 4), 236, 20);
                 }
                 for (int l = 0; l < 8; l++) {
                     if (l < 4) {
                         // chosenCharacters[1] marks the slot drawn from the highlighted sheet. Each
                         // slot's image is a 40 px strip at l * 40.
-                        if (view.chosenCharacters[1] == l) {
-                            view.paintImg(view.sprites[7][1], 25 + 53 * l + 14, 184, l * 40, 0, 40, 25, 0, 12);
+                        if (this.chosenCharacters[1] == l) {
+                            this.paintImg(this.sprites[7][1], 25 + 53 * l + 14, 184, l * 40, 0, 40, 25, 0, 12);
                         } else {
-                            view.paintImg(view.sprites[7][0], 25 + 53 * l + 14, 184, l * 40, 0, 40, 25, 0, 12);
+                            this.paintImg(this.sprites[7][0], 25 + 53 * l + 14, 184, l * 40, 0, 40, 25, 0, 12);
                         }
-                    } else if (view.chosenCharacters[1] == l) {
-                        view.paintImg(view.sprites[7][1], 25 + 53 * (l - 4) + 14, 252, l * 40, 0, 40, 25, 0, 12);
+                    } else if (this.chosenCharacters[1] == l) {
+                        this.paintImg(this.sprites[7][1], 25 + 53 * (l - 4) + 14, 252, l * 40, 0, 40, 25, 0, 12);
                     } else {
-                        view.paintImg(view.sprites[7][0], 25 + 53 * (l - 4) + 14, 252, l * 40, 0, 40, 25, 0, 12);
+                        this.paintImg(this.sprites[7][0], 25 + 53 * (l - 4) + 14, 252, l * 40, 0, 40, 25, 0, 12);
                     }
                 }
                 return;
             }
 
             case 11: {
-                c.paintScene();
-                GameCanvas view = c;
-                int x = 240 - view.dialogWidth >> 1;
-                int y = 320 - view.dialogHeight >> 1;
-                view.drawWindow(x, y, view.dialogWidth, view.dialogHeight);
-                view.graphics.drawImage(view.sprites[4][9], x + 10 + 4, y + 10 + 4 + (view.fontHeight - 6 >> 1) + view.menuIndex * (view.fontHeight + 1), 20);
+                this.paintScene();
+                int x = 240 - this.dialogWidth >> 1;
+                int y = 320 - this.dialogHeight >> 1;
+                this.drawWindow(x, y, this.dialogWidth, this.dialogHeight);
+                this.graphics.drawImage(this.sprites[4][9], x + 10 + 4, y + 10 + 4 + (this.fontHeight - 6 >> 1) + this.menuIndex * (this.fontHeight + 1), 20);
                 // Two rows, fontHeight + 2 apart, starting here straddle the screen middle at 160.
-                int top = 160 - view.fontHeight - 2;
+                int top = 160 - this.fontHeight - 2;
                 for (int i = 0; i < 2; i++) {
-                    view.graphics.setColor(0x4090c8);
-                    if (view.menuIndex == i) {
-                        view.graphics.setColor(0x60f8f8);
+                    this.graphics.setColor(0x4090c8);
+                    if (this.menuIndex == i) {
+                        this.graphics.setColor(0x60f8f8);
                     }
-                    view.graphics.drawString(view.layoutMessages[i], 130, top + i * (view.fontHeight + 2), 17);
+                    this.graphics.drawString(this.layoutMessages[i], 130, top + i * (this.fontHeight + 2), 17);
                 }
-                view.paintBGBottom(11);
+                this.paintBGBottom(11);
                 return;
             }
 
             case 12: {
-                c.paintScene();
-                GameCanvas view = c;
-                int x = 240 - view.layoutConfirmWidth >> 1;
-                int y = 320 - view.dialogHeight >> 1;
-                view.drawWindow(x, y, view.layoutConfirmWidth, view.dialogHeight);
-                view.graphics.setColor(0x60f8f8);
-                view.graphics.drawString(view.layoutMessages[3], 120, y + (view.dialogHeight - view.fontHeight >> 1), 17);
-                view.paintBGBottom(12);
+                this.paintScene();
+                int x = 240 - this.layoutConfirmWidth >> 1;
+                int y = 320 - this.dialogHeight >> 1;
+                this.drawWindow(x, y, this.layoutConfirmWidth, this.dialogHeight);
+                this.graphics.setColor(0x60f8f8);
+                this.graphics.drawString(this.layoutMessages[3], 120, y + (this.dialogHeight - this.fontHeight >> 1), 17);
+                this.paintBGBottom(12);
                 return;
             }
 
             case 13:
             case 16: {
-                c.paintScene();
-                GameCanvas view = c;
-                int x = 240 - view.boxWidth >> 1;
-                int y = 320 - view.boxHeight >> 1;
-                view.drawWindow(x, y, view.boxWidth, view.boxHeight);
+                this.paintScene();
+                int x = 240 - this.boxWidth >> 1;
+                int y = 320 - this.boxHeight >> 1;
+                this.drawWindow(x, y, this.boxWidth, this.boxHeight);
                 int textY = y + 10 + 1;
-                view.graphics.setColor(0x60f8f8);
+                this.graphics.setColor(0x60f8f8);
                 // menuIndex selects one of the five names. The arrows hide at 0 and 4, so it must
                 // stay in 0..4.
-                view.graphics.drawString(view.formationNames[view.menuIndex], 120, textY, 17);
+                this.graphics.drawString(this.formationNames[this.menuIndex], 120, textY, 17);
                 int arrowX = x + 10 + 4;
-                int arrowY = textY + (view.fontHeight - 5 >> 1);
-                if (view.menuIndex != 0) {
-                    view.graphics.drawImage(view.sprites[4][12], arrowX + ((view.frameCounter & 1L) == 0L ? 0 : 1), arrowY, 20);
+                int arrowY = textY + (this.fontHeight - 5 >> 1);
+                if (this.menuIndex != 0) {
+                    this.graphics.drawImage(this.sprites[4][12], arrowX + ((this.frameCounter & 1L) == 0L ? 0 : 1), arrowY, 20);
                 }
-                if (view.menuIndex != 4) {
-                    view.paintImg(view.sprites[4][12], arrowX + ((view.frameCounter & 1L) == 0L ? 1 : 0) + view.boxWidth - 20 - 8 - 7, arrowY, 0, 0, 5, 7, 1, 0);
+                if (this.menuIndex != 4) {
+                    this.paintImg(this.sprites[4][12], arrowX + ((this.frameCounter & 1L) == 0L ? 1 : 0) + this.boxWidth - 20 - 8 - 7, arrowY, 0, 0, 5, 7, 1, 0);
                 }
-                view.paintBGBottom(13);
+                this.paintBGBottom(13);
                 return;
             }
 
             case 14:
-                c.paintScene();
-                c.drawSaveSlotPrompt();
+                this.paintScene();
+                this.drawSaveSlotPrompt();
                 return;
 
             case 15: {
-                c.paintScene();
-                GameCanvas view = c;
+                this.paintScene();
                 // panelY is used as the y of this window and of the image drawn last.
-                view.drawWindow(96, view.panelY, 47, 53);
-                view.drawWindow(view.introLeftX - 30, 123, 60, 73);
-                short leftX = view.introLeftX;
-                view.graphics.drawImage(view.sprites[11][0], leftX, 135, 17);
+                this.drawWindow(96, this.panelY, 47, 53);
+                this.drawWindow(this.introLeftX - 30, 123, 60, 73);
+                short leftX = this.introLeftX;
+                this.graphics.drawImage(this.sprites[11][0], leftX, 135, 17);
                 // firstSide and secondSide index chosenCharacters, which has three entries, so they must be
                 // 0..2.
-                view.paintImg(view.sprites[7][0], leftX, 135, view.chosenCharacters[view.firstSide] * 40, 0, 40, 25, 0, 20);
-                view.paintImg(view.sprites[12][0], leftX, 165, view.firstSide * 20, 0, 20, 19, 0, 20);
-                view.drawWindow(view.introRightX - 30, 123, 60, 73);
-                short rightX = view.introRightX;
-                view.graphics.drawImage(view.sprites[11][0], rightX, 135, 17);
-                view.paintImg(view.sprites[7][0], rightX, 135, view.chosenCharacters[view.secondSide] * 40, 0, 40, 25, 0, 20);
-                view.paintImg(view.sprites[12][0], rightX, 165, view.secondSide * 20, 0, 20, 19, 0, 20);
-                view.graphics.drawImage(view.sprites[12][1], 96, view.panelY, 20);
+                this.paintImg(this.sprites[7][0], leftX, 135, this.chosenCharacters[this.firstSide] * 40, 0, 40, 25, 0, 20);
+                this.paintImg(this.sprites[12][0], leftX, 165, this.firstSide * 20, 0, 20, 19, 0, 20);
+                this.drawWindow(this.introRightX - 30, 123, 60, 73);
+                short rightX = this.introRightX;
+                this.graphics.drawImage(this.sprites[11][0], rightX, 135, 17);
+                this.paintImg(this.sprites[7][0], rightX, 135, this.chosenCharacters[this.secondSide] * 40, 0, 40, 25, 0, 20);
+                this.paintImg(this.sprites[12][0], rightX, 165, this.secondSide * 20, 0, 20, 19, 0, 20);
+                this.graphics.drawImage(this.sprites[12][1], 96, this.panelY, 20);
                 return;
             }
 
             case 17:
-                c.drawStatsScreen();
+                this.drawStatsScreen();
                 return;
 
             case 18:
-                c.drawChallengeMenu();
+                this.drawChallengeMenu();
                 return;
 
             case 19: {
-                GameCanvas view = c;
-                c.graphics.setColor(0xd6c082);
-                view.graphics.fillRect(0, 0, 240, 320);
-                view.drawWindow(0, 0, 240, 306);
-                view.graphics.drawImage(view.sprites[4][8], 0, 0, 20);
-                view.paintImg(view.sprites[4][10], 5, 6, 0, 0, 61, 16, 0, 0);
-                view.graphics.setColor(0x4090c8);
-                view.drawWrappedText(view.challengeLabels[7], 0, 60 - view.glyphWidth, 160 - (view.fontHeight << 1), 120 + (view.glyphWidth << 1), 5 * view.fontHeight);
-                view.paintBGBottom(18);
+                this.graphics.setColor(0xd6c082);
+                this.graphics.fillRect(0, 0, 240, 320);
+                this.drawWindow(0, 0, 240, 306);
+                this.graphics.drawImage(this.sprites[4][8], 0, 0, 20);
+                this.paintImg(this.sprites[4][10], 5, 6, 0, 0, 61, 16, 0, 0);
+                this.graphics.setColor(0x4090c8);
+                this.drawWrappedText(this.challengeLabels[7], 0, 60 - this.glyphWidth, 160 - (this.fontHeight << 1), 120 + (this.glyphWidth << 1), 5 * this.fontHeight);
+                this.paintBGBottom(18);
                 return;
             }
 
             case 20:
-                c.drawBracket();
+                this.drawBracket();
                 return;
 
             case 21:
-                c.drawBracket();
-                c.drawPauseMenu();
+                this.drawBracket();
+                this.drawPauseMenu();
                 return;
 
             case 22: {
-                c.paintScene();
-                GameCanvas view = c;
-                int x = 240 - view.panelWidth >> 1;
-                int y = 320 - view.panelHeight >> 1;
-                view.drawWindow(x, y, view.panelWidth, view.panelHeight);
-                if (view.subState == 0) {
-                    view.graphics.drawImage(view.sprites[4][11], x + view.panelWidth - 19 - 2, y + ((view.frameCounter & 1L) == 0L ? 0 : 1) + view.panelHeight - 19, 20);
-                    view.paintImg(view.sprites[4][11], x + view.panelWidth - 19 - 2, y + ((view.frameCounter & 1L) == 0L ? 1 : 0) + view.panelHeight - 19 - 10 - 2, 0, 0, 7, 5, 2, 0);
-                    view.graphics.drawImage(view.sprites[4][9], x + 10 + 4, y + 10 + 4 + (view.fontHeight - 6 >> 1) + (view.menuIndex - view.menuTop) * (view.fontHeight + 1), 20);
-                    int textX = x + 19 + 15 + (view.glyphWidth * 5 >> 1);
+                this.paintScene();
+                int x = 240 - this.panelWidth >> 1;
+                int y = 320 - this.panelHeight >> 1;
+                this.drawWindow(x, y, this.panelWidth, this.panelHeight);
+                if (this.subState == 0) {
+                    this.graphics.drawImage(this.sprites[4][11], x + this.panelWidth - 19 - 2, y + ((this.frameCounter & 1L) == 0L ? 0 : 1) + this.panelHeight - 19, 20);
+                    this.paintImg(this.sprites[4][11], x + this.panelWidth - 19 - 2, y + ((this.frameCounter & 1L) == 0L ? 1 : 0) + this.panelHeight - 19 - 10 - 2, 0, 0, 7, 5, 2, 0);
+                    this.graphics.drawImage(this.sprites[4][9], x + 10 + 4, y + 10 + 4 + (this.fontHeight - 6 >> 1) + (this.menuIndex - this.menuTop) * (this.fontHeight + 1), 20);
+                    int textX = x + 19 + 15 + (this.glyphWidth * 5 >> 1);
                     int textY = y + 10 + 4;
                     // Five rows are visible. gameMenuItems needs at least menuTop + 5 entries,
                     // and the pointer row is menuIndex - menuTop.
                     for (int i = 0; i < 5; i++) {
-                        view.graphics.setColor(0x4090c8);
-                        if (view.menuIndex == i + view.menuTop) {
-                            view.graphics.setColor(0x60f8f8);
+                        this.graphics.setColor(0x4090c8);
+                        if (this.menuIndex == i + this.menuTop) {
+                            this.graphics.setColor(0x60f8f8);
                         }
-                        view.graphics.drawString(view.menuLabels[view.gameMenuItems[i + view.menuTop]], textX, textY + i * (view.fontHeight + 1), 17);
+                        this.graphics.drawString(this.menuLabels[this.gameMenuItems[i + this.menuTop]], textX, textY + i * (this.fontHeight + 1), 17);
                     }
-                    view.paintBGBottom(22);
+                    this.paintBGBottom(22);
                     break;
                 }
                 // subState 0 shows the list, 1 the win popup, anything else the lose popup.
-                if (view.subState == 1) {
-                    view.drawSavedNotice();
+                if (this.subState == 1) {
+                    this.drawSavedNotice();
                     break;
                 }
-                view.drawSaveGamePrompt();
+                this.drawSaveGamePrompt();
                 return;
             }
 
             case 23: {
-                c.paintScene();
-                GameCanvas view = c;
+                this.paintScene();
                 // savedFromCell[3] == -1 means nothing beyond the scene is drawn, not even the footer.
-                if (c.savedFromCell[3] != -1) {
-                    short x = view.savedFromCell[0];
-                    short y = view.savedFromCell[1];
+                if (this.savedFromCell[3] != -1) {
+                    short x = this.savedFromCell[0];
+                    short y = this.savedFromCell[1];
                     // State 0 blinks on 4 of every 8 frames. Other states show on 5 of 8, via
                     // (frameCounter & 7) < 5.
-                    if (view.savedMover[0] == 0) {
+                    if (this.savedMover[0] == 0) {
                         // blinking marker
-                        if ((view.frameCounter & 7L) < 4L) {
+                        if ((this.frameCounter & 7L) < 4L) {
                             // A side that is not sideRevealed, with savedMover[5] not 1, uses its own image
                             // from sprites[6] at index chosenCharacters << 1. Otherwise the side's 40 px
                             // strip in sprites[7][0] is used.
-                            if (!view.sideRevealed[view.savedFromCell[6]] && view.savedMover[5] != 1) {
-                                view.paintImg(view.sprites[6][view.chosenCharacters[view.savedFromCell[6]] << 1], x, y, 0, 0, 28, 18, 0, 12);
+                            if (!this.sideRevealed[this.savedFromCell[6]] && this.savedMover[5] != 1) {
+                                this.paintImg(this.sprites[6][this.chosenCharacters[this.savedFromCell[6]] << 1], x, y, 0, 0, 28, 18, 0, 12);
                             } else {
-                                view.paintImg(view.sprites[7][0], x, y, 40 * view.chosenCharacters[view.savedFromCell[6]], 0, 40, 25, 0, 12);
+                                this.paintImg(this.sprites[7][0], x, y, 40 * this.chosenCharacters[this.savedFromCell[6]], 0, 40, 25, 0, 12);
                             }
                         }
-                    } else if ((view.frameCounter & 7L) < 5L) {
-                        if (!view.sideRevealed[view.savedFromCell[6]] && view.savedMover[5] != 1) {
-                            if (view.battleAnimMode == 2) {
-                                view.paintImg(view.sprites[6][view.chosenCharacters[view.savedFromCell[6]]], x, y, 0, 0, 28, 18, 0, 12);
+                    } else if ((this.frameCounter & 7L) < 5L) {
+                        if (!this.sideRevealed[this.savedFromCell[6]] && this.savedMover[5] != 1) {
+                            if (this.battleAnimMode == 2) {
+                                this.paintImg(this.sprites[6][this.chosenCharacters[this.savedFromCell[6]]], x, y, 0, 0, 28, 18, 0, 12);
                             } else {
                                 // sprites[26] holds two images per chosenCharacters value, at 2f and 2f
                                 // + 1. sprites[23] holds five per value, at 5f + 1 .. 5f + 5,
                                 // after a shared entry 0.
-                                view.graphics.drawImage(view.sprites[26][view.chosenCharacters[view.savedFromCell[6]] << 1], x - 10, y, 3);
-                                view.paintImg(view.sprites[23][view.chosenCharacters[view.savedFromCell[6]] * 5 + 1], x - 6 + 15, y - 2 + 3, 44, 0, 22, 20, 0, 12);
-                                view.graphics.drawImage(view.sprites[26][(view.chosenCharacters[view.savedFromCell[6]] << 1) + 1], x - 6 + 15, y - 2 + 3, 3);
+                                this.graphics.drawImage(this.sprites[26][this.chosenCharacters[this.savedFromCell[6]] << 1], x - 10, y, 3);
+                                this.paintImg(this.sprites[23][this.chosenCharacters[this.savedFromCell[6]] * 5 + 1], x - 6 + 15, y - 2 + 3, 44, 0, 22, 20, 0, 12);
+                                this.graphics.drawImage(this.sprites[26][(this.chosenCharacters[this.savedFromCell[6]] << 1) + 1], x - 6 + 15, y - 2 + 3, 3);
                             }
-                        } else if (view.battleAnimMode == 2) {
-                            view.paintImg(view.sprites[6][view.chosenCharacters[view.savedFromCell[6]]], x, y, 28, 0, 28, 18, 0, 12);
+                        } else if (this.battleAnimMode == 2) {
+                            this.paintImg(this.sprites[6][this.chosenCharacters[this.savedFromCell[6]]], x, y, 28, 0, 28, 18, 0, 12);
                             // savedMover[1] must be at least 1, because row savedMover[1] - 1 of
                             // rankDigits is read. With 0 the lookup throws, and the catch at the
                             // end drops the rest of the frame.
-                            view.paintImg(view.sprites[6][8], x - 6, y - 2, view.rankDigits[view.savedMover[1] - 1][0] * 11, 0, 11, 12, 0, 12);
-                            view.paintImg(view.sprites[6][8], x + 6, y - 2, view.rankDigits[view.savedMover[1] - 1][1] * 11, 0, 11, 12, 0, 12);
+                            this.paintImg(this.sprites[6][8], x - 6, y - 2, this.rankDigits[this.savedMover[1] - 1][0] * 11, 0, 11, 12, 0, 12);
+                            this.paintImg(this.sprites[6][8], x + 6, y - 2, this.rankDigits[this.savedMover[1] - 1][1] * 11, 0, 11, 12, 0, 12);
                         } else {
-                            if (view.playerPieces[view.savedFromCell[4]][1] == 2) {
-                                view.paintImg(view.sprites[23][view.chosenCharacters[view.savedFromCell[6]] * 5 + 2], x - 6 - 2, y - 2 + 2, 0, 0, 23, 28, 0, 12);
-                            } else if (view.playerPieces[view.savedFromCell[4]][1] == 1) {
-                                view.paintImg(view.sprites[23][view.chosenCharacters[view.savedFromCell[6]] * 5 + 3], x - 6 - 2, y - 2 + 2, 0, 0, 20, 15, 0, 12);
-                            } else if (view.playerPieces[view.savedFromCell[4]][1] > 2) {
-                                view.paintImg(view.sprites[23][view.chosenCharacters[view.savedFromCell[6]] * 5 + 4], x - 6 - 2, y - 2 + 5, 0, 0, 17, 12, 0, 12);
-                                view.paintImg(view.sprites[23][view.chosenCharacters[view.savedFromCell[6]] * 5 + 5], x - 6 - 4, y - 2 - 6, (view.playerPieces[view.savedFromCell[4]][1] - 3) * 23, 0, 23, 23, 0, 12);
+                            if (this.playerPieces[this.savedFromCell[4]][1] == 2) {
+                                this.paintImg(this.sprites[23][this.chosenCharacters[this.savedFromCell[6]] * 5 + 2], x - 6 - 2, y - 2 + 2, 0, 0, 23, 28, 0, 12);
+                            } else if (this.playerPieces[this.savedFromCell[4]][1] == 1) {
+                                this.paintImg(this.sprites[23][this.chosenCharacters[this.savedFromCell[6]] * 5 + 3], x - 6 - 2, y - 2 + 2, 0, 0, 20, 15, 0, 12);
+                            } else if (this.playerPieces[this.savedFromCell[4]][1] > 2) {
+                                this.paintImg(this.sprites[23][this.chosenCharacters[this.savedFromCell[6]] * 5 + 4], x - 6 - 2, y - 2 + 5, 0, 0, 17, 12, 0, 12);
+                                this.paintImg(this.sprites[23][this.chosenCharacters[this.savedFromCell[6]] * 5 + 5], x - 6 - 4, y - 2 - 6, (this.playerPieces[this.savedFromCell[4]][1] - 3) * 23, 0, 23, 23, 0, 12);
                             }
-                            view.paintImg(view.sprites[23][view.chosenCharacters[view.savedFromCell[6]] * 5 + 1], x - 6 + 15, y - 2 + 3, 44, 0, 22, 20, 0, 12);
+                            this.paintImg(this.sprites[23][this.chosenCharacters[this.savedFromCell[6]] * 5 + 1], x - 6 + 15, y - 2 + 3, 44, 0, 22, 20, 0, 12);
                             // The 13 px frame starts at (value - 1) * 13, e.g. value 2 gives 13.
-                            view.paintImg(view.sprites[23][0], x - 6 + 13, y - 2 + 1, (view.playerPieces[view.savedFromCell[4]][1] - 1) * 13, 0, 13, 13, 0, 12);
+                            this.paintImg(this.sprites[23][0], x - 6 + 13, y - 2 + 1, (this.playerPieces[this.savedFromCell[4]][1] - 1) * 13, 0, 13, 13, 0, 12);
                         }
                     }
                     // This block repeats the one above for the other piece, with savedTarget and
                     // savedToCell in place of savedMover and savedFromCell. savedTarget[0] == -1 hides it.
-                    if (view.savedTarget[0] != -1) {
-                        short toX = view.savedToCell[0];
-                        short toY = view.savedToCell[1];
-                        if (view.savedTarget[0] == 0) {
-                            if (!view.sideRevealed[view.savedToCell[6]] && view.savedTarget[5] != 1) {
-                                if ((view.frameCounter & 7L) < 4L) {
-                                    view.paintImg(view.sprites[6][view.chosenCharacters[view.savedToCell[6]] << 1], toX, toY, 0, 0, 28, 18, 0, 12);
+                    if (this.savedTarget[0] != -1) {
+                        short toX = this.savedToCell[0];
+                        short toY = this.savedToCell[1];
+                        if (this.savedTarget[0] == 0) {
+                            if (!this.sideRevealed[this.savedToCell[6]] && this.savedTarget[5] != 1) {
+                                if ((this.frameCounter & 7L) < 4L) {
+                                    this.paintImg(this.sprites[6][this.chosenCharacters[this.savedToCell[6]] << 1], toX, toY, 0, 0, 28, 18, 0, 12);
                                 }
-                            } else if ((view.frameCounter & 7L) < 4L) {
-                                view.paintImg(view.sprites[7][0], toX, toY, 40 * view.chosenCharacters[view.savedToCell[6]], 0, 40, 25, 0, 12);
+                            } else if ((this.frameCounter & 7L) < 4L) {
+                                this.paintImg(this.sprites[7][0], toX, toY, 40 * this.chosenCharacters[this.savedToCell[6]], 0, 40, 25, 0, 12);
                             }
-                        } else if (!view.sideRevealed[view.savedToCell[6]] && view.savedTarget[5] != 1) {
-                            if ((view.frameCounter & 7L) < 5L) {
-                                if (view.battleAnimMode == 2) {
-                                    view.paintImg(view.sprites[6][view.chosenCharacters[view.savedToCell[6]]], toX, toY, 0, 0, 28, 18, 0, 12);
+                        } else if (!this.sideRevealed[this.savedToCell[6]] && this.savedTarget[5] != 1) {
+                            if ((this.frameCounter & 7L) < 5L) {
+                                if (this.battleAnimMode == 2) {
+                                    this.paintImg(this.sprites[6][this.chosenCharacters[this.savedToCell[6]]], toX, toY, 0, 0, 28, 18, 0, 12);
                                 } else {
-                                    view.graphics.drawImage(view.sprites[26][view.chosenCharacters[view.savedToCell[6]] << 1], toX - 10, toY, 3);
-                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.savedToCell[6]] * 5 + 1], toX - 6 + 15, toY - 2 + 3, 44, 0, 22, 20, 0, 12);
-                                    view.graphics.drawImage(view.sprites[26][(view.chosenCharacters[view.savedToCell[6]] << 1) + 1], toX - 6 + 15, toY - 2 + 3, 3);
+                                    this.graphics.drawImage(this.sprites[26][this.chosenCharacters[this.savedToCell[6]] << 1], toX - 10, toY, 3);
+                                    this.paintImg(this.sprites[23][this.chosenCharacters[this.savedToCell[6]] * 5 + 1], toX - 6 + 15, toY - 2 + 3, 44, 0, 22, 20, 0, 12);
+                                    this.graphics.drawImage(this.sprites[26][(this.chosenCharacters[this.savedToCell[6]] << 1) + 1], toX - 6 + 15, toY - 2 + 3, 3);
                                 }
                             }
-                        } else if ((view.frameCounter & 7L) < 5L) {
-                            if (view.battleAnimMode == 2) {
-                                view.paintImg(view.sprites[6][view.chosenCharacters[view.savedToCell[6]]], toX, toY, 28, 0, 28, 18, 0, 12);
-                                view.paintImg(view.sprites[6][8], toX - 6, toY - 2, view.rankDigits[view.savedTarget[1] - 1][0] * 11, 0, 11, 12, 0, 12);
-                                view.paintImg(view.sprites[6][8], toX + 6, toY - 2, view.rankDigits[view.savedTarget[1] - 1][1] * 11, 0, 11, 12, 0, 12);
+                        } else if ((this.frameCounter & 7L) < 5L) {
+                            if (this.battleAnimMode == 2) {
+                                this.paintImg(this.sprites[6][this.chosenCharacters[this.savedToCell[6]]], toX, toY, 28, 0, 28, 18, 0, 12);
+                                this.paintImg(this.sprites[6][8], toX - 6, toY - 2, this.rankDigits[this.savedTarget[1] - 1][0] * 11, 0, 11, 12, 0, 12);
+                                this.paintImg(this.sprites[6][8], toX + 6, toY - 2, this.rankDigits[this.savedTarget[1] - 1][1] * 11, 0, 11, 12, 0, 12);
                             } else {
-                                if (view.playerPieces[view.savedToCell[4]][1] == 2) {
-                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.savedToCell[6]] * 5 + 2], toX - 6 - 2, toY - 2 + 2, 0, 0, 23, 28, 0, 12);
-                                } else if (view.playerPieces[view.savedToCell[4]][1] == 1) {
-                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.savedToCell[6]] * 5 + 3], toX - 6 - 2, toY - 2 + 2, 0, 0, 20, 15, 0, 12);
-                                } else if (view.playerPieces[view.savedToCell[4]][1] > 2) {
-                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.savedToCell[6]] * 5 + 4], toX - 6 - 2, toY - 2 + 5, 0, 0, 17, 12, 0, 12);
-                                    view.paintImg(view.sprites[23][view.chosenCharacters[view.savedToCell[6]] * 5 + 5], toX - 6 - 4, toY - 2 - 6, (view.playerPieces[view.savedToCell[4]][1] - 3) * 23, 0, 23, 23, 0, 12);
+                                if (this.playerPieces[this.savedToCell[4]][1] == 2) {
+                                    this.paintImg(this.sprites[23][this.chosenCharacters[this.savedToCell[6]] * 5 + 2], toX - 6 - 2, toY - 2 + 2, 0, 0, 23, 28, 0, 12);
+                                } else if (this.playerPieces[this.savedToCell[4]][1] == 1) {
+                                    this.paintImg(this.sprites[23][this.chosenCharacters[this.savedToCell[6]] * 5 + 3], toX - 6 - 2, toY - 2 + 2, 0, 0, 20, 15, 0, 12);
+                                } else if (this.playerPieces[this.savedToCell[4]][1] > 2) {
+                                    this.paintImg(this.sprites[23][this.chosenCharacters[this.savedToCell[6]] * 5 + 4], toX - 6 - 2, toY - 2 + 5, 0, 0, 17, 12, 0, 12);
+                                    this.paintImg(this.sprites[23][this.chosenCharacters[this.savedToCell[6]] * 5 + 5], toX - 6 - 4, toY - 2 - 6, (this.playerPieces[this.savedToCell[4]][1] - 3) * 23, 0, 23, 23, 0, 12);
                                 }
-                                view.paintImg(view.sprites[23][view.chosenCharacters[view.savedToCell[6]] * 5 + 1], toX - 6 + 15, toY - 2 + 3, 44, 0, 22, 20, 0, 12);
-                                view.paintImg(view.sprites[23][0], toX - 6 + 13, toY - 2 + 1, (view.playerPieces[view.savedToCell[4]][1] - 1) * 13, 0, 13, 13, 0, 12);
+                                this.paintImg(this.sprites[23][this.chosenCharacters[this.savedToCell[6]] * 5 + 1], toX - 6 + 15, toY - 2 + 3, 44, 0, 22, 20, 0, 12);
+                                this.paintImg(this.sprites[23][0], toX - 6 + 13, toY - 2 + 1, (this.playerPieces[this.savedToCell[4]][1] - 1) * 13, 0, 13, 13, 0, 12);
                             }
                         }
                     }
-                    view.paintBGBottom(-1);
+                    this.paintBGBottom(-1);
                 }
                 return;
             }
 
             case 24: {
-                c.paintScene();
-                GameCanvas view = c;
+                this.paintScene();
                 // Roughly centres a box of height fontHeight + 38, e.g. fontHeight 14 gives y =
                 // 135.
-                int y = 320 - view.fontHeight - 19 - 17 >> 1;
-                view.drawWindow(0, y, 240, 38 + view.fontHeight);
-                view.graphics.setColor(0x4090c8);
-                view.graphics.drawString(new StringBuffer().append(view.gameMessages[4]).append(view.currentSide).toString(), 120, y + 19, 17);
+                int y = 320 - this.fontHeight - 19 - 17 >> 1;
+                this.drawWindow(0, y, 240, 38 + this.fontHeight);
+                this.graphics.setColor(0x4090c8);
+                this.graphics.drawString(new StringBuffer().append(this.gameMessages[4]).append(this.currentSide).toString(), 120, y + 19, 17);
                 return;
             }
 
             case 25: {
-                GameCanvas view = c;
-                c.graphics.setColor(0xd6c082);
-                view.graphics.fillRect(0, 0, 240, 320);
-                view.drawWindow(0, 0, 240, 128);
-                view.drawWindow(0, 129, 240, 178);
-                view.graphics.drawImage(view.sprites[4][8], 0, 0, 20);
-                view.paintImg(view.sprites[4][10], 5, 6, 0, 48, 61, 16, 0, 0);
-                view.graphics.setColor(0x4090c8);
-                view.drawWrappedText(view.medalTexts[view.gridCursor], 0, 20, 30, 200, 3 * (view.fontHeight + 3));
+                this.graphics.setColor(0xd6c082);
+                this.graphics.fillRect(0, 0, 240, 320);
+                this.drawWindow(0, 0, 240, 128);
+                this.drawWindow(0, 129, 240, 178);
+                this.graphics.drawImage(this.sprites[4][8], 0, 0, 20);
+                this.paintImg(this.sprites[4][10], 5, 6, 0, 48, 61, 16, 0, 0);
+                this.graphics.setColor(0x4090c8);
+                this.drawWrappedText(this.medalTexts[this.gridCursor], 0, 20, 30, 200, 3 * (this.fontHeight + 3));
                 for (int k = 0; k < 12; k++) {
                     // Twelve cells in a 4 x 3 grid: column k & 3, row k >> 2. For example k = 6
                     // sits at (143, 215). achievements[k] == 1 adds the overlay image, and gridCursor must
                     // be 0..11.
-                    view.graphics.drawImage(view.sprites[11][0], 51 + (k & 3) * 46, 174 + (k >> 2) * 41, 3);
-                    if (view.achievements[k] == 1) {
-                        view.graphics.drawImage(view.sprites[10][k], 51 + (k & 3) * 46, 174 + (k >> 2) * 41, 3);
+                    this.graphics.drawImage(this.sprites[11][0], 51 + (k & 3) * 46, 174 + (k >> 2) * 41, 3);
+                    if (this.achievements[k] == 1) {
+                        this.graphics.drawImage(this.sprites[10][k], 51 + (k & 3) * 46, 174 + (k >> 2) * 41, 3);
                     }
                 }
-                view.graphics.drawImage(view.sprites[11][2], 48 + (view.gridCursor & 3) * 46, 160 - ((view.frameCounter & 1L) == 0L ? 7 : 8) + (view.gridCursor >> 2) * 41, 20);
-                view.graphics.drawImage(view.sprites[11][1], 51 + (view.gridCursor & 3) * 46, 174 + (view.gridCursor >> 2) * 41, 3);
-                view.paintBGBottom(25);
+                this.graphics.drawImage(this.sprites[11][2], 48 + (this.gridCursor & 3) * 46, 160 - ((this.frameCounter & 1L) == 0L ? 7 : 8) + (this.gridCursor >> 2) * 41, 20);
+                this.graphics.drawImage(this.sprites[11][1], 51 + (this.gridCursor & 3) * 46, 174 + (this.gridCursor >> 2) * 41, 3);
+                this.paintBGBottom(25);
                 return;
             }
 
             case 26: {
-                c.paintScene();
-                GameCanvas view = c;
+                this.paintScene();
                 // Shift binds looser than plus, so the height is (10 + fontHeight) * 2. The box
                 // spans the same distance above and below y = 151, e.g. fontHeight 14 puts it from
                 // 127 to 175.
-                c.drawWindow(60, 151 - (10 + view.fontHeight), 120, 10 + view.fontHeight << 1);
-                view.graphics.setColor(0x4090c8);
+                this.drawWindow(60, 151 - (10 + this.fontHeight), 120, 10 + this.fontHeight << 1);
+                this.graphics.setColor(0x4090c8);
                 // Anchor 33 (BOTTOM | HCENTER) puts this line just above y = 151, and the next
                 // line's anchor 17 (TOP | HCENTER) puts it just below, so the two values stack
                 // around the box centre.
-                view.graphics.drawString(new StringBuffer().append(view.challengeLabels[2]).append(view.scoreDelta).toString(), 120, 151, 33);
-                view.graphics.drawString(new StringBuffer().append(view.challengeLabels[3]).append(view.expGained).toString(), 120, 151, 17);
-                view.paintBGBottom(-1);
+                this.graphics.drawString(new StringBuffer().append(this.challengeLabels[2]).append(this.scoreDelta).toString(), 120, 151, 33);
+                this.graphics.drawString(new StringBuffer().append(this.challengeLabels[3]).append(this.expGained).toString(), 120, 151, 17);
+                this.paintBGBottom(-1);
                 return;
             }
 
             case 27:
             case 28: {
-                GameCanvas view = c;
                 // Centres the box within the 303 px above the footer row.
-                int y = 303 - (20 + view.fontHeight + 28) >> 1;
-                view.drawWindow(240 - 10 * view.glyphWidth - 20 >> 1, y, 10 * view.glyphWidth + 20, 20 + view.fontHeight + 28 + 5);
-                view.graphics.setColor(0x4090c8);
-                view.graphics.drawImage(view.sprites[11][0], 120, y + 10 + view.fontHeight, 17);
+                int y = 303 - (20 + this.fontHeight + 28) >> 1;
+                this.drawWindow(240 - 10 * this.glyphWidth - 20 >> 1, y, 10 * this.glyphWidth + 20, 20 + this.fontHeight + 28 + 5);
+                this.graphics.setColor(0x4090c8);
+                this.graphics.drawImage(this.sprites[11][0], 120, y + 10 + this.fontHeight, 17);
                 // Phase 28 always shows text 19 with medal image 7. Phase 27 picks both by lastMedal.
-                if (view.gameState == 28) {
-                    view.graphics.drawString(view.medalTexts[19], 120, y + 10, 17);
-                    view.graphics.drawImage(view.sprites[10][7], 120, y + 10 + view.fontHeight + 2, 17);
+                if (this.gameState == 28) {
+                    this.graphics.drawString(this.medalTexts[19], 120, y + 10, 17);
+                    this.graphics.drawImage(this.sprites[10][7], 120, y + 10 + this.fontHeight + 2, 17);
                 } else {
-                    view.graphics.drawString(view.medalTexts[12 + view.lastMedal], 120, y + 10, 17);
-                    view.graphics.drawImage(view.sprites[10][view.lastMedal], 120, y + 10 + view.fontHeight + 2, 17);
+                    this.graphics.drawString(this.medalTexts[12 + this.lastMedal], 120, y + 10, 17);
+                    this.graphics.drawImage(this.sprites[10][this.lastMedal], 120, y + 10 + this.fontHeight + 2, 17);
                 }
-                view.paintBGBottom(-1);
+                this.paintBGBottom(-1);
                 return;
             }
 
             case 29: {
-                GameCanvas view = c;
-                int x = 240 - view.boxWidth >> 1;
-                int y = 320 - view.boxHeight >> 1;
-                view.drawWindow(x, y, view.boxWidth, view.boxHeight);
-                view.graphics.setColor(0x4090c8);
-                view.graphics.drawString(view.layoutMessages[9], 120, y + 10 + 1, 17);
+                int x = 240 - this.boxWidth >> 1;
+                int y = 320 - this.boxHeight >> 1;
+                this.drawWindow(x, y, this.boxWidth, this.boxHeight);
+                this.graphics.setColor(0x4090c8);
+                this.graphics.drawString(this.layoutMessages[9], 120, y + 10 + 1, 17);
                 return;
             }
 
             case 30: {
-                GameCanvas view = c;
                 // Wrap estimate at 160 px per line. For example, 20 glyphs * 12 px = 240 gives 2
                 // lines. An exact multiple, such as 160 px, also counts one extra line.
-                int lines = c.gameMessages[7 + view.messageId].length() * view.glyphWidth / 160 + 1;
-                int h = 34 + view.fontHeight * lines;
+                int lines = this.gameMessages[7 + this.messageId].length() * this.glyphWidth / 160 + 1;
+                int h = 34 + this.fontHeight * lines;
                 int y = 132 - (h >> 1);
-                view.drawWindow(30, y, 180, h);
-                view.graphics.setColor(0x4090c8);
+                this.drawWindow(30, y, 180, h);
+                this.graphics.setColor(0x4090c8);
                 // A single line is drawn centred directly. The break leads to the same final
                 // return as the wrapped path.
                 if (lines == 1) {
-                    view.graphics.drawString(view.gameMessages[7 + view.messageId], 120, y + 19, 17);
+                    this.graphics.drawString(this.gameMessages[7 + this.messageId], 120, y + 19, 17);
                     break;
                 }
                 // The text area is two lines high, (fontHeight + 2) * 2.
-                view.drawWrappedText(view.gameMessages[7 + view.messageId], 0, 49, y + 19, 156, view.fontHeight + 2 << 1);
+                this.drawWrappedText(this.gameMessages[7 + this.messageId], 0, 49, y + 19, 156, this.fontHeight + 2 << 1);
                 return;
             }
 
             case 31: {
-                GameCanvas view = c;
-                int x = 240 - view.layoutConfirmWidth >> 1;
-                int y = 320 - view.dialogHeight >> 1;
-                view.drawWindow(x, y, view.layoutConfirmWidth, view.dialogHeight);
-                view.graphics.setColor(0x4090c8);
-                view.graphics.drawString(view.layoutMessages[2], 120, y + (view.dialogHeight - view.fontHeight >> 1), 17);
-                view.paintBGBottom(12);
+                int x = 240 - this.layoutConfirmWidth >> 1;
+                int y = 320 - this.dialogHeight >> 1;
+                this.drawWindow(x, y, this.layoutConfirmWidth, this.dialogHeight);
+                this.graphics.setColor(0x4090c8);
+                this.graphics.drawString(this.layoutMessages[2], 120, y + (this.dialogHeight - this.fontHeight >> 1), 17);
+                this.paintBGBottom(12);
                 return;
             }
 
             case 32: {
-                c.paintScene();
-                GameCanvas view = c;
-                int x = 240 - view.panelWidth >> 1;
-                int y = 320 - view.panelHeight >> 1;
-                view.drawWindow(x, y, view.panelWidth, view.panelHeight);
-                view.graphics.drawImage(view.sprites[4][9], x + 10 + 4, y + 10 + 4 + (view.fontHeight - 6 >> 1) + view.shopIndex * (view.fontHeight + 1), 20);
-                int textX = x + 19 + 15 + (view.glyphWidth * 5 >> 1);
+                this.paintScene();
+                int x = 240 - this.panelWidth >> 1;
+                int y = 320 - this.panelHeight >> 1;
+                this.drawWindow(x, y, this.panelWidth, this.panelHeight);
+                this.graphics.drawImage(this.sprites[4][9], x + 10 + 4, y + 10 + 4 + (this.fontHeight - 6 >> 1) + this.shopIndex * (this.fontHeight + 1), 20);
+                int textX = x + 19 + 15 + (this.glyphWidth * 5 >> 1);
                 int textY = y + 10 + 4;
                 // Unlike the five-row list, every shopItems entry is drawn, with no scrolling.
-                for (int i = 0; i < view.shopItems.length; i++) {
-                    view.graphics.setColor(0x4090c8);
-                    if (view.shopIndex == i) {
-                        view.graphics.setColor(0x60f8f8);
+                for (int i = 0; i < this.shopItems.length; i++) {
+                    this.graphics.setColor(0x4090c8);
+                    if (this.shopIndex == i) {
+                        this.graphics.setColor(0x60f8f8);
                     }
                     // Entry 11 also shows itemCredits in parentheses.
-                    if (view.shopItems[i] == 11) {
-                        view.graphics.drawString(new StringBuffer().append(view.menuLabels[view.shopItems[i]]).append("(").append(view.itemCredits).append(")").toString(), textX, textY + i * (view.fontHeight + 1), 17);
+                    if (this.shopItems[i] == 11) {
+                        this.graphics.drawString(new StringBuffer().append(this.menuLabels[this.shopItems[i]]).append("(").append(this.itemCredits).append(")").toString(), textX, textY + i * (this.fontHeight + 1), 17);
                     } else {
-                        view.graphics.drawString(view.menuLabels[view.shopItems[i]], textX, textY + i * (view.fontHeight + 1), 17);
+                        this.graphics.drawString(this.menuLabels[this.shopItems[i]], textX, textY + i * (this.fontHeight + 1), 17);
                     }
                 }
-                view.paintBGBottom(3);
+                this.paintBGBottom(3);
                 return;
             }
 
             case 33:
-                c.drawChessboard();
-                c.drawCellSprites(c.firstSide);
-                c.drawCellSprites(c.secondSide);
+                this.drawChessboard();
+                this.drawCellSprites(this.firstSide);
+                this.drawCellSprites(this.secondSide);
                 // Draw order matters: the full-screen pixel buffer goes over the logo and cells,
                 // and the markers go last, on top.
-                c.drawPixelRows(c.bgPixels, 0, 0, 240, 320);
-                c.drawMarkers();
+                this.drawPixelRows(this.bgPixels, 0, 0, 240, 320);
+                this.drawMarkers();
                 return;
 
             case 50:
             case 51:
             case 52: {
-                GameCanvas view = c;
-                view.clearScreen();
-                view.graphics.setClip(0, 0, 240, 320);
+                this.clearScreen();
+                this.graphics.setClip(0, 0, 240, 320);
                 // s stays empty when purchaseState is outside 0..2, and then lines comes out as 1.
                 String s = "";
-                switch (view.gameState) {
+                switch (this.gameState) {
                 case 50:
-                    switch (view.purchaseState) {
+                    switch (this.purchaseState) {
                     case 0:
                         // purchaseItem selects among the leading prompts. Indices 5 to 8 are used by
                         // the fixed prompts in the other branches.
-                        s = view.promptTexts[0 + view.purchaseItem];
+                        s = this.promptTexts[0 + this.purchaseItem];
                         break;
                     case 1:
                         // Painting resets focus here, so account prompts 1 and 2 are always drawn
                         // from their start whatever scrolling was done before.
-                        view.scrollLine = 0;
-                        s = view.promptTexts[7];
+                        this.scrollLine = 0;
+                        s = this.promptTexts[7];
                         break;
                     case 2:
-                        view.scrollLine = 0;
-                        s = view.promptTexts[8];
+                        this.scrollLine = 0;
+                        s = this.promptTexts[8];
                         break;
                     default:
                         break;
                     }
                     break;
                 case 51:
-                    s = view.promptTexts[6];
+                    s = this.promptTexts[6];
                     break;
                 case 52:
-                    s = view.promptTexts[5];
+                    s = this.promptTexts[5];
                     break;
                 default:
                     break;
@@ -1594,30 +1566,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Estimated line count at 200 px per line. top centres that many lines plus one
                 // spare. With fontHeight 14 and a 450 px string: 3 lines, top = (320 - 56) >> 1 =
                 // 132.
-                int lines = view.font.stringWidth(s) / 200 + 1;
-                int top = 320 - (lines + 1) * view.fontHeight >> 1;
+                int lines = this.font.stringWidth(s) / 200 + 1;
+                int top = 320 - (lines + 1) * this.fontHeight >> 1;
                 // Long text would give a small or negative top, so it is clamped to half a line
                 // below the screen top.
-                int y = top < view.fontHeight >> 1 ? view.fontHeight >> 1 : top;
-                view.graphics.setColor(0x4090c8);
-                view.drawWrappedText(s, view.scrollLine, 20, y, 200, 300);
-                GameCanvas target = view;
-                view.graphics.setColor(0x60f8f8);
-                target.graphics.drawString(target.infoTexts[3], 0, 320 - target.fontHeight, 0);
-                target.graphics.drawString(target.infoTexts[4], 240 - target.glyphWidth, 320 - target.fontHeight, 0);
-                target.graphics.setClip(0, 0, 240, 320);
+                int y = top < this.fontHeight >> 1 ? this.fontHeight >> 1 : top;
+                this.graphics.setColor(0x4090c8);
+                this.drawWrappedText(s, this.scrollLine, 20, y, 200, 300);
+                this.graphics.setColor(0x60f8f8);
+                this.graphics.drawString(this.infoTexts[3], 0, 320 - this.fontHeight, 0);
+                this.graphics.drawString(this.infoTexts[4], 240 - this.glyphWidth, 320 - this.fontHeight, 0);
+                this.graphics.setClip(0, 0, 240, 320);
                 return;
             }
 
             case 53: {
-                GameCanvas view = c;
-                c.clearScreen();
-                view.graphics.setColor(0x4090c8);
-                int lines = view.font.stringWidth(view.message) / 200 + 1;
-                int top = 320 - (lines + 1) * view.fontHeight >> 1;
+                this.clearScreen();
+                this.graphics.setColor(0x4090c8);
+                int lines = this.font.stringWidth(this.message) / 200 + 1;
+                int top = 320 - (lines + 1) * this.fontHeight >> 1;
                 // Same centring as the prompts, but clamped 20 px lower.
-                int y = top < 20 + (view.fontHeight >> 1) ? 20 + (view.fontHeight >> 1) : top;
-                view.drawWrappedText(view.message, 0, 20, y, 200, 280);
+                int y = top < 20 + (this.fontHeight >> 1) ? 20 + (this.fontHeight >> 1) : top;
+                this.drawWrappedText(this.message, 0, 20, y, 200, 280);
                 return;
             }
 
@@ -6142,57 +6112,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 0..8 show a taunt panel with text. 9 has its own pieces panel and no text.
             if (battleCard >= 0 && battleCard < 9) {
                 loadImageFrame(25, chosenCharacters[firstSide] + 2);
-                GameCanvas gc = this;
                 slideOffset = 101;
-                gc.slideStep = 10;
-                gc.panelFrame = 0;
+                this.slideStep = 10;
+                this.panelFrame = 0;
                 Object marker = null;
                 // The index is battleCard * 12 + tauntLine, e.g. 2 and 5 give 29.
                 // tauntLine must stay below 12, which holds for tauntGroup up to 3.
-                String taunt = gc.enemyTaunts[(gc.battleCard << 2) * 3 + gc.tauntLine];
-                gc.cardTextWidth = 220;
+                String taunt = this.enemyTaunts[(this.battleCard << 2) * 3 + this.tauntLine];
+                this.cardTextWidth = 220;
                 // Number of 220 px lines, assuming every character is glyphWidth wide. This
                 // division rounds down.
-                gc.cardVisibleLines = gc.glyphWidth * taunt.length() / gc.cardTextWidth;
+                this.cardVisibleLines = this.glyphWidth * taunt.length() / this.cardTextWidth;
                 // Rounds up when the floor count of lines holds fewer characters than the text.
                 // Example: glyphWidth 12 and 40 chars give 480/220 = 2; 2 lines hold 36 < 40, so 3.
-                if (gc.cardVisibleLines * gc.cardTextWidth / gc.glyphWidth < taunt.length()) {
-                    gc.cardVisibleLines++;
+                if (this.cardVisibleLines * this.cardTextWidth / this.glyphWidth < taunt.length()) {
+                    this.cardVisibleLines++;
                 }
                 // Keeps the full line count before the cap of 3 visible lines below.
-                gc.cardLineCount = gc.cardVisibleLines;
-                if (gc.cardVisibleLines > 3) {
-                    gc.cardVisibleLines = 3;
+                this.cardLineCount = this.cardVisibleLines;
+                if (this.cardVisibleLines > 3) {
+                    this.cardVisibleLines = 3;
                 }
                 // Text block height, with 3 px spacing per line.
-                gc.cardTextHeight = gc.cardVisibleLines * (gc.fontHeight + 3);
-                gc.slidePanelWidth = 280;
-                gc.slidePanelHeight = 128 + gc.cardTextHeight;
-                gc.panelY = -gc.slidePanelHeight;
+                this.cardTextHeight = this.cardVisibleLines * (this.fontHeight + 3);
+                this.slidePanelWidth = 280;
+                this.slidePanelHeight = 128 + this.cardTextHeight;
+                this.panelY = -this.slidePanelHeight;
                 // The character starts off the left edge, its own width entry plus 20 px out.
-                gc.portraitX = -(gc.portraitWidths[gc.battleCard] + 20);
-                gc.portraitEndX = 10;
-                gc.centerPanel();
+                this.portraitX = -(this.portraitWidths[this.battleCard] + 20);
+                this.portraitEndX = 10;
+                this.centerPanel();
                 return;
             }
             if (battleCard == 9) {
                 loadImageFrame(25, 1);
                 loadImageFrame(25, chosenCharacters[firstSide] + 10);
                 tauntLine = 0;
-                GameCanvas gc = this;
-                GameCanvas gc1 = this;
                 effectPoints[0][0] = -55;
-                gc1.effectPoints[0][1] = -35;
-                gc1.effectPoints[1][0] = -123;
-                gc1.effectPoints[1][1] = -28;
-                gc1.effectPoints[2][0] = -97;
-                gc1.effectPoints[2][1] = -91;
-                gc.slideOffset = 101;
-                gc.slideStep = 10;
-                gc.slidePanelWidth = 280;
-                gc.slidePanelHeight = 128;
-                gc.panelY = -gc.slidePanelHeight;
-                gc.centerPanel();
+                this.effectPoints[0][1] = -35;
+                this.effectPoints[1][0] = -123;
+                this.effectPoints[1][1] = -28;
+                this.effectPoints[2][0] = -97;
+                this.effectPoints[2][1] = -91;
+                this.slideOffset = 101;
+                this.slideStep = 10;
+                this.slidePanelWidth = 280;
+                this.slidePanelHeight = 128;
+                this.panelY = -this.slidePanelHeight;
+                this.centerPanel();
             }
         }
     }
@@ -6326,55 +6293,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawChessboard();
         drawCellSprites(firstSide);
         drawCellSprites(secondSide);
-        GameCanvas gc = this;
-        short cx = gc.cells[gc.boardCursor][0];
-        short cy = gc.cells[gc.boardCursor][1];
+        short cx = this.cells[this.boardCursor][0];
+        short cy = this.cells[this.boardCursor][1];
         // Two of every four frames draw whole brackets. The rest draw split halves spread 1 px
         // apart.
-        if ((gc.frameCounter & 3L) < 2L) {
-            gc.paintImg(gc.sprites[6][9], cx - 14, cy, 0, 0, 10, 26, 0, 12);
-            gc.paintImg(gc.sprites[6][9], cx + 14, cy, 0, 0, 10, 26, 1, 12);
+        if ((this.frameCounter & 3L) < 2L) {
+            this.paintImg(this.sprites[6][9], cx - 14, cy, 0, 0, 10, 26, 0, 12);
+            this.paintImg(this.sprites[6][9], cx + 14, cy, 0, 0, 10, 26, 1, 12);
         } else {
-            gc.paintImg(gc.sprites[6][9], cx - 15, cy - 1, 0, 0, 10, 13, 0, 6);
-            gc.paintImg(gc.sprites[6][9], cx - 15, cy + 1, 0, 13, 10, 13, 0, 20);
-            gc.paintImg(gc.sprites[6][9], cx + 15, cy - 1, 0, 0, 10, 13, 1, 6);
-            gc.paintImg(gc.sprites[6][9], cx + 15, cy + 1, 0, 13, 10, 13, 1, 20);
+            this.paintImg(this.sprites[6][9], cx - 15, cy - 1, 0, 0, 10, 13, 0, 6);
+            this.paintImg(this.sprites[6][9], cx - 15, cy + 1, 0, 13, 10, 13, 0, 20);
+            this.paintImg(this.sprites[6][9], cx + 15, cy - 1, 0, 0, 10, 13, 1, 6);
+            this.paintImg(this.sprites[6][9], cx + 15, cy + 1, 0, 13, 10, 13, 1, 20);
         }
-        GameCanvas gc1 = this;
-        for (int i = 0; i < gc1.pathStepCount; i++) {
+        for (int i = 0; i < this.pathStepCount; i++) {
             // A history entry with direction -1 is skipped. pathStepCount must stay within the 50 history
             // slots.
-            if (gc1.pathSteps[i][1] != -1) {
-                byte cell = gc1.pathSteps[i][0];
-                byte direction = gc1.pathSteps[i][1];
+            if (this.pathSteps[i][1] != -1) {
+                byte cell = this.pathSteps[i][0];
+                byte direction = this.pathSteps[i][1];
                 byte cellIdx = (byte) cell;
-                GameCanvas gc2 = gc1;
-                short tx = gc1.cells[cellIdx][0];
-                short ty = gc2.cells[cellIdx][1];
+                short tx = this.cells[cellIdx][0];
+                short ty = this.cells[cellIdx][1];
                 switch (direction) {
                     case 0:
-                        gc2.paintImg(gc2.sprites[6][13], tx, ty, 0, 0, 11, 16, 2, 12);
+                        this.paintImg(this.sprites[6][13], tx, ty, 0, 0, 11, 16, 2, 12);
                         break;
                     case 1:
-                        gc2.graphics.drawImage(gc2.sprites[6][13], tx, ty, 3);
+                        this.graphics.drawImage(this.sprites[6][13], tx, ty, 3);
                         break;
                     case 2:
-                        gc2.paintImg(gc2.sprites[6][10], tx, ty, 0, 0, 16, 11, 1, 12);
+                        this.paintImg(this.sprites[6][10], tx, ty, 0, 0, 16, 11, 1, 12);
                         break;
                     case 3:
-                        gc2.graphics.drawImage(gc2.sprites[6][10], tx, ty, 3);
+                        this.graphics.drawImage(this.sprites[6][10], tx, ty, 3);
                         break;
                     case 4:
-                        gc2.paintImg(gc2.sprites[6][12], tx, ty, 0, 0, 13, 13, 2, 12);
+                        this.paintImg(this.sprites[6][12], tx, ty, 0, 0, 13, 13, 2, 12);
                         break;
                     case 5:
-                        gc2.paintImg(gc2.sprites[6][11], tx, ty, 0, 0, 13, 13, 2, 12);
+                        this.paintImg(this.sprites[6][11], tx, ty, 0, 0, 13, 13, 2, 12);
                         break;
                     case 6:
-                        gc2.graphics.drawImage(gc2.sprites[6][12], tx, ty, 3);
+                        this.graphics.drawImage(this.sprites[6][12], tx, ty, 3);
                         break;
                     case 7:
-                        gc2.graphics.drawImage(gc2.sprites[6][11], tx, ty, 3);
+                        this.graphics.drawImage(this.sprites[6][11], tx, ty, 3);
                         break;
                     default:
                         break;
@@ -6383,11 +6347,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         paintBGBottom(2);
         if (clashShowing) {
-            GameCanvas gc2 = this;
-            short tx = gc2.cells[gc2.clashCell][0];
-            short ty = gc2.cells[gc2.clashCell][1];
+            short tx = this.cells[this.clashCell][0];
+            short ty = this.cells[this.clashCell][1];
             // delayTicks picks a 44 px wide frame.
-            gc2.paintImg(gc2.sprites[6][14], tx, ty, gc2.delayTicks * 44, 0, 44, 44, 0, 12);
+            this.paintImg(this.sprites[6][14], tx, ty, this.delayTicks * 44, 0, 44, 44, 0, 12);
         }
         switch (playPhase) {
             case 0:
@@ -6404,106 +6367,104 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawPanelIcon((byte) 2);
                         return;
                     case 6: {
-                        GameCanvas gc2 = this;
                         int zeroX = 0;
                         int zeroY = 0;
-                        int step = (gc2.sceneTick - 30 & 1) == 0 ? 1 : 3;
-                        gc2.drawWindow(gc2.slidePanelX, gc2.panelY, gc2.slidePanelWidth, gc2.slidePanelHeight);
-                        gc2.graphics.drawImage(gc2.sprites[25][0], 0, gc2.panelY + 10, 16 | 4);
+                        int step = (this.sceneTick - 30 & 1) == 0 ? 1 : 3;
+                        this.drawWindow(this.slidePanelX, this.panelY, this.slidePanelWidth, this.slidePanelHeight);
+                        this.graphics.drawImage(this.sprites[25][0], 0, this.panelY + 10, 16 | 4);
                         // With slideOffset at its starting 101, shiftX is -96 and the mirrored group
                         // sits at x 336. Both start off the 240 px screen.
-                        int shiftX = 5 - gc2.slideOffset;
-                        int groupY = gc2.panelTargetY + 10 + 3;
+                        int shiftX = 5 - this.slideOffset;
+                        int groupY = this.panelTargetY + 10 + 3;
                         int spare = 0;
                         int frame;
                         // Below tick 15 the frame toggles 0/1 every two frames. Up to 35 it
                         // alternates 0/2 every frame, then it holds 0.
-                        if (gc2.sceneTick < 15) {
-                            frame = (int) (gc2.frameCounter >> 1 & 1L);
-                        } else if (gc2.sceneTick < 36) {
-                            frame = (gc2.frameCounter & 1L) == 0L ? 0 : 2;
+                        if (this.sceneTick < 15) {
+                            frame = (int) (this.frameCounter >> 1 & 1L);
+                        } else if (this.sceneTick < 36) {
+                            frame = (this.frameCounter & 1L) == 0L ? 0 : 2;
                         } else {
                             frame = 0;
                         }
-                        if (gc2.battleCard == 9) {
+                        if (this.battleCard == 9) {
                             // The pieces animation only runs once the panel has come to rest at
                             // panelTargetY.
-                            if (gc2.panelY == gc2.panelTargetY) {
-                                if (gc2.sceneTick < 15) {
-                                    gc2.drawSecondTroops(235 + gc2.slideOffset, gc2.panelTargetY + 10 + 3, frame);
-                                } else if (gc2.sceneTick < 25) {
-                                    gc2.drawSecondTroopsShaken(235 + gc2.slideOffset - step, gc2.panelTargetY + 10 + 3);
+                            if (this.panelY == this.panelTargetY) {
+                                if (this.sceneTick < 15) {
+                                    this.drawSecondTroops(235 + this.slideOffset, this.panelTargetY + 10 + 3, frame);
+                                } else if (this.sceneTick < 25) {
+                                    this.drawSecondTroopsShaken(235 + this.slideOffset - step, this.panelTargetY + 10 + 3);
                                 }
-                                if (gc2.sceneTick < 12) {
+                                if (this.sceneTick < 12) {
                                     for (int i7 = 0; i7 < 3; i7++) {
-                                        gc2.paintImg(gc2.sprites[25][10], gc2.effectPoints[i7][0], gc2.effectPoints[i7][1],
-                                            (int) (gc2.frameCounter & 1L) * 53, 0, 53, 34, 0, 0);
+                                        this.paintImg(this.sprites[25][10], this.effectPoints[i7][0], this.effectPoints[i7][1],
+                                            (int) (this.frameCounter & 1L) * 53, 0, 53, 34, 0, 0);
                                     }
                                 }
-                                if (gc2.sceneTick >= 11) {
+                                if (this.sceneTick >= 11) {
                                     for (int i7 = 0; i7 < 3; i7++) {
                                         // The source strip advances 31 px per tick.
-                                        gc2.paintImg(gc2.sprites[25][1], gc2.effectPoints[i7][0] + 53, gc2.effectPoints[i7][1] + 34,
-                                            (gc2.sceneTick - 12) * 31, 0, 31, 33, 0, 3);
+                                        this.paintImg(this.sprites[25][1], this.effectPoints[i7][0] + 53, this.effectPoints[i7][1] + 34,
+                                            (this.sceneTick - 12) * 31, 0, 31, 33, 0, 3);
                                     }
                                     return;
                                 }
                             }
-                        } else if (gc2.sceneTick > 0) {
-                            if (gc2.sceneTick < 30) {
-                                gc2.drawFirstTroops(shiftX, groupY, frame);
-                                gc2.drawSecondTroops(235 + gc2.slideOffset, gc2.panelTargetY + 10 + 3, frame);
-                            } else if (gc2.clashResult == 3) {
-                                gc2.drawFirstTroops(shiftX, groupY, frame);
-                                if (gc2.sceneTick < 36) {
-                                    gc2.drawSecondTroopsShaken(235 + gc2.slideOffset - step, gc2.panelTargetY + 10 + 3);
+                        } else if (this.sceneTick > 0) {
+                            if (this.sceneTick < 30) {
+                                this.drawFirstTroops(shiftX, groupY, frame);
+                                this.drawSecondTroops(235 + this.slideOffset, this.panelTargetY + 10 + 3, frame);
+                            } else if (this.clashResult == 3) {
+                                this.drawFirstTroops(shiftX, groupY, frame);
+                                if (this.sceneTick < 36) {
+                                    this.drawSecondTroopsShaken(235 + this.slideOffset - step, this.panelTargetY + 10 + 3);
                                 }
-                            } else if (gc2.clashResult == 1) {
-                                if (gc2.sceneTick < 36) {
-                                    gc2.drawFirstTroopsShaken(shiftX, groupY);
+                            } else if (this.clashResult == 1) {
+                                if (this.sceneTick < 36) {
+                                    this.drawFirstTroopsShaken(shiftX, groupY);
                                 }
-                                gc2.drawSecondTroops(235 + gc2.slideOffset, gc2.panelTargetY + 10 + 3, frame);
-                            } else if (gc2.sceneTick < 36) {
-                                gc2.drawFirstTroopsShaken(shiftX, groupY);
-                                gc2.drawSecondTroopsShaken(235 + gc2.slideOffset - step, gc2.panelTargetY + 10 + 3);
+                                this.drawSecondTroops(235 + this.slideOffset, this.panelTargetY + 10 + 3, frame);
+                            } else if (this.sceneTick < 36) {
+                                this.drawFirstTroopsShaken(shiftX, groupY);
+                                this.drawSecondTroopsShaken(235 + this.slideOffset - step, this.panelTargetY + 10 + 3);
                             }
-                            if (gc2.sceneTick > 36) {
-                                gc2.drawPixelRows(gc2.bgPixels, 0, gc2.panelY + 10, 240, 108);
-                                int px = gc2.portraitX + 20 + 2;
-                                int py = gc2.panelTargetY + 108 + 10 - 1;
-                                gc2.graphics.drawImage(gc2.sprites[gc2.battleCard + 13][0], px, py, 32 | 4);
+                            if (this.sceneTick > 36) {
+                                this.drawPixelRows(this.bgPixels, 0, this.panelY + 10, 240, 108);
+                                int px = this.portraitX + 20 + 2;
+                                int py = this.panelTargetY + 108 + 10 - 1;
+                                this.graphics.drawImage(this.sprites[this.battleCard + 13][0], px, py, 32 | 4);
                                 // tauntLine 0..2 (rightCell 0) shows frame 1 of the set.
                                 // Anything higher shows frame 2.
-                                if (gc2.tauntLine < 3) {
+                                if (this.tauntLine < 3) {
                                     // The x offset comes from overlayOffsetX and the y offset from overlayOffsetY.
-                                    gc2.graphics.drawImage(gc2.sprites[gc2.battleCard + 13][1], px + gc2.overlayOffsetX[gc2.battleCard],
-                                        py - gc2.overlayOffsetY[gc2.battleCard], 32 | 4);
+                                    this.graphics.drawImage(this.sprites[this.battleCard + 13][1], px + this.overlayOffsetX[this.battleCard],
+                                        py - this.overlayOffsetY[this.battleCard], 32 | 4);
                                 } else {
-                                    gc2.graphics.drawImage(gc2.sprites[gc2.battleCard + 13][2], px + gc2.overlayOffsetX[gc2.battleCard],
-                                        py - gc2.overlayOffsetY[gc2.battleCard], 32 | 4);
+                                    this.graphics.drawImage(this.sprites[this.battleCard + 13][2], px + this.overlayOffsetX[this.battleCard],
+                                        py - this.overlayOffsetY[this.battleCard], 32 | 4);
                                 }
-                                if (gc2.sceneTick > 40) {
-                                    gc2.graphics.setColor(6355192);
-                                    int clipY = gc2.panelY + 15 + 108;
+                                if (this.sceneTick > 40) {
+                                    this.graphics.setColor(6355192);
+                                    int clipY = this.panelY + 15 + 108;
                                     // Reveals the text left to right. panelFrame 0..10 gives 0..220
                                     // px, e.g. 5 gives 110.
-                                    gc2.graphics.setClip(10, clipY, gc2.cardTextWidth * gc2.panelFrame / 10, gc2.cardTextHeight);
-                                    gc2.drawWrappedText(gc2.enemyTaunts[(gc2.battleCard << 2) * 3 + gc2.tauntLine], gc2.scrollLine, 10, clipY, gc2.cardTextWidth, gc2.cardTextHeight);
+                                    this.graphics.setClip(10, clipY, this.cardTextWidth * this.panelFrame / 10, this.cardTextHeight);
+                                    this.drawWrappedText(this.enemyTaunts[(this.battleCard << 2) * 3 + this.tauntLine], this.scrollLine, 10, clipY, this.cardTextWidth, this.cardTextHeight);
                                     // Restores the full screen clip so later drawing is not cut to
                                     // the text box.
-                                    gc2.graphics.setClip(0, 0, 240, 320);
+                                    this.graphics.setClip(0, 0, 240, 320);
                                 }
                             }
                         }
                         return;
                     }
                     case 7: {
-                        GameCanvas gc2 = this;
                         // (320 - fontHeight - 36) >> 1 centers the message window. fontHeight 16
                         // gives 134.
-                        int textY = 320 - gc2.fontHeight - 19 - 17 >> 1;
-                        gc2.drawWindow(60, textY, 120, 38 + gc2.fontHeight);
-                        gc2.graphics.drawString(new StringBuffer().append(gc2.gameMessages[5]).append(gc2.currentSide).append(gc2.gameMessages[6]).toString(), 120, textY + 19, 17);
+                        int textY = 320 - this.fontHeight - 19 - 17 >> 1;
+                        this.drawWindow(60, textY, 120, 38 + this.fontHeight);
+                        this.graphics.drawString(new StringBuffer().append(this.gameMessages[5]).append(this.currentSide).append(this.gameMessages[6]).toString(), 120, textY + 19, 17);
                         return;
                     }
                     default:
@@ -7940,7 +7901,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             matchInProgress = 1;
             saveRoster();
             saveStats();
-            GameCanvas canvas = this;
             boolean createNew = false;
             try {
                 RecordStore store;
@@ -7955,21 +7915,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Must match the read order in loadGame. writeByte keeps only the low 8 bits of
                 // each short cell value.
                 for (int index = 0; index < 60; index++) {
-                    output.writeByte(canvas.cells[index][6]);
-                    output.writeByte(canvas.cells[index][4]);
+                    output.writeByte(this.cells[index][6]);
+                    output.writeByte(this.cells[index][4]);
                 }
                 for (int index = 0; index < 25; index++) {
-                    output.writeByte(canvas.aiPieces[index][2]);
-                    output.writeByte(canvas.aiPieces[index][3]);
-                    output.writeByte(canvas.aiPieces[index][6]);
-                    output.writeByte(canvas.aiPieces[index][5]);
-                    output.writeByte(canvas.playerPieces[index][2]);
-                    output.writeByte(canvas.playerPieces[index][3]);
-                    output.writeByte(canvas.playerPieces[index][6]);
+                    output.writeByte(this.aiPieces[index][2]);
+                    output.writeByte(this.aiPieces[index][3]);
+                    output.writeByte(this.aiPieces[index][6]);
+                    output.writeByte(this.aiPieces[index][5]);
+                    output.writeByte(this.playerPieces[index][2]);
+                    output.writeByte(this.playerPieces[index][3]);
+                    output.writeByte(this.playerPieces[index][6]);
                 }
-                output.writeByte(canvas.currentSide);
-                output.writeByte(canvas.previousSide);
-                output.writeShort(canvas.movesLeft);
+                output.writeByte(this.currentSide);
+                output.writeByte(this.previousSide);
+                output.writeShort(this.movesLeft);
                 if (createNew) {
                     store.addRecord(buf.toByteArray(), 0, buf.size());
                 } else {
