@@ -592,7 +592,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * indexes 0, 3 and 5 are read.
      */
     public GameCanvas() {
-        byte[][] anchorPoints = {new byte[]{49, 28}, new byte[]{94, 52}, new byte[]{91, 41}, new byte[]{4, 11}, new byte[]{16, 11}};
         this.rankDigits = new int[][]{new int[]{14, 10}, new int[]{9, 13}, new int[]{8, 11}, new int[]{6, 12}, new int[]{5, 12}, new int[]{4, 12}, new int[]{3, 12}, new int[]{2, 12}, new int[]{1, 12}, new int[]{0, 12}, new int[]{7, 15}};
         this.selectedFrame = 0;
         this.selectedStep = 0;
@@ -623,9 +622,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.slideOffset = 0;
         this.slideStep = 0;
         this.panelFrame = 0;
-        short[][] tilePositions = {new short[]{7, 1}, new short[]{50, 0}, new short[]{99, 0}, new short[]{1, 51}, new short[]{50, 56}, new short[]{100, 54}, new short[]{0, 92}, new short[]{51, 93}, new short[]{101, 96}};
-        short[][] tileShifts = {new short[]{-7, 0}, new short[]{-9, -21}, new short[]{-7, -26}, new short[]{-9, -29}, new short[]{-10, -31}, new short[]{-8, -35}, new short[]{-8, -41}, new short[]{-4, -44}, new short[]{-4, -45}};
-        short[][] tileSizes = {new short[]{27, 26}, new short[]{45, 48}, new short[]{52, 49}, new short[]{47, 41}, new short[]{46, 30}, new short[]{49, 33}, new short[]{48, 33}, new short[]{45, 32}, new short[]{44, 28}};
         this.resultIconSizes = new byte[][]{new byte[]{77, 62}, new byte[]{73, 57}, new byte[]{79, 57}};
         this.battleCard = (byte) -1;
         this.tauntLine = (byte) 1;
@@ -701,7 +697,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 "\u5546\u5e97", "\u66f4\u591a\u6e38\u620f", "\u89c6\u9891\u4e0b\u8f7d"};
         this.defaultPhone = "106000000";
         this.contactCode = "J PRODUCT_ID_PLACEHOLDER";
-        byte[] pickValues = {3, 68, 23, 14, 5};
         updateDate();
         loadSettings();
         // Set after loadSettings, so any phase it leaves behind is replaced. Construction always
@@ -5383,7 +5378,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 1: pieces = playerPieces; break;
       case 2: pieces = rivalPieces; break;
     }
-    int direction = 0, destTable = 0;
     for (int index = 0; index < 25; ++index) {
       byte[] piece;
       if ((piece = pieces[index])[0x2] != 0) continue;
@@ -5656,7 +5650,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           entrants[i][0x5] = 0x1;
         else entrants[i][0x5] = (byte) i;
       }
-      byte[] arrayOfByte = entrants[i];
       int strength = 0x0;
       // Strength per entry grows with the level in profile[0]; levels other than 0 to 2 leave every
       // strength at 0.
@@ -5698,7 +5691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           break;
       }
-      arrayOfByte[0x3] = (byte) strength;
+      entrants[i][0x3] = (byte) strength;
     }
     shufflePairings();
     setupCurrentMatch();
@@ -5724,10 +5717,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private final void playRound(byte result) {
     // Pair 0 is skipped once its second entry is already out.
     if (entrants[pairings[0x0][0x1]][0x2] != 0x2) {
-      byte[] arrayOfByte;
-      ++(arrayOfByte = entrants[pairings[0x0][0x0]])[result];
+      ++entrants[pairings[0x0][0x0]][result];
       entrants[pairings[0x0][0x0]][0x2] = result;
-      ++(arrayOfByte = entrants[pairings[0x0][0x1]])[result == 0x1 ? 0x0 : 0x1];
+      ++entrants[pairings[0x0][0x1]][result == 0x1 ? 0x0 : 0x1];
       entrants[pairings[0x0][0x1]][0x2] = (byte)(result == 0x1 ? 0x0 : 0x1);
       if (result == 0x1) {
         if (entrants[pairings[0x0][0x1]][0x4] == 0x0) {
@@ -5760,10 +5752,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * entry out of all later pairings.
    */
   private final void firstOfPairWins(int i) {
-    byte[] arrayOfByte;
-    ++(arrayOfByte = entrants[pairings[i][0x0]])[0x1];
+    ++entrants[pairings[i][0x0]][0x1];
     entrants[pairings[i][0x0]][0x2] = 0x1;
-    ++(arrayOfByte = entrants[pairings[i][0x1]])[0x0];
+    ++entrants[pairings[i][0x1]][0x0];
     entrants[pairings[i][0x1]][0x2] = 0x0;
     if (entrants[pairings[i][0x1]][0x4] == 0x0) {
       entrants[pairings[i][0x1]][0x4] = 0x1;
@@ -5771,10 +5762,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private final void secondOfPairWins(int i) {
-    byte[] arrayOfByte;
-    ++(arrayOfByte = entrants[pairings[i][0x1]])[0x1];
+    ++entrants[pairings[i][0x1]][0x1];
     entrants[pairings[i][0x1]][0x2] = 0x1;
-    ++(arrayOfByte = entrants[pairings[i][0x0]])[0x0];
+    ++entrants[pairings[i][0x0]][0x0];
     entrants[pairings[i][0x0]][0x2] = 0x0;
     if (entrants[pairings[i][0x0]][0x4] == 0x0) {
       entrants[pairings[i][0x0]][0x4] = 0x1;
@@ -6028,8 +6018,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ===================== draw panel with icon =====================
     private final void drawPanelIcon(byte icon) {
         drawWindow(slidePanelX, panelY, slidePanelWidth, slidePanelHeight);
-        int zeroX = 0;
-        int zeroY = 0;
         int drawX = slidePanelX + 20;
         int drawY = panelY + 5;
         graphics.drawImage(sprites[8][icon], drawX, drawY, 16 | 4);
@@ -6081,7 +6069,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (battleAnimMode == 1 || showCard != 0) {
-            int spare = 0;
             byte rank;
             if (this.currentSide != 0) {
                 rank = playerPieces[cells[fromCell][4]][1];
@@ -6115,7 +6102,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 slideOffset = 101;
                 this.slideStep = 10;
                 this.panelFrame = 0;
-                Object marker = null;
                 // The index is battleCard * 12 + tauntLine, e.g. 2 and 5 give 29.
                 // tauntLine must stay below 12, which holds for tauntGroup up to 3.
                 String taunt = this.enemyTaunts[(this.battleCard << 2) * 3 + this.tauntLine];
@@ -6312,9 +6298,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.pathSteps[i][1] != -1) {
                 byte cell = this.pathSteps[i][0];
                 byte direction = this.pathSteps[i][1];
-                byte cellIdx = (byte) cell;
-                short tx = this.cells[cellIdx][0];
-                short ty = this.cells[cellIdx][1];
+                short tx = this.cells[cell][0];
+                short ty = this.cells[cell][1];
                 switch (direction) {
                     case 0:
                         this.paintImg(this.sprites[6][13], tx, ty, 0, 0, 11, 16, 2, 12);
@@ -6367,8 +6352,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawPanelIcon((byte) 2);
                         return;
                     case 6: {
-                        int zeroX = 0;
-                        int zeroY = 0;
                         int step = (this.sceneTick - 30 & 1) == 0 ? 1 : 3;
                         this.drawWindow(this.slidePanelX, this.panelY, this.slidePanelWidth, this.slidePanelHeight);
                         this.graphics.drawImage(this.sprites[25][0], 0, this.panelY + 10, 16 | 4);
@@ -6376,7 +6359,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // sits at x 336. Both start off the 240 px screen.
                         int shiftX = 5 - this.slideOffset;
                         int groupY = this.panelTargetY + 10 + 3;
-                        int spare = 0;
                         int frame;
                         // Below tick 15 the frame toggles 0/1 every two frames. Up to 35 it
                         // alternates 0/2 every frame, then it holds 0.
