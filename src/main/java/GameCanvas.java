@@ -13,7 +13,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -595,7 +594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.rankDigits = new int[][]{new int[]{14, 10}, new int[]{9, 13}, new int[]{8, 11}, new int[]{6, 12}, new int[]{5, 12}, new int[]{4, 12}, new int[]{3, 12}, new int[]{2, 12}, new int[]{1, 12}, new int[]{0, 12}, new int[]{7, 15}};
         this.selectedFrame = 0;
         this.selectedStep = 0;
-        this.clashCell = (byte) 0;
+        this.clashCell = 0;
         this.clashShowing = false;
         this.playerOrder = new byte[]{1, 0, 2, 3, 4, 5, 6, 7};
         this.layoutBuffer = new byte[30];
@@ -623,8 +622,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.slideStep = 0;
         this.panelFrame = 0;
         this.resultIconSizes = new byte[][]{new byte[]{77, 62}, new byte[]{73, 57}, new byte[]{79, 57}};
-        this.battleCard = (byte) -1;
-        this.tauntLine = (byte) 1;
+        this.battleCard = -1;
+        this.tauntLine = 1;
         this.scoreDelta = 0;
         this.expGained = 0;
         this.clashResult = 0;
@@ -634,7 +633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.dialogWidth = (short) ((this.layoutMessages[0].length() * this.glyphWidth) + 40 + 15);
         // Two text lines plus 30 pixels of padding, so fontHeight 12 gives 54.
         this.dialogHeight = (short) ((2 * this.fontHeight) + 30);
-        this.savedHistoryDepth = (byte) 0;
+        this.savedHistoryDepth = 0;
         this.layoutConfirmWidth = (short) ((this.layoutMessages[3].length() * this.glyphWidth) + 40);
         // formationNames[0] is three characters long, so with glyphWidth 12 this is 3*12 + 38 + 60
         // = 134.
@@ -642,15 +641,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.boxHeight = (short) (this.fontHeight + 20);
         this.messageTicks = 0;
         this.saveConfirmWidth = (short) ((this.layoutMessages[5].length() * this.glyphWidth) + 40);
-        this.introLeftTarget = (short) 70;
-        this.introRightTarget = (short) 169;
-        this.introLeftX = (short) 0;
-        this.introRightX = (short) 0;
+        this.introLeftTarget = 70;
+        this.introRightTarget = 169;
+        this.introLeftX = 0;
+        this.introRightX = 0;
         this.startSpritePositions = new short[3][2];
         // Starting positions, copied into startSpritePositions element by element on entering phase 33.
         this.startSpriteOrigins = new short[][]{new short[]{70, 320}, new short[]{0, 453}, new short[]{137, 526}};
         this.offsets = new short[][]{new short[]{41, 3}, new short[]{15, 35}, new short[]{90, 35}};
-        this.battleIntroTick = (byte) 0;
+        this.battleIntroTick = 0;
         this.sparkles = new short[15][4];
         this.shakeX = 0;
         this.shakeY = 0;
@@ -671,7 +670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.easyAiChances = new byte[]{50, 50, 10, 20, 40};
         this.normalAiChances = new byte[]{60, 70, 5, 30, 50};
         this.hardAiChances = new byte[]{100, 100, 0, 40, 100};
-        this.candidateCount = (byte) 0;
+        this.candidateCount = 0;
         // Fixed capacity: a candidate list longer than 500 entries throws.
         this.candidateMoves = new byte[500][2];
         this.campCells = new byte[]{11, 13, 17, 21, 23, 36, 38, 42, 46, 48};
@@ -680,9 +679,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The node, closed and move tables hold 1000 entries each, and a search that needs more
         // throws.
         this.nodes = new short[1000][7];
-        this.openCount = (short) 0;
+        this.openCount = 0;
         this.closedList = new short[1000][7];
-        this.closedCount = (short) 0;
+        this.closedCount = 0;
         this.moveCoords = new short[1000][2];
         this.pathFound = false;
         this.message = "\u672c\u6e38\u620f4\u5143\u7ec8\u8eab\u5f00\u542f\uff0c\u5728\u6b64\u4e4b\u524d\uff0c\u60a8\u53ef\u4ee5\u514d\u8d39\u8bd5\u73a9\u4e00\u6b21\u3002";
@@ -723,7 +722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
             case 7:
                 this.scrollLine = 0;
-                this.subState = (byte) 0;
+                this.subState = 0;
                 loadImageSet(3);
                 loadImageSet(4);
                 break;
@@ -735,13 +734,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadImageSet(11);
                 loadImageSet(3);
                 loadImageSet(4);
-                this.gridCursor = (byte) 0;
+                this.gridCursor = 0;
                 clearChosenCharacters();
                 return;
             case 11:
                 this.menuIndex = 0;
-                this.subState = (byte) 0;
-                this.matchInProgress = (byte) 1;
+                this.subState = 0;
+                this.matchInProgress = 1;
                 unloadImageSet(9);
                 // The previous sides' sheets are released first, because loadCharacterFrames only adds
                 // frames for the sides now in chosenCharacters.
@@ -762,11 +761,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 16:
             case 22:
                 this.menuIndex = 0;
-                this.menuTop = (byte) 0;
-                this.subState = (byte) 0;
+                this.menuTop = 0;
+                this.subState = 0;
                 return;
             case 17:
-                this.subState = (byte) 0;
+                this.subState = 0;
                 loadImageSet(3);
                 loadImageSet(4);
                 loadImageSet(7);
@@ -777,8 +776,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 20:
                 this.menuIndex = 0;
-                this.menuTop = (byte) 0;
-                this.subState = (byte) 0;
+                this.menuTop = 0;
+                this.subState = 0;
                 loadImageSet(7);
                 loadImageSet(11);
                 loadImageSet(12);
@@ -799,7 +798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadImageSet(11);
                 return;
             case 33:
-                this.battleIntroTick = (byte) 0;
+                this.battleIntroTick = 0;
                 for (int i = 0; i < 3; i++) {
                     for (int i2 = 0; i2 < 2; i2++) {
                         // Copies values rather than the row reference, so later moves in
@@ -863,7 +862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 reloadMenu();
                 break;
             case 10:
-                this.gridCursor = (byte) 0;
+                this.gridCursor = 0;
                 // Re-seeds the selection from firstSide and secondSide, so the screen restarts from the
                 // sides last confirmed.
                 this.currentSide = this.firstSide;
@@ -872,11 +871,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 11:
             case 22:
-                this.subState = (byte) 0;
-                this.matchInProgress = (byte) 1;
+                this.subState = 0;
+                this.matchInProgress = 1;
                 return;
             case 17:
-                this.matchInProgress = (byte) 0;
+                this.matchInProgress = 0;
                 return;
             default:
                 break;
@@ -962,7 +961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.graphics.drawImage(this.sprites[0][6], 37, 32, 20);
                     // On even frames this image is raised by titleSpeed, so a nonzero
                     // titleSpeed makes it shake.
-                    this.graphics.drawImage(this.sprites[0][7], 101, this.titleY - ((this.frameCounter & 1L) == 0L ? this.titleSpeed : (byte) 0), 20);
+                    this.graphics.drawImage(this.sprites[0][7], 101, this.titleY - ((this.frameCounter & 1L) == 0L ? this.titleSpeed : 0), 20);
                     if (this.titleSpeed == 0) {
                         if (this.titleDelay != 0) {
                             this.playMusic(5, 1);
@@ -5219,7 +5218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.player.realize();
             this.player.prefetch();
          }
-         this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+         this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
          this.volumeControl.setLevel(this.volume);
          // setLoopCount throws while the player is already started, so it is guarded on its own
          // and start still runs.
@@ -5844,13 +5843,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (entrants[i][0x2] == 0x2 && entrants[candidate][0x2] == 0x2) {
         if (entrants[candidate][0x6] != 0x1) {
           entrants[candidate][0x6] = 0x1;
-          return (byte) candidate;
+          return candidate;
         }
       } else {
         if (entrants[i][0x1] == entrants[candidate][0x1] && entrants[i][0x0] == entrants[candidate][0x0]) {
           if (entrants[candidate][0x6] != 0x1) {
             entrants[candidate][0x6] = 0x1;
-            return (byte) candidate;
+            return candidate;
           }
         }
       }
@@ -5860,13 +5859,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           outCount == 5) { if (candidate != i && entrants[i][0x4] == 0x0) {
           if (entrants[candidate][0x2] == 0x2 && entrants[candidate][0x6] != 0x1) {
             entrants[candidate][0x6] = 0x1;
-            return (byte) candidate;
+            return candidate;
           }
         }
       } else if (outCount == 6 && candidate != i && entrants[candidate][0x2] != 0x2 &&
           entrants[candidate][0x6] != 0x1) {
         entrants[candidate][0x6] = 0x1;
-        return (byte) candidate;
+        return candidate;
       }
     }
     for (candidate = 0x0; candidate < 8; ++candidate) {
@@ -5875,13 +5874,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (entrants[i][0x2] != 0x2 && entrants[candidate][0x2] != 0x2 &&
           entrants[candidate][0x6] != 0x1) {
         entrants[candidate][0x6] = 0x1;
-        return (byte) candidate;
+        return candidate;
       }
     }
     for (candidate = 0x0; candidate < 8; ++candidate) {
       if (entrants[candidate][0x6] == 0x0) {
         entrants[candidate][0x6] = 0x1;
-        return (byte) candidate;
+        return candidate;
       }
     }
     return 0x0;
@@ -6670,9 +6669,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // only in straight lines.
         if (this.cells[from][2] == 1 && this.cells[to][2] == 1) {
             if (pieces[piece][1] == 3) {
-                if (findPath((short) from, (short) to, (short) 5, (short) 5)) {
-                    short target = (short) to;
-                    short start = (short) from;
+                if (findPath(from, to, (short) 5, (short) 5)) {
+                    short target = to;
+                    short start = from;
                     clearMoveQueue();
                     // moveCoords[0][0] counts the points stored from index 1. The first point is
                     // the last node in closedList.
@@ -6710,7 +6709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // just before it, so steps are queued from the target end back
                                 // toward the start.
                                 if (steps == 0) {
-                                    connectCells((short) cell, target);
+                                    connectCells(cell, target);
                                 } else {
                                     addMove(prevCell, previous, (byte) -1);
                                 }
@@ -8049,8 +8048,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for(int i=0;i<campCells.length;++i)
         {
             campIndex=campCells[i];
-            if(cells[campIndex][4]==-1&&tryMove((byte)fromCell,(byte)campIndex))
-                return resolveMove((byte)fromCell,(byte)campIndex);
+            if(cells[campIndex][4]==-1&&tryMove((byte)fromCell,campIndex))
+                return resolveMove((byte)fromCell,campIndex);
         }
         return -1;
     }
