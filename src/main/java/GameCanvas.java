@@ -1144,13 +1144,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.drawWindow(x, y, this.dialogWidth, this.dialogHeight);
                 this.graphics.drawImage(this.sprites[4][9], x + 10 + 4, y + 10 + 4 + (this.fontHeight - 6 >> 1) + this.menuIndex * (this.fontHeight + 1), 20);
                 // Two rows, fontHeight + 2 apart, starting here straddle the screen middle at 160.
-                int top = 160 - this.fontHeight - 2;
+                int top = 160 - this.lineHeight;
                 for (int i = 0; i < 2; i++) {
                     this.graphics.setColor(0x4090c8);
                     if (this.menuIndex == i) {
                         this.graphics.setColor(0x60f8f8);
                     }
-                    this.graphics.drawString(this.layoutMessages[i], 130, top + i * (this.fontHeight + 2), 17);
+                    this.graphics.drawString(this.layoutMessages[i], 130, top + i * this.lineHeight, 17);
                 }
                 this.paintBGBottom(11);
                 return;
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 // The text area is two lines high, (fontHeight + 2) * 2.
-                this.drawWrappedText(this.gameMessages[7 + this.messageId], 0, 49, y + 19, 156, this.fontHeight + 2 << 1);
+                this.drawWrappedText(this.gameMessages[7 + this.messageId], 0, 49, y + 19, 156, this.lineHeight << 1);
                 return;
             }
 
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 case 56:
                                                     // menuIndex wraps over 0 to 7, the eight entries of
                                                     // mainMenuItems.
-                                                    if (++menuIndex > 7) {
+                                                    if (++menuIndex > mainMenuItems.length - 1) {
                                                         menuIndex = 0;
                                                     }
                                                     break;
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 case -1:
                                                 case 50:
                                                     if (--menuIndex < 0) {
-                                                        menuIndex = 7;
+                                                        menuIndex = mainMenuItems.length - 1;
                                                     }
                                                     break;
                                                 default:
@@ -5237,8 +5237,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // references make playMusic build a new player.
          if (this.player != null) {
             try {
-               // 400 is Player.STARTED, so only a running player is stopped.
-               if (this.player.getState() == 400) {
+               // Only a running player is stopped.
+               if (this.player.getState() == Player.STARTED) {
                   try {
                      this.player.stop();
                   } catch (Exception exception) {}
@@ -7269,11 +7269,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawWindow((240 - saveConfirmWidth) >> 1, (320 - dialogHeight) >> 1, saveConfirmWidth, dialogHeight);
         // The two rows are fontHeight+2 apart, so the second row starts at the screen centre 160.
         // With fontHeight 16 the rows sit at y 142 and 160.
-        int y = 160 - fontHeight - 2;
+        int y = 160 - lineHeight;
         graphics.setColor(4231368);
         for (int row = 0; row < 2; row++) {
             // Anchor 17 is HCENTER|TOP, so each row is centred on x 120.
-            graphics.drawString(layoutMessages[row + 4], 120, y + row * (fontHeight + 2), 17);
+            graphics.drawString(layoutMessages[row + 4], 120, y + row * lineHeight, 17);
         }
         paintBGBottom(14);
     }
