@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private byte gameState = 0;
     /**
-     * 0 is the campaign with profile and levels, 1 is side 1 against the computer (side 0), and 2
+     * 0 is the campaign with profile and entrants, 1 is side 1 against the computer (side 0), and 2
      * is side 1 against side 2 on one device. Saving a match is only allowed in 0, and undo is
      * refused in 2.
      */
@@ -586,7 +586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private short[] bgPixels;
 
     /**
-     * Field initializers, including fontHeight and glyphWidth, run before this body, so the resultIconSizes
+     * Field initializers, including fontHeight and glyphWidth, run before this body, so the sizes
      * computed here can already use them. layoutMessages must hold at least six entries, because
      * indexes 0, 3 and 5 are read.
      */
@@ -6415,7 +6415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int px = this.portraitX + 20 + 2;
                                 int py = this.panelTargetY + 108 + 10 - 1;
                                 this.graphics.drawImage(this.sprites[this.battleCard + 13][0], px, py, 32 | 4);
-                                // tauntLine 0..2 (rightCell 0) shows frame 1 of the set.
+                                // tauntLine 0..2 (tauntGroup 0) shows frame 1 of the set.
                                 // Anything higher shows frame 2.
                                 if (this.tauntLine < 3) {
                                     // The x offset comes from overlayOffsetX and the y offset from overlayOffsetY.
@@ -6493,7 +6493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * This alternates between saving historyDepth and restoring it, and savedHistoryDepth 0 means nothing is
-     * saved. An historyDepth of 0 therefore cannot be saved, and the next call saves again. Restoring
+     * saved. A historyDepth of 0 therefore cannot be saved, and the next call saves again. Restoring
      * does not clear savedHistoryDepth, so once a nonzero value is saved, every later call restores.
      */
     private void enterBoardScreen() {
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Writes levels (8 rows of 7 bytes), pairings (4 rows of 2 bytes) and matchInProgress,
+     * Writes entrants (8 rows of 7 bytes), pairings (4 rows of 2 bytes) and matchInProgress,
      * which is 65 bytes in all.
      */
     private final void saveRoster() {
